@@ -1,0 +1,51 @@
+package it.dalneren.lineapp.Fragments
+
+import android.view.View
+import android.widget.TextView
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import it.dalneren.lineapp.R
+import kotlin.jvm.internal.Ref
+
+/**
+ * Opens the share bottom sheet. testo is read through its Ref only when the text option is
+ * clicked, so the share uses the value current at that moment.
+ */
+class SharePopupClickListener(
+    val fragment: Fragment_dettaglio_spot_mostra_immagine_gallery,
+    val testo: Ref.ObjectRef<String>
+
+) : View.OnClickListener {
+
+    override fun onClick(view: View?) {
+
+        // Held in a Ref so all three option listeners dismiss this same dialog instance.
+        val dialogBottom = Ref.ObjectRef<BottomSheetDialog>()
+        dialogBottom.element = BottomSheetDialog(
+            fragment.context_2, R.style.CustomBottomSheetDialogTheme
+        )
+        val popupView = fragment.layoutInflater.inflate(
+            R.layout.fragment_popup_condividi,
+            null
+        )
+
+        val buttonCondividiTesto =
+            popupView.findViewById<TextView>(R.id.text_view_condividi_immagine)
+        val buttonCondividiImmagine = popupView.findViewById<TextView>(R.id.text_view_condividi_post)
+        val buttonAnnullaPopojp= popupView.findViewById<TextView>(R.id.text_view_annulla_popup_condividi)
+
+
+        // The view with id text_view_condividi_post shares the text, and
+        // text_view_condividi_immagine shares the image.
+        buttonCondividiImmagine.setOnClickListener { v -> ShareTextClickListener(this,dialogBottom).onClick(v) }
+        buttonCondividiTesto.setOnClickListener {v -> ShareImageClickListener(this,dialogBottom).onClick(v)  }
+        buttonAnnullaPopojp.setOnClickListener { v -> CancelShareClickListener(dialogBottom).onClick(v)  }
+
+        // Content is set before show() so the sheet opens with the options already in place.
+        dialogBottom.element.setContentView(popupView)
+        dialogBottom.element.show()
+    }
+
+
+
+
+}

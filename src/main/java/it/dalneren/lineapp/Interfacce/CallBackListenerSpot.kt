@@ -1,0 +1,8 @@
+package it.dalneren.lineapp.Interfacce
+
+/**
+ * No arguments are passed, and the method is spelled onDataRecived.
+ */
+interface CallBackListenerSpot {
+    fun onDataRecived()
+}
