@@ -260,7 +260,7 @@ class LoginActivity : AppCompatActivity() {
         ws.addParam("email", AppPreferences.email)
 
         var client = OkHttpClient()
-        val formBody: RequestBody = ws.getBody().toRequestBody()
+        val formBody: RequestBody = ws.body.toRequestBody()
 
         val request = Request.Builder()
             .method("POST", formBody)
@@ -293,7 +293,7 @@ class LoginActivity : AppCompatActivity() {
 
 
         var client = OkHttpClient()
-        val formBody: RequestBody = ws.getBody().toRequestBody()
+        val formBody: RequestBody = ws.body.toRequestBody()
 
         val request = Request.Builder()
             .method("POST", formBody)
@@ -365,7 +365,7 @@ class LoginActivity : AppCompatActivity() {
             ws.addParam("token", AppPreferences.token)
 
             var client = OkHttpClient()
-            val formBody: RequestBody = ws.getBody().toRequestBody()
+            val formBody: RequestBody = ws.body.toRequestBody()
 
             val request = Request.Builder()
                 .method("POST", formBody)

@@ -97,8 +97,8 @@ class SplashScreenActivity : AppCompatActivity() {
         query.addParam("email",AppPreferences.email)
         //Eseguo la query
         val client = OkHttpClient()
-        val requestBody = query.getBody().toRequestBody()
-        val request = Request.Builder().method("POST", requestBody).url(query.getUrlCompleto()).build()
+        val requestBody = query.body.toRequestBody()
+        val request = Request.Builder().method("POST", requestBody).url(query.urlCompleto).build()
 
         // OkHttp runs these callbacks on a background thread, not the main looper.
         client.newCall(request).enqueue(object : Callback {
@@ -133,8 +133,8 @@ class SplashScreenActivity : AppCompatActivity() {
         query.addParam("token",AppPreferences.token)
         //Eseguo la query
         val client = OkHttpClient()
-        val requestBody = query.getBody().toRequestBody()
-        val request = Request.Builder().method("POST", requestBody).url(query.getUrlCompleto()).build()
+        val requestBody = query.body.toRequestBody()
+        val request = Request.Builder().method("POST", requestBody).url(query.urlCompleto).build()
         client.newCall(request).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
                 val body = response.body?.string()
@@ -209,8 +209,8 @@ class SplashScreenActivity : AppCompatActivity() {
         query.addParam("token",AppPreferences.token)
         //Eseguo la query
         val client = OkHttpClient()
-        val requestBody = query.getBody().toRequestBody()
-        val request = Request.Builder().method("POST", requestBody).url(query.getUrlCompleto()).build()
+        val requestBody = query.body.toRequestBody()
+        val request = Request.Builder().method("POST", requestBody).url(query.urlCompleto).build()
         client.newCall(request).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
                 val body = response.body?.string()

@@ -8,7 +8,7 @@ import it.dalneren.lineapp.Model.Bacheca
 interface BachecaClickListener {
     fun apriImmagine(bacheca: Bacheca)
     fun apriCommenti(bacheca: Bacheca)
-    fun apriProfilo(idUtente:String,idScuola:String)
+    fun apriProfilo(idUtente:String?,idScuola:String?)
     fun apriPopup(bacheca: Bacheca)
     fun apriLike(bacheca: Bacheca)
     fun apriLink(link:String)

@@ -6,5 +6,5 @@ import it.dalneren.lineapp.Model.Segnalazione
  * Hands a Segnalazione to the listener through onDataReceived.
  */
 interface CallBackListenerAddSegnalazione {
-    fun onDataReceived(segnalazione: Segnalazione)
+    fun onDataReceived(segnalazione: Segnalazione?)
 }

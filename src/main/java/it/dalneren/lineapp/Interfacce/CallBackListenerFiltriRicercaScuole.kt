@@ -3,8 +3,8 @@ package it.dalneren.lineapp.Interfacce
 import it.dalneren.lineapp.Model.FiltriRicercaScuole
 
 /**
- * filtri is nullable, so implementers must handle a null value.
+ * Implementers receive the filters chosen.
  */
 interface CallBackListenerFiltriRicercaScuole {
-    fun onDataReceived(filtri: FiltriRicercaScuole?)
+    fun onDataReceived(filtri: FiltriRicercaScuole)
 }

@@ -3,8 +3,8 @@ package it.dalneren.lineapp.Interfacce
 import it.dalneren.lineapp.Model.FiltriRicerca
 
 /**
- * filtri is nullable, so implementers must handle a null value.
+ * Implementers receive the filters chosen.
  */
 interface CallbackListenerFiltriRicerca {
-    fun onDataReceived(filtri: FiltriRicerca?)
+    fun onDataReceived(filtri: FiltriRicerca)
 }

@@ -8,7 +8,7 @@ import it.dalneren.lineapp.Model.News
 interface CommunityClickListener {
     fun apriImmagine(news: News, tipo: Int)
     fun apriCommenti(news: News, tipo: Int)
-    fun apriProfilo(idUtente:String,idScuola:String)
+    fun apriProfilo(idUtente:String?,idScuola:String?)
     fun apriLike(news: News, tipo: Int)
     fun cancella(news: News)
     fun apriSpot(id:String)

@@ -6,5 +6,5 @@ import it.dalneren.lineapp.Model.Bacheca
  * Implementers receive a Bacheca through onDataReceived.
  */
 interface CallBackListenerAddPost {
-    fun onDataReceived(bacheca: Bacheca)
+    fun onDataReceived(bacheca: Bacheca?)
 }

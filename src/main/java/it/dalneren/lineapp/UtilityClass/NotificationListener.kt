@@ -47,6 +47,7 @@ class NotificationListener : FirebaseMessagingService() {
      */
     override fun onCreate() {
         super.onCreate()
+        AppPreferences.init(this)
         broadcaster = LocalBroadcastManager.getInstance(this)
     }
 

@@ -11,8 +11,8 @@ class QueryUrl(var url: TipoUrl) {
     /**
      * Values go in raw, so each must already be valid JSON. No params gives "{}".
      */
-    private fun costruisciBody(): String? {
-        var ris: String? = "{"
+    private fun costruisciBody(): String {
+        var ris = "{"
         var i = 0
         for (params in params.entries) {
             ris += " \"" + params.key + "\" : " + params.value
@@ -23,7 +23,8 @@ class QueryUrl(var url: TipoUrl) {
         return ris
     }
 
-    fun addParam(paramName: String, paramValue: String, quote: Boolean = true, square: Boolean = false) {
+    fun addParam(paramName: String, paramValue: String, stringaVuota: Boolean = true, square: Boolean = false) {
+        val quote = stringaVuota
         var paramValue = paramValue
         if (quote) paramValue = escapeJsonString(paramValue)
         // escapeJsonString passes newlines through unchanged, so the platform line separator
@@ -58,19 +59,20 @@ class QueryUrl(var url: TipoUrl) {
         return sb.toString()
     }
 
-    val body: String?
+    val body: String
         get() = costruisciBody()
 
-    val urlCompleto: String?
+    val urlCompleto: String
         get() {
 
             val url = Url(this.url)
 
-            // The host depends on ambiente, and this class never changes it from PRODUZIONE.
+            // The host depends on ambiente, and this class never changes it from PRODUZIONE. The
+            // "lineapp.server" system property, when set, points PRODUZIONE at another server.
             return when {
-                ambiente == Ambiente.PRODUZIONE -> "https://ws.backend.example/rel2/" + url.url_2
-                ambiente == Ambiente.PREPRODUZIONE -> "https://wstest.backend.example/" + url.url_2
-                else -> "https://dev.backend.example/" + url.url_2
+                ambiente == Ambiente.PRODUZIONE -> System.getProperty("lineapp.server", "https://ws.backend.example/rel2/") + url.getUrl_2()
+                ambiente == Ambiente.PREPRODUZIONE -> "https://wstest.backend.example/" + url.getUrl_2()
+                else -> "https://dev.backend.example/" + url.getUrl_2()
             }
         }
 }

@@ -6,7 +6,7 @@ object TempoPubblicazione {
 
     var TAG = "TEMPO_PUBBLICAZIONE"
 
-    fun calcola(dataTempo: String): EsitoCalcolo? {
+    fun calcola(dataTempo: String): EsitoCalcolo {
 
         val format = java.text.SimpleDateFormat("yyyy-M-dd H:mm:ss")
         // Now is formatted and parsed again so both dates have whole-second precision in the same

@@ -1,0 +1,158 @@
+package it.dalneren.lineapp
+
+import android.content.Intent
+import android.os.Bundle
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import com.facebook.AccessToken
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.messaging.RemoteMessage
+import it.dalneren.lineapp.UtilityClass.AppPreferences
+import it.dalneren.lineapp.UtilityClass.NotificationListener
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
+import stubs.server.Archivio
+
+/** Start-up and sign-in: splash, login, password reset, registration with consent, Facebook, pushes. */
+@RunWith(RobolectricTestRunner::class)
+class AvvioTest : Prova() {
+
+    private fun login(): LoginActivity = apri(LoginActivity::class.java).get()
+
+    private fun scrivi(login: LoginActivity, email: String, password: String) {
+        login.findViewById<EditText>(R.id.edit_text_username_login).setText(email)
+        login.findViewById<EditText>(R.id.edit_text_password_login).setText(password)
+    }
+
+    @Test
+    fun senzaUtenteSalvatoLoSplashApreIlLogin() {
+        val splash = apri(SplashScreenActivity::class.java).get()
+        avviata(splash, LoginActivity::class.java)
+    }
+
+    @Test
+    fun conUtenteSalvatoLoSplashPassaPerProfiloEConfigurazioneFinoAllaMain() {
+        AppPreferences.uid = MARCO_UID
+        val splash = apri(SplashScreenActivity::class.java).get()
+        avviata(splash, MainActivity::class.java)
+        assertEquals(listOf("getutenteprofilo", "getutenteconfig"), server.azioniRicevute)
+        assertEquals("Marco Rossi", AppPreferences.nome_utente)
+    }
+
+    @Test
+    fun unaVersioneDelServerNonInferioreApreLaSchermataDiAggiornamento() {
+        server.archivio.tutti("configurazione")[0].addProperty("versione_app_android", "1.0")
+        AppPreferences.uid = MARCO_UID
+        val splash = apri(SplashScreenActivity::class.java).get()
+        avviata(splash, ActivityVersionCheck::class.java)
+    }
+
+    @Test
+    fun loginConEmailControllaICampiELaPassword() {
+        account(MARCO, PASSWORD)
+        val login = login()
+        val accedi = login.findViewById<Button>(R.id.button_login)
+        accedi.performClick()
+        assertEquals("Inserisci l'email", ShadowToast.getTextOfLatestToast())
+        scrivi(login, MARCO, "")
+        accedi.performClick()
+        assertEquals("Inserisci la password", ShadowToast.getTextOfLatestToast())
+        scrivi(login, MARCO, "sbagliata")
+        accedi.performClick()
+        aspetta("errore di autenticazione") { ShadowToast.getTextOfLatestToast() == "Username o password errati " }
+        assertTrue(ShadowToast.shownToastCount() >= 4)
+
+        scrivi(login, MARCO, PASSWORD)
+        accedi.performClick()
+        avviata(login, MainActivity::class.java)
+        assertEquals(MARCO_UID, AppPreferences.uid)
+        assertEquals(MARCO, AppPreferences.email)
+    }
+
+    @Test
+    fun recuperoPasswordChiedeLEmailPoiLaInvia() {
+        account(MARCO, PASSWORD)
+        val login = login()
+        val dimenticata = login.findViewById<android.view.View>(R.id.text_view_password_dimenticata_login)
+        dimenticata.performClick()
+        assertEquals("Inserisci l'email", ShadowToast.getTextOfLatestToast())
+        scrivi(login, MARCO, "")
+        dimenticata.performClick()
+        aspetta("email inviata") { ShadowToast.getTextOfLatestToast() == "Email inviata correttamente" }
+    }
+
+    @Test
+    fun registrazioneCreaLAccountRegistraIlConsensoEArrivaAllaMain() {
+        val login = login()
+        login.findViewById<android.view.View>(R.id.text_view_registrati_login).performClick()
+        val privacy = apri(PrivacyActivity::class.java, avviata(login, PrivacyActivity::class.java)).get()
+        privacy.findViewById<EditText>(R.id.edit_text_email_privacy).setText("nuovo@lineapp.test")
+        privacy.findViewById<EditText>(R.id.edit_text_password_privacy).setText("segreta1")
+        privacy.findViewById<CheckBox>(R.id.check_box_privacy).isChecked = true
+        privacy.findViewById<Button>(R.id.button_accetta_privacy).performClick()
+        val splash = apri(SplashScreenActivity::class.java, avviata(privacy, SplashScreenActivity::class.java)).get()
+        avviata(splash, MainActivity::class.java)
+        val utente = server.archivio.trova("utenti", "email", "nuovo@lineapp.test")!!
+        assertEquals("1", Archivio.testo(utente, "privacy"))
+        assertEquals(FirebaseAuth.getInstance().currentUser!!.uid, Archivio.testo(utente, "uid"))
+    }
+
+    @Test
+    fun loginFacebookRegistraLUtentePoiChiedeIlConsenso() {
+        val login = login()
+        val token = AccessToken("token-facebook", "0000000000", "fb-1", null, null, null, null, null, null, null)
+        LoginActivity::class.java.getDeclaredMethod("handleFacebookAccessToken", AccessToken::class.java)
+            .apply { isAccessible = true }.invoke(login, token)
+        // a new Facebook user is registered (setutente), then asked for consent
+        val privacy = apri(PrivacyActivity::class.java, avviata(login, PrivacyActivity::class.java)).get()
+        assertEquals("token-facebook", AppPreferences.token)
+        privacy.findViewById<CheckBox>(R.id.check_box_privacy).isChecked = true
+        privacy.findViewById<Button>(R.id.button_accetta_privacy).performClick()
+        val splash = apri(SplashScreenActivity::class.java, avviata(privacy, SplashScreenActivity::class.java)).get()
+        avviata(splash, MainActivity::class.java)
+        assertEquals(listOf("getutenteprofilo", "setutente", "getutenteprofilo", "setutenteprofilogdpr"),
+            server.azioniRicevute.take(4))
+    }
+
+    @Test
+    fun autoLoginConUtenteSalvatoEAccessoAttivo() {
+        account(MARCO, PASSWORD)
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(MARCO, PASSWORD)
+        AppPreferences.uid = MARCO_UID
+        avviata(login(), MainActivity::class.java)
+    }
+
+    @Test
+    fun avvioDaNotificaContaLaNotificaEApreLeNews() {
+        AppPreferences.uid = MARCO_UID
+        MainActivity.count = 2
+        val intent = Intent(RuntimeEnvironment.getApplication(), SplashScreenActivity::class.java)
+            .putExtras(Bundle().apply { putString("tipo", "1") })
+        apri(SplashScreenActivity::class.java, intent)
+        assertTrue(SplashScreenActivity.entroDanotifica)
+        assertEquals(3, MainActivity.count)
+        assertEquals("3", AppPreferences.notifiche_non_lette)
+    }
+
+    @Test
+    fun unaPushConNotificaAumentaIlContatoreEIlTokenVieneSalvato() {
+        val main = apri(MainActivity::class.java).get()
+        val servizio = Robolectric.buildService(NotificationListener::class.java).create().get()
+        servizio.onMessageReceived(RemoteMessage(Bundle().apply { putString("gcm.n.e", "1"); putString("gcm.n.title", "Ciao") }))
+        servizio.onMessageReceived(RemoteMessage(Bundle().apply { putString("solo", "dati") }))
+        aspetta("badge delle news") { MainActivity.count == 1 }
+        val badge = main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.navigazione_main)
+            .getBadge(R.id.navigazione_news)!!
+        assertTrue(badge.isVisible)
+        assertEquals(1, badge.number)
+        servizio.onNewToken("nuovo-token")
+        assertEquals("nuovo-token", AppPreferences.token)
+    }
+}
