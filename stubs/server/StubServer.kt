@@ -39,6 +39,7 @@ class StubServer(cartellaDati: File = File("stubs/server/dati")) {
 
     init {
         registraRotteUtente(this)
+        registraRotteComuni(this)
         http.createContext("/") { scambio -> synchronized(archivio) { gestisci(scambio) } }
     }
 

@@ -18,6 +18,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
+import it.dalneren.lineapp.Fragments.Fragment_attivita
+import it.dalneren.lineapp.Fragments.Fragment_dashboard
+import it.dalneren.lineapp.Fragments.Fragment_news
+import it.dalneren.lineapp.Fragments.Fragment_profilo
+import it.dalneren.lineapp.Fragments.Fragment_spot
 import it.dalneren.lineapp.Interfacce.CallBackNotificheLette
 import it.dalneren.lineapp.Model.Dashboard
 import it.dalneren.lineapp.Model.FiltriRicerca
@@ -91,6 +96,11 @@ class MainActivity : AppCompatActivity(), CallBackNotificheLette {
     }
 
     private fun sezione(id: Int): DefinizioneFragment? = when (id) {
+        R.id.navigazione_dashboard -> DefinizioneFragment(Fragment_dashboard(), "DASHBOARD")
+        R.id.navigazione_spot -> DefinizioneFragment(Fragment_spot(), "SPOT")
+        R.id.navigazione_news -> DefinizioneFragment(Fragment_news(this), "NEWS")
+        R.id.navigazione_attivita -> DefinizioneFragment(Fragment_attivita(), "ATTIVITA")
+        R.id.navigazione_profilo -> DefinizioneFragment(Fragment_profilo(), "PROFILO")
         else -> null
     }
 

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import com.google.firebase.auth.FirebaseAuth
+import com.squareup.picasso.PicassoProvider
 import it.dalneren.lineapp.UtilityClass.AppPreferences
 import org.junit.After
 import org.junit.Before
@@ -29,6 +30,8 @@ abstract class Prova {
     @Before
     fun avvia() {
         server = StubServer().start()
+        // Robolectric starts no content provider by itself; the app's images go through Picasso.get()
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
         FirebaseAuth.getInstance().signOut()
         AppPreferences.init(RuntimeEnvironment.getApplication())
         MainActivity.count = 0

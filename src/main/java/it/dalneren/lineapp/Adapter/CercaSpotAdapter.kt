@@ -17,7 +17,7 @@ import it.dalneren.lineapp.UtilityClass.CircleTransform
 /**
  * Binds spot search rows; a tap passes the row's Spot to onClick.
  */
-class CercaSpotAdapter(var listaSpot: MutableList<Spot>, val onClick: (Spot) -> Unit) : RecyclerView.Adapter<CustomViewHolder>() {
+class CercaSpotAdapter(var listaSpot: List<Spot>, val onClick: (Spot) -> Unit) : RecyclerView.Adapter<CustomViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CustomViewHolder {
         val cercaView = LayoutInflater.from(parent.context).inflate(R.layout.riga_cerca_fragment, parent, false)
         return CustomViewHolder(cercaView)

@@ -11,9 +11,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 
+import com.google.gson.GsonBuilder
 import com.squareup.picasso.Picasso
 
 import it.dalneren.lineapp.Interfacce.CommentoClickListener
+import it.dalneren.lineapp.Model.Commenti
 import it.dalneren.lineapp.Model.Commento
 import it.dalneren.lineapp.R
 import it.dalneren.lineapp.UtilityClass.AppPreferences
@@ -26,6 +28,11 @@ import it.dalneren.lineapp.UtilityClass.TempoPubblicazione
  * standard one. The same commenti list is refilled in place by update.
  */
 class CommentoAdapter(val commenti: MutableList<Commento>,val commentoClickListener: CommentoClickListener,val dark:Boolean):RecyclerView.Adapter<CustomViewHolder>(){
+
+    /**
+     * The gallery's form: the comments of a loaded Commenti, shown with the gallery row layout.
+     */
+    constructor(commenti: Commenti, commentoClickListener: CommentoClickListener) : this(commenti.commenti, commentoClickListener, true)
 
     lateinit var context: Context
 
@@ -122,6 +129,16 @@ class CommentoAdapter(val commenti: MutableList<Commento>,val commentoClickListe
         commenti.addAll(nuoviCommenti)
         result.dispatchUpdatesTo(this)
 
+    }
+
+    /**
+     * Shows the comments of a server answer (a Commenti JSON, e.g. the one a new comment gets back).
+     * An answer without a comment list leaves the shown list as it is.
+     */
+    fun aggiornaCommenti(json: String) {
+        val risposta: Commenti? = GsonBuilder().create().fromJson(json, Commenti::class.java)
+        val nuoviCommenti: List<Commento>? = risposta?.commenti
+        if (nuoviCommenti != null) update(ArrayList(nuoviCommenti))
     }
 
 }

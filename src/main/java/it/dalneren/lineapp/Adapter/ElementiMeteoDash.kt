@@ -5,7 +5,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 /**
- * Groups one weather dashboard entry's views: date, icon, maximum, separator and minimum.
+ * Groups one weather dashboard entry's views: date, icon, minimum, separator and maximum.
  */
-class ElementiMeteoDash(val data:TextView,val smile:ImageView,val max:TextView,val separatore:View,val min:TextView) {
+class ElementiMeteoDash(val data:TextView,val smile:ImageView,val min:TextView,val separatore:View,val max:TextView) {
 }

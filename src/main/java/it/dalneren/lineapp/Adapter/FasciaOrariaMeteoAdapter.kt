@@ -15,7 +15,7 @@ import it.dalneren.lineapp.R
  * fasce supplies one slot per row; the row's position, not the Fascia, is what clickListener
  * receives.
  */
-class FasciaOrariaMeteoAdapter(val fasce: MutableList<Fascia>, val clickListener: (Int) -> Unit) :
+class FasciaOrariaMeteoAdapter(val fasce: List<Fascia>, val clickListener: (Int) -> Unit) :
     RecyclerView.Adapter<CustomViewHolder>() {
     /**
      * Index of the highlighted slot, 0 by default. It is applied only when rows are bound, so

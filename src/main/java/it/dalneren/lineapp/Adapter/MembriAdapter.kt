@@ -181,7 +181,7 @@ class MembriAdapter(val membri: List<Membro>, var miaScuola: Boolean, val listen
 
 		val client = OkHttpClient() //prepara la chiamata
 		val body = url.body.toRequestBody()
-		val request = Request.Builder().method("POST", body).url(url.getUrlCompleto()).build()
+		val request = Request.Builder().method("POST", body).url(url.urlCompleto).build()
 
 		client.newCall(request).enqueue(object : Callback
 		{

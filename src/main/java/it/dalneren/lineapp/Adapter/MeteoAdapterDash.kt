@@ -202,7 +202,7 @@ class MeteoAdapterDash(val previsioni: List<SpotDash>, val context: AppCompatAct
                 val manager = context.supportFragmentManager
 
                 // Set before the transaction below is committed.
-                Fragment_spot.setPresetDettaglioSpot("generale")
+                Fragment_spot.presetDettaglioSpot = "generale"
 
 
                 val ft = manager.beginTransaction()

@@ -19,7 +19,7 @@ import it.dalneren.lineapp.R
 
 // Adapter utlizzato per mostrare gli spot
 // in FragmentHome e in FragmentSpot
-class SpotsAdapter(val spots : MutableList<Spot>, val listenerType: ListenerType, val callBack: CallBackListenerLike) : RecyclerView.Adapter<CustomViewHolder>(){
+class SpotsAdapter(val spots : List<Spot>, val listenerType: ListenerType, val callBack: CallBackListenerLike) : RecyclerView.Adapter<CustomViewHolder>(){
 
     lateinit var context : Context
 

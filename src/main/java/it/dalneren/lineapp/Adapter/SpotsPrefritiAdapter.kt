@@ -12,7 +12,7 @@ import it.dalneren.lineapp.Model.Spot
 import it.dalneren.lineapp.R
 
 // Adapter utlizzato per mostrare gli spot in FragmentDettaglioUtente
-class SpotsPrefritiAdapter(val spots : MutableList<Spot>, val listenerType: ListenerType) : RecyclerView.Adapter<CustomViewHolder>() {
+class SpotsPrefritiAdapter(val spots : List<Spot>, val listenerType: ListenerType) : RecyclerView.Adapter<CustomViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CustomViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
         val cellForRow = layoutInflater.inflate(R.layout.riga_spot_preferiti_dettaglio_utente, parent, false)

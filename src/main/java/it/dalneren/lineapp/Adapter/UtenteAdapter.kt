@@ -17,7 +17,7 @@ import it.dalneren.lineapp.Model.UtenteSeguito
 import it.dalneren.lineapp.R
 import it.dalneren.lineapp.UtilityClass.CircleTransform
 
-class UtenteAdapter(val utenti : MutableList<UtenteSeguito>, val listenerType: ListenerType, var mostraAdd : Boolean) : RecyclerView.Adapter<CustomViewHolder>(){
+class UtenteAdapter(val utenti : List<UtenteSeguito>, val listenerType: ListenerType, var mostraAdd : Boolean) : RecyclerView.Adapter<CustomViewHolder>(){
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CustomViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
         val cellForRow = layoutInflater.inflate(R.layout.riga_utente_seguito, parent, false)

@@ -155,7 +155,7 @@ class VetrinaAdapter( var elementiVetrina: List<Vetrina>,val bachecaClickListene
         holder.view.findViewById<ImageButton>(R.id.image_view_like_bacheca_spot).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 ///impostazione like
-                impostaLike(convertiBacheca(elementiVetrina[position]), holder.view)
+                impostaLike(convertiBacheca(elementiVetrina[position]), holder.view, elementiVetrina[position])
             }
         })
 
@@ -212,9 +212,9 @@ class VetrinaAdapter( var elementiVetrina: List<Vetrina>,val bachecaClickListene
     private fun convertiBacheca(item: Vetrina):Bacheca{
         // These empty defaults, with post_scuola false, are what the Bacheca gets for a post not
         // published as a school.
-        var pubblicacome_id_scuola :String? = ""
-        var nome_scuola:String? = ""
-        var logo_scuola:String? = ""
+        var pubblicacome_id_scuola :String = ""
+        var nome_scuola:String = ""
+        var logo_scuola:String = ""
         var post_scuola = false
         if(item.pubblicacome_id_scuola!=null) {
             pubblicacome_id_scuola = item.pubblicacome_id_scuola
@@ -245,7 +245,7 @@ class VetrinaAdapter( var elementiVetrina: List<Vetrina>,val bachecaClickListene
         // are fixed at 0 and "".
         return Bacheca(item.id,item.datatempo, item.fuso_orario, item.id_utente_owner, item.id_activity, item.testo, ArrayList(), item.thumb_ratio,item.video, item.thumb, item.thumb_ratio, item.thumb_video, item.thumb_video_ratio,  item.count_like.toString() , item.nome_utente, pubblicacome_id_scuola, item.immagine_utente, item.nominativo_utente, item.livello_surf, item.flag_coach, post_scuola, nome_scuola, logo_scuola, item.numero_commenti.toInt(), item.flag_like_utente.toInt(), item.categoria_post, 0, item.tipo_post, item.qty_files, "")
     }
-    private fun impostaLike(bacheca: Bacheca, view: View) {
+    private fun impostaLike(bacheca: Bacheca, view: View, item: Vetrina) {
         // Sends the opposite of the current state: a post already liked (flag 1) sends "false" to
         // remove the like, any other value sends "true".
         val setLike: String = if(bacheca.flag_like_utente==1)
@@ -263,10 +263,10 @@ class VetrinaAdapter( var elementiVetrina: List<Vetrina>,val bachecaClickListene
 
         val client = OkHttpClient()
         // With no media type, OkHttp encodes the body string as UTF-8.
-        val body: RequestBody = urlAttivita.getBody().toRequestBody(null)
+        val body: RequestBody = urlAttivita.body.toRequestBody(null)
         val request = Request.Builder()
             .method("POST",body)
-            .url(urlAttivita.getUrlCompleto())
+            .url(urlAttivita.urlCompleto)
             .build()
 
 
@@ -297,6 +297,9 @@ class VetrinaAdapter( var elementiVetrina: List<Vetrina>,val bachecaClickListene
                                 bacheca.count_like = (bacheca.count_like.toInt()-1).toString()
                             }
                             view.findViewById<TextView>(R.id.text_view_numero_like_bacheca_spot).setText(bacheca.count_like)
+                            // the row's own post keeps the new state, so the next tap sends the opposite
+                            item.flag_like_utente = bacheca.flag_like_utente.toString()
+                            item.count_like = bacheca.count_like
                         }
 
                     }

@@ -16,7 +16,7 @@ import java.util.Collections
  * Fills the settings screen from fragment.settings and copies each value into fragment fields. It
  * needs settings, settings.settings, questions and spots to be non-null.
  */
-class ApplySettingsRunnable(private val callback: SettingsCallback) : Runnable {
+class ApplySettingsRunnable(private val callback: GetSettingsCallback) : Runnable {
         override fun run() {
             // Every segment item is reset to inactive first, so the branches below leave exactly
             // one active item per group.
@@ -31,7 +31,7 @@ class ApplySettingsRunnable(private val callback: SettingsCallback) : Runnable {
             callback.view.findViewById<TextView>(R.id.distanza_mi).style(R.style.SegControlItem)
             callback.view.findViewById<RelativeLayout>(R.id.layout_completa_profilo).setOnClickListener { Fragment_dashboard_impostazioni_profilo(
                 callback.fragment.settings?.questions!!
-            ).show(callback.fragment.context_2.supportFragmentManager, "signature") }
+            ).show(callback.fragment.context.supportFragmentManager, "signature") }
 
             // "0" selects metres. Any other value selects feet and is stored as "1".
             if (callback.fragment.settings?.settings!!.onde == "0") {
@@ -114,13 +114,13 @@ class ApplySettingsRunnable(private val callback: SettingsCallback) : Runnable {
                     // listed.
                     if (callback.fragment.spotListSettings.size < 5) {
                         Fragment_cerca_spot(callback.fragment, 0).show(
-                            callback.fragment.context_2.supportFragmentManager,
+                            callback.fragment.context.supportFragmentManager,
                             "signature"
                         )
                     } else {
                         Toast.makeText(
-                            callback.fragment.context_2,
-                            callback.fragment.context_2.getString(R.string.maxium_spots_reached),
+                            callback.fragment.context,
+                            callback.fragment.context.getString(R.string.maxium_spots_reached),
                             Toast.LENGTH_SHORT
                         ).show()
                     }

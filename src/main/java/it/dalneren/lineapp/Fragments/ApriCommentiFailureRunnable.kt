@@ -7,7 +7,7 @@ import it.dalneren.lineapp.R
 /**
  * Posted to the main thread when the comments request fails; shows the generic request error.
  */
-internal class ApriCommentiFailureRunnable(private val callback: ApriCommentiCallback):
+internal class ApriCommentiFailureRunnable(private val callback: ApriCommentiMeteoCallback):
     Runnable {
     override fun run() {
         Toast.makeText(

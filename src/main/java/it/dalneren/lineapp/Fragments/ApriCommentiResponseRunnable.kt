@@ -6,7 +6,7 @@ import it.dalneren.lineapp.UtilityClass.Apri
 
 import kotlin.jvm.internal.Ref
 
-internal class ApriCommentiResponseRunnable(private val callback: ApriCommentiCallback,
+internal class ApriCommentiResponseRunnable(private val callback: ApriCommentiMeteoCallback,
                                             private val commenti: Ref.ObjectRef<Commenti>
 ): Runnable {
     override fun run() {

@@ -16,7 +16,7 @@ class CancellaCommentoCallback(val fragment: Fragment_commento_foto_gallery) : C
     }
 
     override fun onResponse(call: Call, response: Response) {
-        fragment.nuoviCommenti.commenti.removeAt(fragment.nuoviCommenti.commenti.asReversed().indexOf(fragment.commentoCorrente))
+        fragment.nuoviCommenti.commenti.remove(fragment.commentoCorrente)
         // After the removal, the post's or report's comment count is set to match the adapter's
         // item count.
         fragment.adapter!!.update(fragment.nuoviCommenti.commenti)

@@ -12,8 +12,8 @@ import it.dalneren.lineapp.R
 internal class CancellaCommentoFailureRunnable(private val callback: CancellaCommentoCallback) : Runnable {
     override fun run() {
         Toast.makeText(
-                callback.fragment.context_2 as Context,
-                callback.fragment.context_2.getString(R.string.request_error), Toast.LENGTH_SHORT
+                callback.fragment.context,
+                callback.fragment.context.getString(R.string.request_error), Toast.LENGTH_SHORT
         ).show()
     }
 }

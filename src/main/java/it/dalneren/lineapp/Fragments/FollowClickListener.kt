@@ -32,8 +32,8 @@ class FollowClickListener(private val fragment: Fragment_dettaglio_spot_generale
         queryUrl.addParam("token", AppPreferences.token)
         queryUrl.addParam("id_spot", fragment.spot.id)
         val client = OkHttpClient()
-        val requestBody = queryUrl.getBody().toRequestBody()
-        val request = Request.Builder().method("POST", requestBody).url(queryUrl.getUrlCompleto()).build()
+        val requestBody = queryUrl.body.toRequestBody()
+        val request = Request.Builder().method("POST", requestBody).url(queryUrl.urlCompleto).build()
 
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -41,7 +41,7 @@ class FollowClickListener(private val fragment: Fragment_dettaglio_spot_generale
                 // the main looper.
                 Handler(Looper.getMainLooper()).post(object : Runnable {
                     override fun run() {
-                        Toast.makeText(fragment.context_2, fragment.context_2.getString(R.string.request_error), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(fragment.context, fragment.context.getString(R.string.request_error), Toast.LENGTH_SHORT).show()
                     }
                 })
             }
@@ -58,10 +58,10 @@ class FollowClickListener(private val fragment: Fragment_dettaglio_spot_generale
                         // from the server reply.
                         Handler(Looper.getMainLooper()).post(object : Runnable {
                             override fun run() {
-                                // flag_preferito is a string. Any value other than "false" is
-                                // treated as followed, so it becomes "false" and the count is
-                                // decremented.
-                                if (fragment.spot.flag_preferito.equals("false")) {
+                                // flag_preferito is a string: "true" or "1" means followed (as the
+                                // detail shows it), so it becomes "false" and the count is
+                                // decremented; any other value becomes "true".
+                                if (fragment.spot.flag_preferito != "true" && fragment.spot.flag_preferito != "1") {
                                     fragment.spot.flag_preferito = "true"
                                     fragment.requireView().findViewById<Button>(R.id.button_dettaglio_spot_segui).setBackgroundResource(R.drawable.btn_following)
                                     fragment.requireView().findViewById<Button>(R.id.button_dettaglio_spot_segui).text = "Following"

@@ -419,7 +419,7 @@ class Fragment_aggiungi_post(
 
         val client = OkHttpClient()
 
-        val body = queryUrl.getBody().toRequestBody()
+        val body = queryUrl.body.toRequestBody()
         val request = Request.Builder().method("POST",body).url(queryUrl.urlCompleto).build()
 
         // The result arrives in GalleryPostCallback, which fills listaImmagini and attaches the

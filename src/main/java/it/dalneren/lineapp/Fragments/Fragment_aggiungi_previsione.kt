@@ -87,7 +87,7 @@ class Fragment_aggiungi_previsione(var scuola: Scuola, var callBack: CallBackLis
             if (isChecked) {
                 view.findViewById<Switch>(R.id.switch_prev_giornoprevisione_duegiorni).isChecked=false
                 view.findViewById<Switch>(R.id.switch_prev_giornoprevisione_domani).isChecked=false
-                giorno="2"
+                giorno="3"
             } else {
                 giorno =""
             }
@@ -143,7 +143,7 @@ class Fragment_aggiungi_previsione(var scuola: Scuola, var callBack: CallBackLis
             if (isChecked) {
                 view.findViewById<Switch>(R.id.switch_prev_vento_moderato).isChecked=false
                 view.findViewById<Switch>(R.id.switch_prev_vento_quasi_assente).isChecked=false
-                vento="2"
+                vento="3"
             } else {
                 vento =""
             }
@@ -171,7 +171,7 @@ class Fragment_aggiungi_previsione(var scuola: Scuola, var callBack: CallBackLis
             if (isChecked) {
                 view.findViewById<Switch>(R.id.switch_prev_periodo6_10).isChecked=false
                 view.findViewById<Switch>(R.id.switch_prev_periodo1_5).isChecked=false
-                periodo="2"
+                periodo="3"
             } else {
                 periodo =""
             }
@@ -193,8 +193,8 @@ class Fragment_aggiungi_previsione(var scuola: Scuola, var callBack: CallBackLis
         queryUrl.addParam("periodo", periodo)
         queryUrl.addParam("testo_previsione", requireView().findViewById<EditText>(R.id.edit_text_previsione).text.toString())
         queryUrl.addParam("fuso_orario", fusoOrario.toString())
-        val url = queryUrl.getUrlCompleto()
-        val requestBody = queryUrl.getBody()
+        val url = queryUrl.urlCompleto
+        val requestBody = queryUrl.body
         // Make a request
         val client = OkHttpClient()
         // Parameters are split between the URL and a POST body built by QueryUrl.

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.os.Environment
+import android.provider.MediaStore
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -23,6 +24,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
@@ -194,7 +196,7 @@ class Fragment_aggiungi_scuola(var scuola: Scuola?) : DialogFragment() {
 
 
         view.findViewById<ImageButton>(R.id.image_view_scelta_scuola_avatar).setOnClickListener (
-            avatarClickListener(this, view)
+            LogoScuolaClickListener(this, view)
         )
 
 
@@ -382,7 +384,7 @@ class Fragment_aggiungi_scuola(var scuola: Scuola?) : DialogFragment() {
 
 
         view1.findViewById<Button>(R.id.button_confirm_dialog).setOnClickListener(
-            confirmDeleteListener(this, dialog)
+            ConfermaCancellaScuolaListener(this, dialog)
 
         )
 
@@ -519,8 +521,8 @@ class Fragment_aggiungi_scuola(var scuola: Scuola?) : DialogFragment() {
         scuola!!.flag_accetta_membri = this.flagAccettaMembri
         scuola!!.flag_adaptive = this.flagAdaptive
 
-        scuola!!.tipologia = "$tipoScuolaSurf, $tipoScuolaKiteSurf, $tipoScuolaWindSurf"
-        scuola!!.attivita = "$attivitaScuolaSUP, $attivitaScuolaSUPYoga, $attivitaScuolaYoga, $attivitaScuolaSurfSkate, $attivitaScuolaSurfTraining"
+        scuola!!.tipologia = "$tipoScuolaSurf, $tipoScuolaWindSurf, $tipoScuolaKiteSurf"
+        scuola!!.attivita = "$attivitaScuolaSUP, $attivitaScuolaYoga, $attivitaScuolaSUPYoga, $attivitaScuolaSurfSkate, $attivitaScuolaSurfTraining"
 
         scuola!!.frase_presentazione = requireView().findViewById<EditText>(R.id.edit_text_frase_presentazione_scuola).text.toString()
 
@@ -573,9 +575,9 @@ class Fragment_aggiungi_scuola(var scuola: Scuola?) : DialogFragment() {
         // Sent as "1" here, while salvaScuola sends "true".
         urllink.addParam("flag_owner_scuola","1" )
 
-        urllink.addParam("tipologia", "$tipoScuolaSurf, $tipoScuolaKiteSurf, $tipoScuolaWindSurf" )
+        urllink.addParam("tipologia", "$tipoScuolaSurf, $tipoScuolaWindSurf, $tipoScuolaKiteSurf" )
 
-        urllink.addParam("attivita","$attivitaScuolaSUP, $attivitaScuolaSUPYoga, $attivitaScuolaYoga, $attivitaScuolaSurfSkate, $attivitaScuolaSurfTraining")
+        urllink.addParam("attivita","$attivitaScuolaSUP, $attivitaScuolaYoga, $attivitaScuolaSUPYoga, $attivitaScuolaSurfSkate, $attivitaScuolaSurfTraining")
 
         urllink.addParam("frase_presentazione",requireView().findViewById<EditText>(R.id.edit_text_frase_presentazione_scuola).text.toString() )
         // Requires edit mode: scuola is read with !!.
@@ -705,14 +707,14 @@ class Fragment_aggiungi_scuola(var scuola: Scuola?) : DialogFragment() {
                 .addFormDataPart("website", requireView().findViewById<EditText>(R.id.edit_text_website_scuola).text.toString())
 
                 .addFormDataPart("flag_bacheca_aperta",flagBachecaAperta.toString() )
-                .addFormDataPart("accetta_membri",flagAccettaMembri.toString() )
+                .addFormDataPart("flag_accetta_membri",flagAccettaMembri.toString() )
                 .addFormDataPart("flag_adaptive",flagAdaptive.toString() )
 
                 .addFormDataPart("flag_owner_scuola","true" )
 
-                .addFormDataPart("tipologia", "$tipoScuolaSurf, $tipoScuolaKiteSurf, $tipoScuolaWindSurf" )
+                .addFormDataPart("tipologia", "$tipoScuolaSurf, $tipoScuolaWindSurf, $tipoScuolaKiteSurf" )
 
-                .addFormDataPart("attivita","$attivitaScuolaSUP, $attivitaScuolaSUPYoga, $attivitaScuolaYoga, $attivitaScuolaSurfSkate, $attivitaScuolaSurfTraining")
+                .addFormDataPart("attivita","$attivitaScuolaSUP, $attivitaScuolaYoga, $attivitaScuolaSUPYoga, $attivitaScuolaSurfSkate, $attivitaScuolaSurfTraining")
 
                 .addFormDataPart("frase_presentazione",requireView().findViewById<EditText>(R.id.edit_text_frase_presentazione_scuola).text.toString() )
 
@@ -865,6 +867,28 @@ class Fragment_aggiungi_scuola(var scuola: Scuola?) : DialogFragment() {
             .commit()
 
 
+    }
+
+    /**
+     * Opens the gallery; the picked logo comes back with IMAGEPICKCODE.
+     */
+    internal fun pickImage() {
+        photoFile = null
+        val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+        intent.type = "image/*"
+        startActivityForResult(intent, IMAGEPICKCODE)
+    }
+
+    /**
+     * Opens the camera, which writes the shot into a new logo_ file of photoFile.
+     */
+    internal fun takeImage() {
+        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        photoFile = getPhotoFile(FILENAME)
+        val fileProvider = FileProvider.getUriForFile(context,
+            "it.dalneren.lineapp.Fragments.fileprovider", photoFile!!)
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, fileProvider)
+        startActivityForResult(intent, IMAGETAKECODE)
     }
 
     /**

@@ -179,7 +179,7 @@ class Fragment_aggiungi_segnalazione(var id_spot: String?,var id_scuola: String?
             if (isChecked) {
                 view.findViewById<Switch>(R.id.switch_affollamento_medio).isChecked = false
                 view.findViewById<Switch>(R.id.switch_affollamento_poco).isChecked = false
-                this.affollamento = "2"
+                this.affollamento = "3"
             } else {
                 this.affollamento = ""
             }
@@ -281,7 +281,7 @@ class Fragment_aggiungi_segnalazione(var id_spot: String?,var id_scuola: String?
             if (isChecked) {
                 view.findViewById<Switch>(R.id.switch_vento_moderato).isChecked = false
                 view.findViewById<Switch>(R.id.switch_vento_quasi_assente).isChecked = false
-                this.intesitaVento = "2"
+                this.intesitaVento = "3"
             } else {
                 this.intesitaVento = ""
             }
@@ -311,7 +311,7 @@ class Fragment_aggiungi_segnalazione(var id_spot: String?,var id_scuola: String?
             if (isChecked) {
                 view.findViewById<Switch>(R.id.switch_vento_offshore).isChecked = false
                 view.findViewById<Switch>(R.id.switch_vento_onshore).isChecked = false
-                this.tipoVento = "2"
+                this.tipoVento = "3"
             } else {
                 this.tipoVento = ""
             }

@@ -25,6 +25,7 @@ import com.google.gson.GsonBuilder
 
 import it.dalneren.lineapp.Interfacce.CallBackListenerSpot
 import it.dalneren.lineapp.Interfacce.CallBackSelezioneSpot
+import it.dalneren.lineapp.Model.EsitoAddSpot
 import it.dalneren.lineapp.Model.RicercaSpot
 import it.dalneren.lineapp.Model.Spot
 import it.dalneren.lineapp.R
@@ -128,8 +129,7 @@ class Fragment_aggiungi_spot(var spot: Spot?, var callback: CallBackListenerSpot
         })
         // This runs before any listener below is attached, so the isChecked changes made in
         // mostraDatiSpot fire no listener. That is why mostraDatiSpot sets the flags and button
-        // colors itself. If it ran after the listeners, they would overwrite those fields; for
-        // example, onda would become "1" instead of the stored text.
+        // colors itself.
         if(spot == null) {
             // A new spot has nothing to delete.
             view.findViewById<Button>(R.id.button_cancella_spot).visibility = View.GONE
@@ -621,13 +621,12 @@ class Fragment_aggiungi_spot(var spot: Spot?, var callback: CallBackListenerSpot
                 }
             }
         }
-        // This copies the stored text ("Destra", "Sinistra", "Destra e Sinistra"), not the
-        // "1".."3" codes the wave switches set. It keeps that text until a wave switch is toggled.
-        onda = spot!!.tipo_onda
+        // The stored text ("Destra", "Sinistra", "Destra e Sinistra") maps to the "1".."3" codes
+        // the wave switches set and SETSPOT sends.
         when (spot!!.tipo_onda) {
-            "Destra" -> view.findViewById<Switch>(R.id.switch_onda_destra).isChecked = true
-            "Sinistra" -> view.findViewById<Switch>(R.id.switch_onda_sinistra).isChecked = true
-            "Destra e Sinistra" -> view.findViewById<Switch>(R.id.switch_onda_destra_sinistra).isChecked = true
+            "Destra" -> { view.findViewById<Switch>(R.id.switch_onda_destra).isChecked = true; onda = "1" }
+            "Sinistra" -> { view.findViewById<Switch>(R.id.switch_onda_sinistra).isChecked = true; onda = "2" }
+            "Destra e Sinistra" -> { view.findViewById<Switch>(R.id.switch_onda_destra_sinistra).isChecked = true; onda = "3" }
         }
         // experience_id already uses "1".."4", in the same order as the four difficulty switches.
         when (spot!!.experience_id) {
@@ -677,12 +676,16 @@ class Fragment_aggiungi_spot(var spot: Spot?, var callback: CallBackListenerSpot
         val requestBody = params.toRequestBody()
         val request = Request.Builder().method("POST", requestBody).url(url).build()
         // OkHttp calls back on a background thread, so dismiss is posted to the UI thread. Any
-        // HTTP answer closes the dialog, whatever its status. An IOException only prints the stack
-        // trace, and the dialog stays open with the wait overlay shown.
+        // HTTP answer closes the dialog, whatever its status; the cached spot lists are dropped and
+        // the caller is told, so it can leave the deleted spot. An IOException only prints the
+        // stack trace, and the dialog stays open with the wait overlay shown.
         client.newCall(request).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
+                response.close()
                 context.runOnUiThread {
                     dismiss()
+                    svuotaCacheSpot()
+                    callback.onDataRecived()
                 }
             }
 
@@ -730,11 +733,21 @@ class Fragment_aggiungi_spot(var spot: Spot?, var callback: CallBackListenerSpot
         val client = OkHttpClient()
         val requestBody = params.toRequestBody()
         val request = Request.Builder().method("POST", requestBody).url(url).build()
-        // Same threading and failure handling as in cancellaSpot.
+        // Same threading and failure handling as in cancellaSpot. The answer, EsitoAddSpot, carries
+        // the id of a new spot: with esito 1 the saved spot is opened (getSpot dismisses this
+        // dialog), any other answer only closes the dialog.
         client.newCall(request).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
+                val esito = try {
+                    GsonBuilder().create().fromJson(response.body?.string(), EsitoAddSpot::class.java)
+                } catch (e: Exception) {
+                    null
+                }
                 context.runOnUiThread {
-                    dismiss()
+                    if (esito?.esito == 1) {
+                        svuotaCacheSpot()
+                        getSpot(if (modifica) spot!!.id else esito.id)
+                    } else dismiss()
                 }
             }
 
@@ -762,6 +775,8 @@ class Fragment_aggiungi_spot(var spot: Spot?, var callback: CallBackListenerSpot
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
                 val ricercaSpot = GsonBuilder().create().fromJson(response.body?.string(), RicercaSpot::class.java)
+                // Dialogs and fragment transactions belong to the main thread.
+                context.runOnUiThread {
                 dismiss()
                 val fragment: Fragment = Fragment_dettaglio_spot(ricercaSpot.dati.id)
                 val manager = context.supportFragmentManager
@@ -769,6 +784,7 @@ class Fragment_aggiungi_spot(var spot: Spot?, var callback: CallBackListenerSpot
                 manager.beginTransaction()
                         .setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit, R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit)
                         .replace(R.id.frame_layout_main, fragment).addToBackStack(null).commit()
+                }
             }
 
             override fun onFailure(call: Call, e: IOException) {
@@ -776,6 +792,15 @@ class Fragment_aggiungi_spot(var spot: Spot?, var callback: CallBackListenerSpot
             }
         })
 
+    }
+
+    /**
+     * The spot lists cached by Fragment_spot no longer match the server after a save or delete.
+     */
+    private fun svuotaCacheSpot() {
+        Fragment_spot.datiSpot = null
+        Fragment_spot.datiSpotSeguiti = null
+        Fragment_spot.risultatiRicerca = ArrayList()
     }
 
     override fun getTheme(): Int {

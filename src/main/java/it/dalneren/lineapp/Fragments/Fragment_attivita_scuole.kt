@@ -170,9 +170,9 @@ class Fragment_attivita_scuole(
                 url.addParam("ricerca", filtri.chiave_ricerca)
 
             if(!filtri.isEmpty()){
-                url.addParam("tipologia", filtri.tipologia_2)
-                url.addParam("features", filtri.caratteristiche_2)
-                url.addParam("attivita", filtri.attivita_2)
+                url.addParam("tipologia", filtri.getTipologia_2())
+                url.addParam("features", filtri.getCaratteristiche_2())
+                url.addParam("attivita", filtri.getAttivita_2())
             }
 
             url.addParam("preset", "tutti")
@@ -236,7 +236,7 @@ class Fragment_attivita_scuole(
 
     }
 
-    override fun onMapReady(googleMap: GoogleMap?) {
+    override fun onMapReady(googleMap: GoogleMap) {
 
         if (googleMap == null) {
             return
@@ -269,11 +269,11 @@ class Fragment_attivita_scuole(
             }
             datiScuole!=null -> {
                 if (mostraMappa) {
-                    setUpClusterManager(mapScuole!!, datiScuole!!.Dati)
+                    setUpClusterManager(mapScuole!!, datiScuole!!.dati)
                 } else {
 
                     adapter = ScuoleAdapter(
-                        datiScuole!!.Dati,
+                        datiScuole!!.dati,
                         this, this
                     )
                     val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view_attivita_scuole)

@@ -323,7 +323,7 @@ class Fragment_attivita_vetrina : Fragment(), BachecaClickListener, CallBackList
             this.requireView().findViewById<RelativeLayout>(R.id.relativeLayout4).requestFocus()
 
             this.requireView().findViewById<EditText>(R.id.text_view_ricerca_vetrina).setText(null)
-            Fragment_attivita.filtri.chiave_ricerca = ""
+            Fragment_attivita.ricercaVetrina = ""
             this.requireView()
                 .findViewById<ImageView>(R.id.button_cancella_testo_ricerca).visibility = View.GONE
             it.visibility = View.GONE

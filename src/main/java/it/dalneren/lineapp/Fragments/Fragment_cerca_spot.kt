@@ -81,10 +81,10 @@ class Fragment_cerca_spot(var callBack: CallbackListenerCercaSpot, var tipo:Int)
         url.addParam("uid",AppPreferences.uid)
         url.addParam("token",AppPreferences.token)
         val client = OkHttpClient()
-        val requestBody = url.getBody().toRequestBody()
+        val requestBody = url.body.toRequestBody()
         val requestRisposta = Request.Builder()
             .method("POST",requestBody)
-            .url(url.getUrlCompleto())
+            .url(url.urlCompleto)
             .build()
 
         // enqueue is asynchronous, so onCreateView returns before any result arrives and the list

@@ -43,8 +43,7 @@ import it.dalneren.lineapp.UtilityClass.TipoUrl
 import java.io.IOException
 import java.util.TimeZone
 
-import kotlinx.serialization.decodeFromString
-import kotlinx.serialization.json.Json
+import com.google.gson.GsonBuilder
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -128,7 +127,7 @@ class Fragment_commento_foto_gallery(var post: Bacheca?,
 
         Picasso.get()
             .load(AppPreferences.avatar)
-            .transform(CircleTransform(AppPreferences.flag_coach=="1",10f))
+            .transform(CircleTransform(if (AppPreferences.flag_coach=="1") 1 else 0,10f))
             .into(rootview.findViewById<ImageView>(R.id.image_view_immagine_utente_commento_gallery))
 
         // With no school, the publish-as choice is hidden, and the avatar click below does
@@ -254,10 +253,10 @@ class Fragment_commento_foto_gallery(var post: Bacheca?,
                             // JSONObject throws JSONException unless the body is a JSON object; a
                             // top-level array is rejected here.
                             val jsonObject = JSONObject(body)
-                            val commenti = Json.decodeFromString<Commenti>(jsonObject.toString())
+                            val commenti = GsonBuilder().create().fromJson(jsonObject.toString(), Commenti::class.java)
                             // This is the only place adapter is assigned. inviaCommento relies on
                             // it having been set by a successful load.
-                            adapter = CommentoAdapter(commenti,this@Fragment_commento_foto_gallery)
+                            adapter = CommentoAdapter(commenti.commenti.toMutableList(),this@Fragment_commento_foto_gallery,true)
                             view.findViewById<ProgressBar>(R.id.progress_bar_caricamento_commenti_gallery).visibility = View.GONE
                             view.findViewById<RecyclerView>(R.id.recycler_view_commenti_gallery).adapter = adapter
                         }
@@ -369,9 +368,9 @@ class Fragment_commento_foto_gallery(var post: Bacheca?,
                 mainHandler.post(object :Runnable{
                     override fun run() {
                         if(response.isSuccessful){
-                            // The response body is handed to the adapter, which reloads its list
+                            // The response body is the updated Commenti; the adapter reloads its list
                             // from it.
-                            adapter!!.aggiornaCommenti(body)
+                            adapter!!.update(GsonBuilder().create().fromJson(body, Commenti::class.java).commenti)
                             view.findViewById<RecyclerView>(R.id.recycler_view_commenti_gallery).adapter!!.notifyDataSetChanged()
                         }
 
@@ -504,8 +503,8 @@ class Fragment_commento_foto_gallery(var post: Bacheca?,
             count_like = it.count_like
         }
 
-        // Carries the state before the tap: "false" when the user has not liked yet.
-        val like = if(flag_like==0) "false" else "true"
+        // Carries the wished state: "true" when the user has not liked yet.
+        val like = if(flag_like==0) "true" else "false"
 
         val tipo = if (segnalazione != null) TipoSegnalazione.SEGNALAZIONE else TipoSegnalazione.BACHECA
         val querUrl: QueryUrl
@@ -586,7 +585,7 @@ class Fragment_commento_foto_gallery(var post: Bacheca?,
     override fun doClikc(item: PubblicaCome) {
         Picasso.get()
             .load(item.image)
-            .transform(CircleTransform(true,6f))
+            .transform(CircleTransform(1,6f))
             .into(requireView().findViewById<ImageView>(R.id.image_view_immagine_utente_commento_gallery))
         // Any tipo other than "scuola" falls back to publishing as the user.
         if(item.tipo=="scuola"){

@@ -93,7 +93,7 @@ override fun onDataReceived(bacheca: Bacheca?) {
         val body = url.body.toRequestBody()
         val request = Request.Builder()
             .method("POST", body)
-            .url(url.getUrlCompleto())
+            .url(url.urlCompleto)
             .build()
 
 
@@ -116,7 +116,7 @@ override fun onDataReceived(bacheca: Bacheca?) {
                         // the adapter already shows. asReversed returns a reversed view over the
                         // parsed list.
                         commenti.commenti = risposta.commenti.asReversed()
-                        adapter.updateData(commenti.commenti)
+                        adapter.update(commenti.commenti)
                     } else {
                         print(risposta.result_text)
                     }
@@ -385,7 +385,7 @@ override fun onDataReceived(bacheca: Bacheca?) {
         val body = url.body.toRequestBody()
         val request = Request.Builder()
             .method("POST", body)
-            .url(url.getUrlCompleto())
+            .url(url.urlCompleto)
             .build()
 
         okHttpClient.newCall(request).enqueue(InviaCommentoCallback(this, handler,view))
@@ -411,10 +411,10 @@ override fun onDataReceived(bacheca: Bacheca?) {
         val body = url.body.toRequestBody()
         val request = Request.Builder()
             .method("POST", body)
-            .url(url.getUrlCompleto())
+            .url(url.urlCompleto)
             .build()
 
-        okHttpClient.newCall(request).enqueue(ImpostaLikeCallback(this, view,bacheca))
+        okHttpClient.newCall(request).enqueue(ImpostaLikePostPrevisioneCallback(this, view,bacheca))
     }
 
 
@@ -438,9 +438,9 @@ override fun onDataReceived(bacheca: Bacheca?) {
         val body = url.body.toRequestBody()
         val request = Request.Builder()
             .method("POST", body)
-            .url(url.getUrlCompleto())
+            .url(url.urlCompleto)
             .build()
-        okHttpClient.newCall(request).enqueue(CancellaCommentoCallback(this))
+        okHttpClient.newCall(request).enqueue(CancellaCommentoPostPrevisioneCallback(this))
     }
 
 
@@ -466,7 +466,7 @@ override fun onDataReceived(bacheca: Bacheca?) {
         val body = url.body.toRequestBody()
         val request = Request.Builder()
             .method("POST", body)
-            .url(url.getUrlCompleto())
+            .url(url.urlCompleto)
             .build()
         okHttpClient.newCall(request).enqueue(ModificaCommentoCallback(this))
     }

@@ -210,7 +210,7 @@ class Fragment_commento_previsione(
         }
 
         root.findViewById<EditText>(R.id.edit_text_testo_commento_previsione).clearFocus()
-        root.findViewById<EditText>(R.id.edit_text_testo_commento_previsione).setOnFocusChangeListener ( CommentoFocusChangeListener(root))
+        root.findViewById<EditText>(R.id.edit_text_testo_commento_previsione).setOnFocusChangeListener ( CommentoFocusListener(root))
 
         //inviacommento
         root.findViewById<ImageButton>(R.id.button_invia_commento_previsione).setOnClickListener{
@@ -252,8 +252,8 @@ class Fragment_commento_previsione(
 
         }
 
-        cancellaPost.setOnClickListener(ApriPopUpCancellaListener(this, bottomSheetDialog))
-        annullaPost.setOnClickListener(AnnullaCommentoListener(bottomSheetDialog))
+        cancellaPost.setOnClickListener(ApriPopUpListener(this, bottomSheetDialog))
+        annullaPost.setOnClickListener(DismissBottomSheetListener(bottomSheetDialog))
 
         bottomSheetDialog.setContentView(popupView)
         bottomSheetDialog.show()
@@ -278,16 +278,16 @@ class Fragment_commento_previsione(
         urlBuilder.addParam("commento",view.findViewById<EditText>(R.id.edit_text_testo_commento_previsione).text.toString())
         urlBuilder.addParam("pubblicacome_id_scuola",id_scuola,true)
         val client = OkHttpClient()
-        val formBody = urlBuilder.getBody().toRequestBody()
+        val formBody = urlBuilder.body.toRequestBody()
         val request = Request.Builder()
             .method("POST",formBody)
-            .url(urlBuilder.getUrlCompleto())
+            .url(urlBuilder.urlCompleto)
             .build()
        client.newCall(request).enqueue( ModificaCommentoCallback(this, view) )
     }
 
      /**
-      * Called from ApriPopUpCancellaListener. It deletes commentoCorrente, so apriPopUp must have
+      * Called from ApriPopUpListener. It deletes commentoCorrente, so apriPopUp must have
       * run first.
       */
      fun cancellaCommento(){
@@ -300,13 +300,13 @@ class Fragment_commento_previsione(
         urlBuilder.addParam("id_commento",this.commentoCorrente.id_comments,false)
         urlBuilder.addParam("fuso_orario",""+tz.rawOffset/(1000*60*60))
         val client = OkHttpClient()
-        val formBody = urlBuilder.getBody().toRequestBody()
+        val formBody = urlBuilder.body.toRequestBody()
         val request = Request.Builder()
             .method("POST",formBody)
-            .url(urlBuilder.getUrlCompleto())
+            .url(urlBuilder.urlCompleto)
             .build()
 
-       client.newCall(request).enqueue( CancellaCommentoCallback(this) )
+       client.newCall(request).enqueue( CancellaCommentoPostPrevisioneCallback(this) )
     }
 
 
@@ -334,11 +334,11 @@ class Fragment_commento_previsione(
         val client = OkHttpClient()
 
 
-        val formBody = urlBuilder.getBody().toRequestBody()
+        val formBody = urlBuilder.body.toRequestBody()
 
         val request = Request.Builder()
             .method("POST",formBody)
-            .url(urlBuilder.getUrlCompleto())
+            .url(urlBuilder.urlCompleto)
             .build()
         client.newCall(request).enqueue( InviaCommentoCallback(this, view, mainHandler) )
         //endregion
@@ -353,12 +353,12 @@ class Fragment_commento_previsione(
         urlBuilder.addParam("fuso_orario",""+tz.rawOffset/ (1000 * 60 * 60))
 
         val client = OkHttpClient()
-        val formBody = urlBuilder.getBody().toRequestBody()
+        val formBody = urlBuilder.body.toRequestBody()
         val request = Request.Builder()
             .method("POST",formBody)
-            .url(urlBuilder.getUrlCompleto())
+            .url(urlBuilder.urlCompleto)
             .build()
-        client.newCall(request).enqueue( CaricaCommentiCallback(this, view) )
+        client.newCall(request).enqueue( CaricaCommentiPrevisioneCallback(this, view) )
     }
 
     fun hideKeyboard(view: View) {
@@ -382,11 +382,11 @@ class Fragment_commento_previsione(
         urlBuilder.addParam("like",likesettato,false)
 
         val client = OkHttpClient()
-        val formBody = urlBuilder.getBody().toRequestBody()
-        val request = Request.Builder().method("POST",formBody).url(urlBuilder.getUrlCompleto()).build()
+        val formBody = urlBuilder.body.toRequestBody()
+        val request = Request.Builder().method("POST",formBody).url(urlBuilder.urlCompleto).build()
         // The callback receives segnalazione and the view so it can update the count and icon
         // after the server answers.
-        client.newCall(request).enqueue( ImpostaLikeCallback(this, segnalazione, view) )
+        client.newCall(request).enqueue( ImpostaLikePostPrevisioneCallback(this, segnalazione, view) )
         //endregion
 
     }

@@ -318,10 +318,10 @@ class Fragment_commento_segnalazione(var commenti:Commenti, var segnalazioneCorr
         urlManager.addParam("commento",view.findViewById<EditText>(R.id.edit_text_testo_commento_segnalazione).text.toString())
 
         val client = OkHttpClient()
-        val body = urlManager.getBody().toRequestBody()
+        val body = urlManager.body.toRequestBody()
         val request = Request.Builder()
             .method("POST", body)
-            .url(urlManager.getUrlCompleto())
+            .url(urlManager.urlCompleto)
             .build()
         val risposta = object : Callback {
             // On a network failure the typed text and the buttons are left as they are, so the
@@ -366,10 +366,10 @@ class Fragment_commento_segnalazione(var commenti:Commenti, var segnalazioneCorr
         urlManager.addParam("like",flag_like,stringaVuota = false)
 
         val client = OkHttpClient()
-        val body = urlManager.getBody().toRequestBody()
+        val body = urlManager.body.toRequestBody()
         val request = Request.Builder()
             .method("POST", body)
-            .url(urlManager.getUrlCompleto())
+            .url(urlManager.urlCompleto)
             .build()
         val risposta = object : Callback {
             // A failure changes nothing on screen, and the like state stays as last loaded.
@@ -397,10 +397,10 @@ class Fragment_commento_segnalazione(var commenti:Commenti, var segnalazioneCorr
         urlManager.addParam("id_segnalazione",commenti.segnalazione[0].id_segnalazione)
         urlManager.addParam("fuso_orario",fusoOrarioOre.toString())
         val client = OkHttpClient()
-        val body = urlManager.getBody().toRequestBody()
+        val body = urlManager.body.toRequestBody()
         val request = Request.Builder()
             .method("POST", body)
-            .url(urlManager.getUrlCompleto())
+            .url(urlManager.urlCompleto)
             .build()
         val risposta = object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -426,10 +426,10 @@ class Fragment_commento_segnalazione(var commenti:Commenti, var segnalazioneCorr
         urlManager.addParam("commento",view.findViewById<EditText>(R.id.edit_text_testo_commento_segnalazione).text.toString())
         urlManager.addParam("pubblicacome_id_scuola",id_scuola,stringaVuota = true)
         val client = OkHttpClient()
-        val body = urlManager.getBody().toRequestBody()
+        val body = urlManager.body.toRequestBody()
         val request = Request.Builder()
             .method("POST", body)
-            .url(urlManager.getUrlCompleto())
+            .url(urlManager.urlCompleto)
             .build()
         val risposta = object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -496,10 +496,10 @@ class Fragment_commento_segnalazione(var commenti:Commenti, var segnalazioneCorr
         urlManager.addParam("fuso_orario",fusoOrarioOre.toString())
 
         val client = OkHttpClient()
-        val body = urlManager.getBody().toRequestBody()
+        val body = urlManager.body.toRequestBody()
         val request = Request.Builder()
             .method("POST", body)
-            .url(urlManager.getUrlCompleto())
+            .url(urlManager.urlCompleto)
             .build()
         val risposta = object : Callback {
             override fun onFailure(call: Call, e: IOException) {

@@ -99,7 +99,7 @@ class Fragment_dashboard : Fragment(), CallBackListenerDashboard,CallbackListene
         variabile.visibility = View.INVISIBLE
         // The dashboard shows at most limiteAttivita activities. This link opens the full list.
         parentView.findViewById<TextView>(R.id.textview_card_attivita_btn_mostratutte).setOnClickListener {
-            commitFragment(Fragment_dashboard_more())
+            commitFragment(Fragment_dashboard_more(this))
         }
         parentView.findViewById<ImageButton>(R.id.dashboard_percentuale_close).setOnClickListener {
             val dash_percentuale = parentView.findViewById<RelativeLayout>(R.id.dashboard_complete)
@@ -371,7 +371,7 @@ class Fragment_dashboard : Fragment(), CallBackListenerDashboard,CallbackListene
     fun getScuola(scuola: ScuolaDash) {
         if (!scuola.logo_scuola.isNullOrBlank()) {
             Picasso.get().load(scuola.logo_scuola).transform(CircleTransform(2,10f)).into(
-                requireView().findViewById(
+                requireView().findViewById<ImageView>(
                     R.id.card_scuola_associata_avatar
                 )
             )
@@ -524,8 +524,9 @@ class Fragment_dashboard : Fragment(), CallBackListenerDashboard,CallbackListene
     }
 
     private fun getSegnalazione(id_segnalazione: String,tipo: String) {
-        val urlRequest= QueryUrl(TipoUrl.GETCOMMENTISEGNALAZIONE)
-        // Type "4" sends the id as id_segnalazione, and any other type sends it as id_previsione.
+        val urlRequest= QueryUrl(if (tipo=="4") TipoUrl.GETCOMMENTISEGNALAZIONE else TipoUrl.GETCOMMENTIPREVISIONE)
+        // Type "4" asks the report route with id_segnalazione, and any other type asks the
+        // forecast route with id_previsione.
         if (tipo=="4"){
             urlRequest.addParam("id_segnalazione",id_segnalazione)
         }else{

@@ -299,7 +299,7 @@ class Fragment_dashboard_impostazioni(var callBack: CallBackListenerDashboard) :
 
         val q = requestBody.build()
         val request = Request.Builder()
-            .url(url.getUrlCompleto())
+            .url(url.urlCompleto)
             .post(q)
             .build()
         mHttpClient.newCall(request).enqueue(object : Callback {
@@ -332,7 +332,7 @@ class Fragment_dashboard_impostazioni(var callBack: CallBackListenerDashboard) :
         url.addParam("uid", AppPreferences.uid)
         url.addParam("token", AppPreferences.token)
         url.addParam("location", MainActivity.location, false)
-        val urlCompleto = url.getUrlCompleto()
+        val urlCompleto = url.urlCompleto
         val bodyCompleto = url.body
         val client = OkHttpClient()
         val body = bodyCompleto.toRequestBody()
@@ -419,7 +419,7 @@ class Fragment_dashboard_impostazioni(var callBack: CallBackListenerDashboard) :
         val body = url.body.toRequestBody()
         val request = Request.Builder()
             .method("POST", body = body)
-            .url(url.getUrlCompleto())
+            .url(url.urlCompleto)
             .build()
         client.newCall(request).enqueue(SalvaCallback(this))
     }

@@ -91,8 +91,8 @@ class Fragment_dettaglio_meteo(@set:JvmName("setId") var id_2: String) : DialogF
         // +5:30 (19800000 ms) sends 5.
         val fuso = tz.rawOffset/3600000 // in millisecondi => 3600000 ms = 1h
         val url = QueryUrl(TipoUrl.GETMETEOBYSPOTID)
-        url.addParam("uid", AppPreferences.getUid())
-        url.addParam("token", AppPreferences.getToken())
+        url.addParam("uid", AppPreferences.uid)
+        url.addParam("token", AppPreferences.token)
         url.addParam("id_spot", id_2)
         url.addParam("fuso_orario", fuso.toString())
         // Full-day bands are requested once here, because the range toggles only re-render from
@@ -119,7 +119,7 @@ class Fragment_dettaglio_meteo(@set:JvmName("setId") var id_2: String) : DialogF
                 Handler(Looper.getMainLooper()).post {//Perform on UiThread.
                     // An esito of 0 shows the no-results text. A missing esito is treated as data
                     // to display.
-                    if (dati.getEsito() != null && dati.getEsito() == 0) {
+                    if (dati.esito != null && dati.esito == 0) {
                         view.findViewById<TextView>(R.id.textview_noresults_dettaglio_meteo).visibility = View.VISIBLE
                     } else {
                         mostraDati(view)
@@ -150,14 +150,14 @@ class Fragment_dettaglio_meteo(@set:JvmName("setId") var id_2: String) : DialogF
         views.add(view.findViewById(R.id.giorno_6))
         views.add(view.findViewById(R.id.giorno_7))
 
-        if (dati.getMeteo() != null && dati.getMeteo()!!.isNotEmpty()) {
+        if (dati.meteo != null && dati.meteo!!.isNotEmpty()) {
             // Day i fills the i-th of the seven included day layouts.
-            for (i in 0..dati.getMeteo()!!.size-1) {
-                views[i].findViewById<TextView>(R.id.textview_dettaglio_meteo_giorno).text = dati.getMeteo()!![i].getData()
+            for (i in 0..dati.meteo!!.size-1) {
+                views[i].findViewById<TextView>(R.id.textview_dettaglio_meteo_giorno).text = dati.meteo!![i].data
                 views[i].findViewById<TextView>(R.id.tableview_dettaglio_meteo_header_temperatura).text = MainActivity.umTemperatura
                 views[i].findViewById<TextView>(R.id.tableview_dettaglio_meteo_header_vento).text = MainActivity.umVelocita
-                mostraGiorno(views[i].findViewById(R.id.tableview_dettaglio_meteo_giorno_1), dati.getMeteo()!![i].getFasce()!!)
-                mostraMarea(views[i], dati.getMeteo()!![i].getMaree()!!)
+                mostraGiorno(views[i].findViewById(R.id.tableview_dettaglio_meteo_giorno_1), dati.meteo!![i].fasce!!)
+                mostraMarea(views[i], dati.meteo!![i].maree!!)
             }
         }
         else{
@@ -172,23 +172,23 @@ class Fragment_dettaglio_meteo(@set:JvmName("setId") var id_2: String) : DialogF
     private fun mostraMarea(include: View, maree: List<Marea>) {
         Handler(Looper.getMainLooper()).post {//Perform on UiThread.
             // Mirrors the tide curve depending on whether the first tide is higher than the
-            // second.
-            if (maree[0].getAltezza() > maree[1].getAltezza()) {
+            // second, comparing the heights as numbers.
+            if (maree[0].altezza.toFloat() > maree[1].altezza.toFloat()) {
                 include.findViewById<ImageView>(R.id.imageview_sinusoide_maree).scaleX = 1f
             } else {
                 include.findViewById<ImageView>(R.id.imageview_sinusoide_maree).scaleX = -1f
             }
-            include.findViewById<TextView>(R.id.tableview_dati_maree_orario1).text = maree[0].getOrario()
-            include.findViewById<TextView>(R.id.tableview_dati_maree_datomarea1).text = "${maree[0].getAltezza()} ${MainActivity.umAltezza}"
-            include.findViewById<TextView>(R.id.tableview_dati_maree_orario2).text = maree[1].getOrario()
-            include.findViewById<TextView>(R.id.tableview_dati_maree_datomarea2).text = "${maree[1].getAltezza()} ${MainActivity.umAltezza}"
-            include.findViewById<TextView>(R.id.tableview_dati_maree_orario3).text = maree[2].getOrario()
-            include.findViewById<TextView>(R.id.tableview_dati_maree_datomarea3).text = "${maree[2].getAltezza()} ${MainActivity.umAltezza}"
+            include.findViewById<TextView>(R.id.tableview_dati_maree_orario1).text = maree[0].orario
+            include.findViewById<TextView>(R.id.tableview_dati_maree_datomarea1).text = "${maree[0].altezza} ${MainActivity.umAltezza}"
+            include.findViewById<TextView>(R.id.tableview_dati_maree_orario2).text = maree[1].orario
+            include.findViewById<TextView>(R.id.tableview_dati_maree_datomarea2).text = "${maree[1].altezza} ${MainActivity.umAltezza}"
+            include.findViewById<TextView>(R.id.tableview_dati_maree_orario3).text = maree[2].orario
+            include.findViewById<TextView>(R.id.tableview_dati_maree_datomarea3).text = "${maree[2].altezza} ${MainActivity.umAltezza}"
             if(maree.size > 3) {
                 include.findViewById<TextView>(R.id.tableview_dati_maree_orario4).text =
-                    maree[3].getOrario()
+                    maree[3].orario
                 include.findViewById<TextView>(R.id.tableview_dati_maree_datomarea4).text =
-                    "${maree[3].getAltezza()} ${MainActivity.umAltezza}"
+                    "${maree[3].altezza} ${MainActivity.umAltezza}"
             }
         }
     }

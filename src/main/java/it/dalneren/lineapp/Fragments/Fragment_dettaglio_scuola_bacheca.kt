@@ -51,7 +51,7 @@ class Fragment_dettaglio_scuola_bacheca(var soloChiudi: Boolean, var scuola: Scu
      * Set in onAttach; the cast throws if the host is not an AppCompatActivity.
      */
     lateinit var context: AppCompatActivity
-    private var numeroFollower: Int = 0
+    var numeroFollower: Int = 0
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -159,7 +159,7 @@ class Fragment_dettaglio_scuola_bacheca(var soloChiudi: Boolean, var scuola: Scu
         val httpClient = OkHttpClient()
         val requestBody = url.body.toRequestBody()
         val request = Request.Builder().method("POST", requestBody).url(url.urlCompleto).build()
-        httpClient.newCall(request).enqueue(ApriCommentiCallback(this, bacheca))
+        httpClient.newCall(request).enqueue(ApriCommentiBachecaCallback(this, bacheca))
     }
 
     override fun apriLike(bacheca: Bacheca) {
@@ -205,7 +205,7 @@ class Fragment_dettaglio_scuola_bacheca(var soloChiudi: Boolean, var scuola: Scu
 
         cancella.setOnClickListener(ApriPopupCancellaListener(this,dialog))
 
-        annulla.setOnClickListener(ApriPopupAnnullaListener(dialog))
+        annulla.setOnClickListener(DismissBottomSheetListener(dialog))
 
         dialog.setContentView(view)
         dialog.show()

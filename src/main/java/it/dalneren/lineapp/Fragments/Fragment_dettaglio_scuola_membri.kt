@@ -99,8 +99,8 @@ class Fragment_dettaglio_scuola_membri(var scuola: Scuola, var chiudiCome:Int): 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_dettaglio_scuola_membri, container, false)
-        // The owner check further down sets both of these views in either branch. That later check
-        // decides their final visibility.
+        // The owner check further down decides the final visibility of both views; it offers the
+        // join request only to non-owners of a school that accepts members.
         if (this.scuola.flag_accetta_membri == 0){
             view.text_view_scuola_accetta_membri.visibility = View.GONE
         }
@@ -180,7 +180,8 @@ class Fragment_dettaglio_scuola_membri(var scuola: Scuola, var chiudiCome:Int): 
             view.text_view_scuola_accetta_membri.visibility = View.GONE
         }else{
             view.relativeLayout_ricerca.visibility = View.GONE
-            view.text_view_scuola_accetta_membri.visibility = View.VISIBLE
+            if (this.scuola.flag_accetta_membri == 1)
+                view.text_view_scuola_accetta_membri.visibility = View.VISIBLE
         }
 
 

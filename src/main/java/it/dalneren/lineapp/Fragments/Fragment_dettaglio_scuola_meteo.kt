@@ -170,7 +170,7 @@ class Fragment_dettaglio_scuola_meteo(var scuola: Scuola) : Fragment(), Segnalaz
         val body= url.body.toRequestBody()
         val request = Request.Builder().method("POST", body).url(url.urlCompleto).build()
         val call= client.newCall(request)
-        call.enqueue(ApriCommentiCallback(this, segnalazione))
+        call.enqueue(ApriCommentiMeteoCallback(this, segnalazione))
 
     }
 
@@ -223,7 +223,7 @@ class Fragment_dettaglio_scuola_meteo(var scuola: Scuola) : Fragment(), Segnalaz
         viewDialog.findViewById<Button>(R.id.button_confirm_dialog).setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
                 //richiesta cancellazione segnalazione
-                val url = QueryUrl(TipoUrl.CANCSEGNALAZIONE)
+                val url = QueryUrl(TipoUrl.DELSEGNALAZIONE)
                 url.addParam("uid", AppPreferences.uid)
                 url.addParam("token", AppPreferences.token)
                 url.addParam("id_segnalazione", segnalazione.id_segnalazione )

@@ -31,6 +31,7 @@ import com.squareup.picasso.Picasso
 
 import it.dalneren.lineapp.Interfacce.CallBackListenerAddSegnalazione
 import it.dalneren.lineapp.Model.Bacheca
+import it.dalneren.lineapp.Model.Foto
 import it.dalneren.lineapp.Model.Membro
 import it.dalneren.lineapp.Model.Scuola
 import it.dalneren.lineapp.Model.Segnalazione
@@ -396,7 +397,7 @@ class Fragment_dettaglio_scuola_scuola(var scuola: Scuola): Fragment(), OnMapRea
         // The offset goes to the server as a whole-hour string, e.g. "5".
         query.addParam("fuso_orario",fuso_orario.toString())
         // The empty list is handed to the callback along with the fragment.
-        val listaPost = mutableListOf<Map<DettaglioAdapter, List<Post?>>>()
+        val listaPost = mutableListOf<Foto>()
         val url = query.urlCompleto
         val json = query.body
         val client = OkHttpClient()
@@ -410,7 +411,7 @@ class Fragment_dettaglio_scuola_scuola(var scuola: Scuola): Fragment(), OnMapRea
     /**
      * A null map is ignored, so no camera move or marker happens.
      */
-    override fun onMapReady(googleMap: GoogleMap?) {
+    override fun onMapReady(googleMap: GoogleMap) {
         if (googleMap != null) {
             map = googleMap
             val posizione = LatLng(scuola.latitudine.toDouble(), scuola.longitudine.toDouble())
@@ -420,10 +421,10 @@ class Fragment_dettaglio_scuola_scuola(var scuola: Scuola): Fragment(), OnMapRea
             map.addMarker(MarkerOptions().position(posizione))
         }
     }
-    override fun onDataReceived(bacheca: Bacheca) {
+    override fun onDataReceived(bacheca: Bacheca?) {
 
     }
-    override fun onDataReceived(segnalazione: Segnalazione) {
+    override fun onDataReceived(segnalazione: Segnalazione?) {
 
     }
 }

@@ -143,7 +143,7 @@ class Fragment_dettaglio_spot(var idSpot: String) : Fragment(), CallBackListener
             tran.replace(R.id.fragment_container_dettaglio_spot, fragment).commit()
     }
 
-    override fun onDataReceived(bacheca: Bacheca) {
+    override fun onDataReceived(bacheca: Bacheca?) {
         // This callback can arrive off the main thread. Tab changes must run on the main looper.
         // requireView throws if the view is gone before this runs.
         Handler(Looper.getMainLooper()).post {
@@ -164,7 +164,7 @@ class Fragment_dettaglio_spot(var idSpot: String) : Fragment(), CallBackListener
         }
     }
 
-    override fun onDataReceived(segnalazione: Segnalazione) {
+    override fun onDataReceived(segnalazione: Segnalazione?) {
         Handler(Looper.getMainLooper()).post {
             if (tipoAdd == TipoAdd.POST) {
                 val tab = requireView().findViewById<TabLayout>(R.id.tab_dettgalio_spot_fragment)

@@ -85,7 +85,7 @@ class Fragment_dettaglio_spot_generale(var spot: Spot) : Fragment(), OnMapReadyC
         } else {
             requireView().findViewById<ImageButton>(R.id.live_cam_icon).setOnClickListener {
                 var fragment_webcam = Fragment_profilo_info("WebCam", spot.webcam)
-                Fragment_spot.setPresetDettaglioSpot("generale")
+                Fragment_spot.presetDettaglioSpot = "generale"
                 context.supportFragmentManager.beginTransaction().setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit, R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit).replace(R.id.frame_layout_main, fragment_webcam).addToBackStack(null).commit()
             }
         }
@@ -244,7 +244,7 @@ class Fragment_dettaglio_spot_generale(var spot: Spot) : Fragment(), OnMapReadyC
             val dialog = Fragment_dettaglio_meteo(spot.id)
             dialog.show(context.supportFragmentManager, "dettaglio_meteo")
         }
-        rootView.findViewById<Button>(R.id.button_dettaglio_spot_segui).setOnClickListener(SeguiClickListener(this))
+        rootView.findViewById<Button>(R.id.button_dettaglio_spot_segui).setOnClickListener(FollowClickListener(this))
         rootView.findViewById<ImageButton>(R.id.image_button_add_user_sercret_spot).setOnClickListener {
             val aggiungiscuoletoSpotDialog = Fragment_profilo_cerca_utente(null, spot.id, true, this)
             aggiungiscuoletoSpotDialog.show(context.supportFragmentManager, "add_utente_spot_Segreto")
@@ -289,10 +289,10 @@ class Fragment_dettaglio_spot_generale(var spot: Spot) : Fragment(), OnMapReadyC
             object : ViewPager2.OnPageChangeCallback() {
                 override fun onPageSelected(position: Int) {
                     setIndicatorePaginaCorrente(position, rootView)
-                    adapterFasce.setFasciaCorrente(position)
+                    adapterFasce.fasciaCorrente = position
                     adapterFasce.notifyDataSetChanged()
 
-                    adapter.setFasciaIstanza(position)
+                    adapter.fascia = position
                 }
             }
         )
@@ -307,8 +307,8 @@ class Fragment_dettaglio_spot_generale(var spot: Spot) : Fragment(), OnMapReadyC
      * band list is refreshed.
      */
     fun clickFascia(position: Int) {
-        adapterFasce.setFasciaCorrente(position)
-        adapter.setFascia(position)
+        adapterFasce.fasciaCorrente = position
+        adapter.fascia = position
         requireView().findViewById<ViewPager2>(R.id.view_pager_dettaglio_spot_generale).let {
             adapter.notifyItemChanged(it.currentItem)
 
@@ -332,7 +332,7 @@ class Fragment_dettaglio_spot_generale(var spot: Spot) : Fragment(), OnMapReadyC
             .url(url)
             .build()
 
-        client.newCall(request).enqueue(SpotsCallback(this, rootView))
+        client.newCall(request).enqueue(MeteoSpotCallback(this, rootView))
 
 
     }
@@ -341,7 +341,7 @@ class Fragment_dettaglio_spot_generale(var spot: Spot) : Fragment(), OnMapReadyC
      * map is assigned only here, and only when a non-null map is delivered. It is centred on the
      * spot at zoom 14 with one marker.
      */
-    override fun onMapReady(googleMap: GoogleMap?) {
+    override fun onMapReady(googleMap: GoogleMap) {
         googleMap?.let {
             map = it
             val coordinatesSpot = LatLng(spot.latitudine.toDouble(), spot.longitudine.toDouble())
@@ -485,11 +485,11 @@ class Fragment_dettaglio_spot_generale(var spot: Spot) : Fragment(), OnMapReadyC
         }
     }
 
-    override fun onDataReceived(bacheca: Bacheca) {
+    override fun onDataReceived(bacheca: Bacheca?) {
 
     }
 
-    override fun onDataReceived(segnalazione: Segnalazione) {
+    override fun onDataReceived(segnalazione: Segnalazione?) {
 
     }
 

@@ -239,9 +239,8 @@ class Fragment_edit_profilo(var utente: Utente,var callBack: CallBackListenerEdi
                 if (AppPreferences.flag_coach=="1"){
                     isCoach=1
                 }
-                // With photoFile set, setImmagineProfilo never reads the byte arrays built below.
-                // Each of its two calls recompresses and uploads photoFile itself, so this success
-                // path starts two uploads.
+                // With photoFile set, setImmagineProfilo does not read the byte array built below:
+                // it recompresses and uploads photoFile itself.
                 Picasso.get().load("file://${photoFile!!.absolutePath}").transform(CircleTransform(isCoach,10f)).into(requireView().findViewById(R.id.image_view_edit_profilo_avatar) as ImageView,  object:com.squareup.picasso.Callback {
                     override fun onSuccess() {
 
@@ -252,9 +251,6 @@ class Fragment_edit_profilo(var utente: Utente,var callBack: CallBackListenerEdi
                         this@Fragment_edit_profilo.setImmagineProfilo(byteArray)
                         ImageCache.getInstance()
                             .saveBitmapToCahche("avatar_utente", bitmap)
-
-                        val byteArray2 = baos.toByteArray()
-                        this@Fragment_edit_profilo.setImmagineProfilo(byteArray2)
                     }
                     override fun onError(e: Exception?) {
 
@@ -300,9 +296,10 @@ class Fragment_edit_profilo(var utente: Utente,var callBack: CallBackListenerEdi
                 requestBody.addFormDataPart("parametro","immagine")
                     .addFormDataPart("file",photoFile!!.name,photoFile!!.asRequestBody("multipart/form-data".toMediaTypeOrNull()))
             }
-            // This path is recorded whatever the upload outcome. Only URISyntaxException is caught
-            // here, and the request below is sent either way.
-            AppPreferences.avatar = "${context.cacheDir}/avatar_utente.jpeg"
+            // This path is recorded whatever the upload outcome; AvatarUploadCallback writes the
+            // file once the upload succeeds. Only URISyntaxException is caught here, and the
+            // request below is sent either way.
+            AppPreferences.avatar = "file://${context.cacheDir}/avatar_utente.jpeg"
         } catch (e: URISyntaxException) {
             e.printStackTrace()
         }

@@ -40,7 +40,7 @@ class Fragment_news (callback: CallBackNotificheLette) : Fragment() {
      * Shared by every instance of this fragment and kept for the life of the process.
      */
     companion object {
-        var elencoNews: List<News> = ArrayList()
+        var elencoNews: MutableList<News> = ArrayList()
         var datiNotifiche: NotificheCommunity?=null
     }
 

@@ -167,7 +167,6 @@ class Fragment_news_community : Fragment(), CommunityClickListener, CallBackList
             override fun onClick(v: View?) {
                 val dialog = BottomSheetDialog(context, R.style.CustomBottomSheetDialogTheme)
                 val view = layoutInflater.inflate(R.layout.fragment_popup_filtro_newsfeed, null)
-                elencoNews.clear()
                 view.findViewById<TextView>(R.id.text_view_seguiti).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         var textView = view.findViewById<TextView>(R.id.text_view_seguiti)
@@ -313,8 +312,10 @@ class Fragment_news_community : Fragment(), CommunityClickListener, CallBackList
                             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_new_community).isRefreshing = false
                             requireView().findViewById<ProgressBar>(R.id.progress_bar_news_community).visibility = View.GONE
                         }
-                        // Failure stops the refresh indicator and the main spinner and shows a
-                        // toast; elencoNews is left as it was.
+                        // Failure stops the refresh indicator and the spinners and shows a
+                        // toast; elencoNews is left as it was and the next scroll may try again.
+                        requireView().findViewById<ProgressBar>(R.id.progressBar_load_more).visibility = View.GONE
+                        isLoading = false
                         Toast.makeText(context, context.getString(R.string.request_error), Toast.LENGTH_SHORT).show()
                     }
                 })
@@ -403,13 +404,13 @@ class Fragment_news_community : Fragment(), CommunityClickListener, CallBackList
         var elemento = ""
         var action = 0
 
-        // Action 4 goes with bacheca items and their id; every other tipo uses action 5 with
-        // id_segnalazione.
+        // Action 4 goes with bacheca items and their id; every other tipo uses action 5, with
+        // id_previsione for forecasts (tipo 3) and id_segnalazione for reports.
         if (tipo == 1) {
             elemento = news.id
             action = 4
         } else {
-            elemento = news.id_segnalazione
+            elemento = if (tipo == 3) news.id_previsione else news.id_segnalazione
             action = 5
         }
         Apri(context).like(action, elemento)

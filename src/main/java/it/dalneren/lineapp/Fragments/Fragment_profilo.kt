@@ -85,7 +85,7 @@ class Fragment_profilo : Fragment(){
 
             Picasso.get()
                     .load(AppPreferences.avatar)
-                    .transform(CircleTransform(maschio,dimension))
+                    .transform(CircleTransform(if (maschio) 1 else 0, dimension))
                     .into(rootView.findViewById<ImageView>(R.id.image_view_profilo_avatar))
         }
 
@@ -309,11 +309,11 @@ class Fragment_profilo : Fragment(){
 
         val client = OkHttpClient()
 
-        val requestBody = url.getBody().toRequestBody()
+        val requestBody = url.body.toRequestBody()
 
         val request = Request.Builder()
                 .method("POST", requestBody)
-                .url(url.getUrlCompleto())
+                .url(url.urlCompleto)
                 .build()
 
         client.newCall(request).enqueue(object: Callback {
@@ -351,7 +351,7 @@ class Fragment_profilo : Fragment(){
 
                                 Picasso.get()
                                     .load(dati.dati_utente.immagine)
-                                    .transform(CircleTransform(maschio,dimension))
+                                    .transform(CircleTransform(if (maschio) 1 else 0, dimension))
                                     .into(view!!.findViewById<ImageView>(R.id.image_view_profilo_avatar))
                             }
                         }

@@ -187,10 +187,10 @@ class Fragment_profilo_cerca_utente(var scuola:Scuola?,var id_spot:String?, var 
         url.addParam("nome", nome)
 
         val client = OkHttpClient()
-        val requestBody: RequestBody = url.getBody().toRequestBody()
+        val requestBody: RequestBody = url.body.toRequestBody()
         val request: Request = Request.Builder()
             .method("POST", requestBody)
-            .url(url.getUrlCompleto())
+            .url(url.urlCompleto)
             .build()
 
         val call: Call = client.newCall(request)
@@ -262,10 +262,10 @@ class Fragment_profilo_cerca_utente(var scuola:Scuola?,var id_spot:String?, var 
         url.addParam("uid_membro", id)
 
         val client = OkHttpClient()
-        val requestBody: RequestBody = url.getBody().toRequestBody()
+        val requestBody: RequestBody = url.body.toRequestBody()
         val request: Request = Request.Builder()
             .method("POST", requestBody)
-            .url(url.getUrlCompleto())
+            .url(url.urlCompleto)
             .build()
 
         val call: Call = client.newCall(request)
@@ -279,6 +279,8 @@ class Fragment_profilo_cerca_utente(var scuola:Scuola?,var id_spot:String?, var 
                 // success and closes the dialog. A network failure only logs and leaves it open.
                 response.close()
                 context.runOnUiThread {
+                    // The spot screen counts the new member among its followers.
+                    callBack?.onDataReceived(false)
                     context.supportFragmentManager.popBackStack()
                     dismiss()
                 }

@@ -498,14 +498,14 @@ class Fragment_profilo_dettaglio(var uid: String): DialogFragment(),
     /**
      * Required by CallBackListenerAddPost; nothing on this screen reacts to it.
      */
-    override fun onDataReceived(bacheca: Bacheca) {
+    override fun onDataReceived(bacheca: Bacheca?) {
 
     }
 
     /**
      * Required by CallBackListenerAddSegnalazione; nothing on this screen reacts to it.
      */
-    override fun onDataReceived(segnalazione: Segnalazione) {
+    override fun onDataReceived(segnalazione: Segnalazione?) {
 
     }
 

@@ -25,7 +25,7 @@ class Fragment_profilo_dettaglio_scuole_seguite( var scuoleSeguite: List<Scuola>
 
     lateinit var context: AppCompatActivity
 
-    companion object
+    companion object {}
 
     /**
      * The host must be an AppCompatActivity, or this cast throws. Its fragment manager is used for

@@ -95,7 +95,7 @@ class Fragment_spot : androidx.fragment.app.Fragment(), CallbackListenerFiltriRi
             if (mostraMappa) commitFragment(Fragment_spot_tutti_mappa(filtri, preset, 0), "SPOT_MAPPA")
             else {
                 // Any preset other than "preferiti" maps to the "SPOT_VICINI" tag.
-                val tag = if (preset == "preferiti") "SPOT_PREFERITI" else"SPOT_VICINI"
+                val tag = if (preset == "preferiti") "SPOT_PREFERITI" else "SPOT_VICINI"
                 commitFragment(Fragment_spot_tutti_testo(filtri, preset), tag)
             }
 
@@ -134,7 +134,7 @@ class Fragment_spot : androidx.fragment.app.Fragment(), CallbackListenerFiltriRi
                     filtri.chiave_ricerca = rootView.ricerca.text.toString()
                     if (mostraMappa) commitFragment(Fragment_spot_tutti_mappa(filtri, preset, 0), "SPOT_MAPPA")
                     else {
-                        val tag = if (preset == "preferiti") "SPOT_PREFERITI" else"SPOT_VICINI"
+                        val tag = if (preset == "preferiti") "SPOT_PREFERITI" else "SPOT_VICINI"
                         commitFragment(Fragment_spot_tutti_testo(filtri, preset), tag)
                     }
                     rootView.ricerca.hideKeyboard()
@@ -179,7 +179,7 @@ class Fragment_spot : androidx.fragment.app.Fragment(), CallbackListenerFiltriRi
             }
             else {
                 rootView.switch_mappa.setImageResource(R.drawable.mapswitch_icon)
-                val tag = if (preset == "preferiti") "SPOT_PREFERITI" else"SPOT_VICINI"
+                val tag = if (preset == "preferiti") "SPOT_PREFERITI" else "SPOT_VICINI"
                 commitFragment(Fragment_spot_tutti_testo(filtri, preset), tag)
             }
         }
@@ -195,7 +195,7 @@ class Fragment_spot : androidx.fragment.app.Fragment(), CallbackListenerFiltriRi
                 }
                 if (mostraMappa) commitFragment(Fragment_spot_tutti_mappa(filtri, preset, 0), "SPOT_MAPPA")
                 else {
-                    val tag = if (preset == "preferiti") "SPOT_PREFERITI" else"SPOT_VICINI"
+                    val tag = if (preset == "preferiti") "SPOT_PREFERITI" else "SPOT_VICINI"
                     commitFragment(Fragment_spot_tutti_testo(filtri, preset), tag)
                 }
             }
@@ -262,7 +262,7 @@ class Fragment_spot : androidx.fragment.app.Fragment(), CallbackListenerFiltriRi
         if (filtri.isEmpty()) view!!.button_filtri_ricerca.setImageResource(R.drawable.filter2)
         else view!!.button_filtri_ricerca.setImageResource(R.drawable.filter2_active)
         if (!mostraMappa) {
-            val tag = if (preset == "preferiti") "SPOT_PREFERITI" else"SPOT_VICINI"
+            val tag = if (preset == "preferiti") "SPOT_PREFERITI" else "SPOT_VICINI"
             commitFragment(Fragment_spot_tutti_testo(filtri,preset), tag)
         }
         else commitFragment(Fragment_spot_tutti_mappa(filtri, preset, 0), "SPOT_MAPPA")
@@ -270,7 +270,7 @@ class Fragment_spot : androidx.fragment.app.Fragment(), CallbackListenerFiltriRi
 
     // After an add, this always commits the text list. It ignores mostraMappa.
     override fun onDataRecived() {
-        val tag = if (preset == "preferiti") "SPOT_PREFERITI" else"SPOT_VICINI"
+        val tag = if (preset == "preferiti") "SPOT_PREFERITI" else "SPOT_VICINI"
         commitFragment(Fragment_spot_tutti_testo(filtri, preset), tag)
     }
 

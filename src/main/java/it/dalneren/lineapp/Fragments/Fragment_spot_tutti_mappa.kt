@@ -150,7 +150,7 @@ class Fragment_spot_tutti_mappa(var filtri : FiltriRicerca, var preset: String  
         return inflater.inflate(R.layout.fragment_spot_tutti_mappa, container, false)
     }
 
-    override fun onMapReady(googleMap: GoogleMap?) {
+    override fun onMapReady(googleMap: GoogleMap) {
         if(googleMap!=null){
             map = googleMap!!
             // Location is stored as "[lat,lng]"
@@ -178,7 +178,7 @@ class Fragment_spot_tutti_mappa(var filtri : FiltriRicerca, var preset: String  
         // the preset's cached list is reused ("vicini" uses datiSpot, anything else
         // datiSpotSeguiti). Any other case goes to the server.
         if(Fragment_spot.risultatiRicerca.isEmpty()) {
-            if (filtri.isEmpty() && filtri.isEmptySearchString) {
+            if (filtri.isEmpty() && filtri.isEmptySearchString()) {
 
                 if (preset == "vicini") {
                     if (Fragment_spot.datiSpot == null) {
@@ -213,26 +213,26 @@ class Fragment_spot_tutti_mappa(var filtri : FiltriRicerca, var preset: String  
     }
 
     fun eseguiRicerca(){
-        val url = QueryUrl(if(filtri.isEmptySearchString)  TipoUrl.QUERYSPOT  else TipoUrl.RICERCASPOT)
-        url.addParam("uid", AppPreferences.getUid())
-        url.addParam("token", AppPreferences.getToken())
+        val url = QueryUrl(if(filtri.isEmptySearchString())  TipoUrl.QUERYSPOT  else TipoUrl.RICERCASPOT)
+        url.addParam("uid", AppPreferences.uid)
+        url.addParam("token", AppPreferences.token)
         url.addParam("km", "41000")
         url.addParam("location", MainActivity.location,false)
         // Filter parameters are only sent when a filter or a search string is present. The search
         // key is sent only when non-empty.
-        if(!filtri.isEmpty() || !filtri.isEmptySearchString) {
+        if(!filtri.isEmpty() || !filtri.isEmptySearchString()) {
             url.addParam("onda_surfabile", filtri.onda_surfabile)
             url.addParam("surfability", filtri.surfabilita)
             url.addParam("tipo_spot", filtri.tipologia_spot)
             url.addParam("tipo_fondale", filtri.tipo_fondale())
             url.addParam("diff_spot", filtri.difficolta_spot)
-            if (!filtri.isEmptySearchString)
+            if (!filtri.isEmptySearchString())
                 url.addParam("ricerca", filtri.chiave_ricerca)
         }
         url.addParam("preset", preset)
 
-        val urlCompleto = url.getUrlCompleto()
-        val parametri = url.getBody()
+        val urlCompleto = url.urlCompleto
+        val parametri = url.body
         val client = OkHttpClient()
         val body: RequestBody = parametri.toRequestBody()
 
@@ -243,9 +243,8 @@ class Fragment_spot_tutti_mappa(var filtri : FiltriRicerca, var preset: String  
             override fun onFailure(call: Call, e: IOException) {
                 val handler = Handler(Looper.getMainLooper())
                 handler.post(Runnable {
-                    if(requireView().findViewById<ProgressBar>(R.id.progress_bar_tutti_testo)!=null) {
-                        requireView().findViewById<ProgressBar>(R.id.progress_bar_tutti_testo).visibility = View.GONE
-                        requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_spot).isRefreshing = false
+                    if(requireView().findViewById<ProgressBar>(R.id.progress_bar_tutti_mappa)!=null) {
+                        requireView().findViewById<ProgressBar>(R.id.progress_bar_tutti_mappa).visibility = View.GONE
                     }
                     Toast.makeText(
                         context,
@@ -262,7 +261,7 @@ class Fragment_spot_tutti_mappa(var filtri : FiltriRicerca, var preset: String  
                 // The response shape follows the endpoint picked in eseguiRicerca: no search
                 // string means a Dati payload, otherwise a DatiRicerca payload. Both checks must
                 // use the same condition.
-                if(filtri.isEmptySearchString) {
+                if(filtri.isEmptySearchString()) {
                     val dati = gson.fromJson(body, Dati::class.java)
                     spots = dati.dati.toMutableList()
                     var esito = dati.esito

@@ -205,6 +205,8 @@ class Fragment_spot_tutti_testo(var filtri: FiltriRicerca, var preset: String): 
         val body_post = body.toRequestBody()
         val request = Request.Builder().method("POST",body_post).url(url).build()
         client.newCall(request).enqueue(SeguiCallback())
+        // The row already shows the new state; the cached followed list no longer matches it.
+        Fragment_spot.datiSpotSeguiti = null
     }
 
     /**

@@ -15,6 +15,6 @@ internal class HideProgressErrorRunnable(private val callback: CaricaCommentiCal
     override fun run() {
         val progressBar: ProgressBar = callback.view.findViewById(R.id.progress_bar_commenti_gallery)
         progressBar.visibility = View.GONE
-        Toast.makeText(callback.fragment.context_2 as Context, callback.fragment.context_2.getString(R.string.request_error), Toast.LENGTH_SHORT).show()
+        Toast.makeText(callback.fragment.context, callback.fragment.context.getString(R.string.request_error), Toast.LENGTH_SHORT).show()
     }
 }

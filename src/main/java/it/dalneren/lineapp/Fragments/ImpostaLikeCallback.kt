@@ -19,7 +19,7 @@ class ImpostaLikeCallback(val fragment:Fragment_dettaglio_spot_mostra_immagine_g
      */
     @Throws(IOException::class)
     override fun onResponse(call: Call, response: Response) {
-        val jsonData = response.body()?.string()
+        val jsonData = response.body?.string()
         val gson = GsonBuilder().create()
         val dati = gson.fromJson(jsonData, Dati::class.java)
 

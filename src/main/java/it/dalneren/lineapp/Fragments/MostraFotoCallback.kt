@@ -18,7 +18,7 @@ import okhttp3.Response
 class MostraFotoCallback(val fragment:Fragment_dettaglio_spot_mostra_immagine_gallery, val soloVideoDaSegnalazione: Ref.BooleanRef, val view:View): Callback {
     @Throws(IOException::class)
     override fun onResponse(call: Call, response: Response) {
-        val jsonData = response.body()?.string()
+        val jsonData = response.body?.string()
         val gson = GsonBuilder().create()
         // Numeric JSON keys are renamed so they map to the _50, _150 and _750 fields
         var result = jsonData?.replace("\"50\"", "\"_50\"")

@@ -29,9 +29,9 @@ internal class OpenDeleteDialogListener(
         // only one visible.
         customDialog.element.window?.setBackgroundDrawableResource(android.R.color.transparent)
         val titoloDialog: TextView = dialogView.findViewById(R.id.textView_titolo_dialog)
-        titoloDialog.text = fragment.context_2.getString(R.string.delete_comment)
+        titoloDialog.text = fragment.context.getString(R.string.delete_comment)
         val messageDialog: TextView = dialogView.findViewById(R.id.text_view_msg_dialog)
-        messageDialog.text = fragment.context_2.getString(R.string.delete_comment_confirm)
+        messageDialog.text = fragment.context.getString(R.string.delete_comment_confirm)
         val buttonCancel: Button = dialogView.findViewById(R.id.button_cancel_dialog)
         buttonCancel.setOnClickListener(DismissDialogListener(customDialog))
         val buttonConfirm: Button = dialogView.findViewById(R.id.button_confirm_dialog)

@@ -6,11 +6,11 @@ import it.dalneren.lineapp.R
 /**
  * Toast needs a Looper thread, so this runs as a posted Runnable.
  */
-class RequestErrorToast(private val callback: SettingsCallback) : Runnable {
+class RequestErrorToast(private val callback: GetSettingsCallback) : Runnable {
         override fun run() {
             Toast.makeText(
-                callback.fragment.context_2,
-                callback.fragment.context_2.getString(R.string.request_error),
+                callback.fragment.context,
+                callback.fragment.context.getString(R.string.request_error),
                 Toast.LENGTH_SHORT
             ).show()
 

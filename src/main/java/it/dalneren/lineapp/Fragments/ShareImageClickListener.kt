@@ -30,7 +30,7 @@ class ShareImageClickListener (
             val bitmap: Bitmap = drawable.toBitmap()
             val bytes = ByteArrayOutputStream()
             // The image is written to the cache directory before being shared
-            val path=share.fragment.context_2.cacheDir.toString() + File.separator +"gallery_image"+".jpg"
+            val path=share.fragment.mainContext.cacheDir.toString() + File.separator +"gallery_image"+".jpg"
             // Quality 100 is the maximum. The whole JPEG is built in memory before it is written.
             bitmap.compress(Bitmap.CompressFormat.JPEG,100,bytes)
             val photofile = File(path)
@@ -48,7 +48,7 @@ class ShareImageClickListener (
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             intent.putExtra(Intent.EXTRA_STREAM,Uri.parse(path))
             intent.type = "image/jpg"
-            share.fragment.startActivity(Intent.createChooser(intent, share.fragment.context_2.getString(R.string.share)))
+            share.fragment.startActivity(Intent.createChooser(intent, share.fragment.mainContext.getString(R.string.share)))
 
         } catch (e: Exception) {
             e.printStackTrace()

@@ -21,7 +21,7 @@ class SharePopupClickListener(
         // Held in a Ref so all three option listeners dismiss this same dialog instance.
         val dialogBottom = Ref.ObjectRef<BottomSheetDialog>()
         dialogBottom.element = BottomSheetDialog(
-            fragment.context_2, R.style.CustomBottomSheetDialogTheme
+            fragment.mainContext, R.style.CustomBottomSheetDialogTheme
         )
         val popupView = fragment.layoutInflater.inflate(
             R.layout.fragment_popup_condividi,

@@ -20,7 +20,7 @@ class ShareTextClickListener (
         intent.action = Intent.ACTION_SEND
         intent.putExtra(Intent.EXTRA_TEXT, share.testo.element)
         intent.type = "text/plain"
-        share.fragment.startActivity(Intent.createChooser(intent,share.fragment.context_2.getString(R.string.share)))
+        share.fragment.startActivity(Intent.createChooser(intent,share.fragment.mainContext.getString(R.string.share)))
 
         dialogBottom.element.dismiss()
     }

@@ -6,7 +6,7 @@ import it.dalneren.lineapp.UtilityClass.Apri
 
 import kotlin.jvm.internal.Ref
 
-class ShowCommentiRunnable(private val callback: ApriCommentiCallback, private val commenti: Ref.ObjectRef<Commenti?>): Runnable {
+class ShowCommentiRunnable(private val callback: ApriCommentiBachecaCallback, private val commenti: Ref.ObjectRef<Commenti?>): Runnable {
     override fun run() {
         // Saves the post and its index so onDataReceived can update it later.
         callback.fragment.postCorrente = callback.bacheca.copy()

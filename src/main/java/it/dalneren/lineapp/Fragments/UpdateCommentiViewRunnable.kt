@@ -19,7 +19,7 @@ internal class UpdateCommentiViewRunnable(private val callback: CaricaCommentiCa
     override fun run() {
         callback.view.findViewById<RecyclerView>(R.id.recycler_view_commenti).setHasFixedSize(true)
         callback.view.findViewById<RecyclerView>(R.id.recycler_view_commenti).suppressLayout(true)
-        callback.view.findViewById<RecyclerView>(R.id.recycler_view_commenti).layoutManager = LinearLayoutManager(callback.fragment.context_2 as Context?)
+        callback.view.findViewById<RecyclerView>(R.id.recycler_view_commenti).layoutManager = LinearLayoutManager(callback.fragment.context)
         callback.view.findViewById<RecyclerView>(R.id.recycler_view_commenti).adapter = callback.fragment.adapter
 
         if (callback.fragment.adapter != null) {

@@ -90,8 +90,8 @@ class fragment_dettaglio_scuola(var id: String):Fragment(),CallBackListenerAddSe
         val client: OkHttpClient = OkHttpClient()
 
 
-val body = url.getBody().toRequestBody()
-val request: Request =Request.Builder().method("POST",body).url(url.getUrlCompleto()).build()
+val body = url.body.toRequestBody()
+val request: Request =Request.Builder().method("POST",body).url(url.urlCompleto).build()
        // OkHttp runs these callbacks on a background thread, so all UI work is posted to the main
        // looper.
        client.newCall(request).enqueue(object :Callback{
@@ -322,7 +322,7 @@ when(tab?.position){
      * After a post is added, tab 2 is selected. If it is already selected, the reselect path
      * rebuilds the bacheca.
      */
-    override fun onDataReceived(bacheca: Bacheca) {
+    override fun onDataReceived(bacheca: Bacheca?) {
         Handler(Looper.getMainLooper()).post(object :Runnable{
             override fun run() {
                 val tab = requireView().findViewById<TabLayout>(R.id.tab_dettgalio_scuola_fragment).getTabAt(2)
@@ -334,7 +334,7 @@ when(tab?.position){
     /**
      * After a segnalazione, or a close, the meteo tab (1) is selected or rebuilt in the same way.
      */
-    override fun onDataReceived(segnalazione: Segnalazione) {
+    override fun onDataReceived(segnalazione: Segnalazione?) {
         Handler(Looper.getMainLooper()).post(object :Runnable{
             override fun run() {
                 val tab = requireView().findViewById<TabLayout>(R.id.tab_dettgalio_scuola_fragment).getTabAt(1)

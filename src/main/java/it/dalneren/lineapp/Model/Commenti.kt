@@ -6,6 +6,6 @@ package it.dalneren.lineapp.Model
 class Commenti (var esito: String,
                 var bacheca : List<Bacheca>,
                 var segnalazione : List<Segnalazione>,
-                var commenti : List<Commento>
+                var commenti : MutableList<Commento>
 ) {
 }

@@ -40,4 +40,24 @@ class Utente (
     var external_token : String
 
 )
-{}
+{
+    /**
+     * An empty user, to be filled by findData.
+     */
+    constructor() : this("", "", "", "", "", "", "", "", "", "", null, null, "", "", "", "", "", "", "", "", "", 0, "", "",
+        listOf(), listOf(), Preferiti(listOf(), listOf(), listOf()), false, "", "", "", "")
+
+    /**
+     * Fills this user from the org.json "data" object of getutenteprofilo. Gson reads it as it
+     * reads dati_utente elsewhere; every field is then copied here, the read-only ones too (as
+     * Gson itself sets them). A key missing from the answer keeps the empty value.
+     */
+    fun findData(json: org.json.JSONObject) {
+        val letto = com.google.gson.Gson().fromJson(json.toString(), Utente::class.java)
+        for (campo in Utente::class.java.declaredFields) {
+            if (java.lang.reflect.Modifier.isStatic(campo.modifiers)) continue
+            campo.isAccessible = true
+            campo.get(letto)?.let { campo.set(this, it) }
+        }
+    }
+}

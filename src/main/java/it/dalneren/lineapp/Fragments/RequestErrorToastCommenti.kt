@@ -4,7 +4,7 @@ import android.widget.Toast
 
 import it.dalneren.lineapp.R
 
-class RequestErrorToast(private val callback: ApriCommentiCallback): Runnable {
+class RequestErrorToastCommenti(private val callback: ApriCommentiBachecaCallback): Runnable {
     /**
      * Meant to be posted to the main thread, where a Toast can be shown.
      */
