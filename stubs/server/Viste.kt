@@ -128,7 +128,7 @@ fun Archivio.vistaSpot(spot: JsonObject, uid: String, location: String = ""): Js
     v.addProperty("numero_segnalazioni", filtra("segnalazioni", "id_spot", id).size.toString())
     v.addProperty("numero_previsioni", filtra("previsioni", "id_spot", id).size.toString())
     v.addProperty("flag_owner", utentePerUid(uid)?.let { testo(it, "id_utente") == testo(spot, "id_utente_owner") } ?: false)
-    v.addProperty("alert", tutti("alert").any { testo(it, "uid") == uid && testo(it, "id_spot") == id })
+    v.addProperty("alert", tutti("alert").any { testo(it, "uid") == uid && testo(it, "id_spot") == id && testo(it, "status") != "0" })
     v.add("scuole_figlie", Archivio.lista(filtra("scuole", "id_home_spot", id).map { vistaScuola(it, uid, location, false) }))
     v.add("dati_bacheca", Archivio.lista(filtra("post", "id_spot", id).map { vistaPost(it, uid) }))
     return v

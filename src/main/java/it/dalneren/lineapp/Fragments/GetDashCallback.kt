@@ -26,7 +26,8 @@ class GetDashCallback(val fragment: Fragment_dashboard, val handler: Handler) : 
         } catch (e: Exception) {
             null
         }
-        if (dati == null) {
+        // an error answer (esito "0", e.g. an unknown user) carries no profile
+        if (dati?.profilo == null) {
             handler.post(DashFailureRunnable(fragment))
             return
         }
