@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.firebase.auth.FirebaseAuth
 import com.squareup.picasso.PicassoProvider
 import it.dalneren.lineapp.UtilityClass.AppPreferences
@@ -34,6 +35,8 @@ abstract class Prova {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         FirebaseAuth.getInstance().signOut()
         AppPreferences.init(RuntimeEnvironment.getApplication())
+        // receivers registered by the activities of earlier tests must not hear this test's broadcasts
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         MainActivity.count = 0
         SplashScreenActivity.entroDanotifica = false
         SplashScreenActivity.nascondiNumeroBadge = false
