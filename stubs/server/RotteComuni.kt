@@ -201,7 +201,7 @@ private fun mioCommento(a: Archivio, r: Richiesta): JsonObject? {
 }
 
 /** A medium of a post or report as Foto reads it (keys "50", "150", "750" for the sizes). */
-private fun vistaFoto(v: JsonObject, url: String, video: String, tipo: String, id: String, immagini: List<String>, ordine: Int) = JsonObject().apply {
+fun vistaFoto(v: JsonObject, url: String, video: String, tipo: String, id: String, immagini: List<String>, ordine: Int) = JsonObject().apply {
     for (k in listOf("50", "150", "750")) addProperty(k, url)
     addProperty("video", video)
     addProperty("ratio", testo(v, "img_ratio").ifEmpty { "1" })

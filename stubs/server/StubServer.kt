@@ -40,6 +40,7 @@ class StubServer(cartellaDati: File = File("stubs/server/dati")) {
     init {
         registraRotteUtente(this)
         registraRotteComuni(this)
+        registraRotteNews(this)
         http.createContext("/") { scambio -> synchronized(archivio) { gestisci(scambio) } }
     }
 
@@ -108,7 +109,7 @@ class StubServer(cartellaDati: File = File("stubs/server/dati")) {
     }
 }
 
-/** Reads multipart/form-data bodies: text parts become fields, file parts become FileCaricato. */
+/** Reads multipart/form-data bodies: text parts become fields, file parts become FileCaricato (a repeated name gets its count appended). */
 object Multipart {
     fun leggi(azione: String, tipo: String, corpo: ByteArray): Richiesta {
         val confine = ("--" + tipo.substringAfter("boundary=").trim('"')).toByteArray()
@@ -127,7 +128,7 @@ object Multipart {
                 val nome = Regex("name=\"([^\"]*)\"").find(intestazioni)?.groupValues?.get(1) ?: ""
                 val nomeFile = Regex("filename=\"([^\"]*)\"").find(intestazioni)?.groupValues?.get(1)
                 if (nomeFile == null) campi.addProperty(nome, String(dati, Charsets.UTF_8))
-                else file[nome] = FileCaricato(nomeFile,
+                else file[if (nome in file) nome + file.size else nome] = FileCaricato(nomeFile,
                     Regex("Content-Type: *(\\S+)", RegexOption.IGNORE_CASE).find(intestazioni)?.groupValues?.get(1) ?: "", dati)
             }
             inizio = fine

@@ -49,6 +49,8 @@ fun Archivio.contaCommenti(tipo: String, id: String): Int =
 private fun Archivio.autore(v: JsonObject, idUtente: String, idScuola: String) {
     val u = utente(idUtente)
     val nome = if (u == null) "" else testo(u, "nome") + " " + testo(u, "cognome")
+    // the app knows authors by their uid (it compares them with its own to offer edit and delete)
+    v.addProperty(if (v.has("id_utente_owner")) "id_utente_owner" else "id_utente", if (u == null) "" else testo(u, "uid"))
     v.addProperty("nome_utente", nome)
     v.addProperty("nominativo_utente", nome)
     v.addProperty("immagine_utente", if (u == null) "" else testo(u, "immagine"))

@@ -120,11 +120,12 @@ class Fragment_news_community : Fragment(), CommunityClickListener, CallBackList
                 }
             })
         // elencoNews lives in Fragment_news's companion, so it outlives this view; when it still
-        // holds rows they are shown again without a request, and paging continues from the current
-        // start and end.
+        // holds rows they are shown again without a request, and paging continues after them.
         if (elencoNews.isEmpty()) {
             getCommunity(filtroRicercaCommunity)
         } else {
+            start = elencoNews.size
+            end = start + 5
             adapter = CommunityAdapter(elencoNews, this)
             requireView().findViewById<RecyclerView>(R.id.recycler_view_news_community).adapter = adapter
             layoutManager = LinearLayoutManager(context)
