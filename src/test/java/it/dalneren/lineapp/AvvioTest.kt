@@ -6,8 +6,10 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import com.facebook.AccessToken
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.messaging.RemoteMessage
+import it.dalneren.lineapp.Fragments.Fragment_news
 import it.dalneren.lineapp.UtilityClass.AppPreferences
 import it.dalneren.lineapp.UtilityClass.NotificationListener
 import org.junit.Assert.assertEquals
@@ -135,10 +137,14 @@ class AvvioTest : Prova() {
         MainActivity.count = 2
         val intent = Intent(RuntimeEnvironment.getApplication(), SplashScreenActivity::class.java)
             .putExtras(Bundle().apply { putString("tipo", "1") })
-        apri(SplashScreenActivity::class.java, intent)
+        val splash = apri(SplashScreenActivity::class.java, intent).get()
         assertTrue(SplashScreenActivity.entroDanotifica)
         assertEquals(3, MainActivity.count)
         assertEquals("3", AppPreferences.notifiche_non_lette)
+        val main = apri(MainActivity::class.java, avviata(splash, MainActivity::class.java)).get()
+        assertEquals(R.id.navigazione_news, main.findViewById<BottomNavigationView>(R.id.navigazione_main).selectedItemId)
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.frame_layout_main) is Fragment_news)
+        assertEquals("notifiche", MainActivity.presetNewsFeed)
     }
 
     @Test
@@ -148,7 +154,7 @@ class AvvioTest : Prova() {
         servizio.onMessageReceived(RemoteMessage(Bundle().apply { putString("gcm.n.e", "1"); putString("gcm.n.title", "Ciao") }))
         servizio.onMessageReceived(RemoteMessage(Bundle().apply { putString("solo", "dati") }))
         aspetta("badge delle news") { MainActivity.count == 1 }
-        val badge = main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.navigazione_main)
+        val badge = main.findViewById<BottomNavigationView>(R.id.navigazione_main)
             .getBadge(R.id.navigazione_news)!!
         assertTrue(badge.isVisible)
         assertEquals(1, badge.number)
