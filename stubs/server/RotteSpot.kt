@@ -69,7 +69,8 @@ fun registraRotteSpot(server: StubServer) {
             return@rotta esito("1").apply { add("dati", a.vistaSpot(spot, r.testo("uid"), r.testo("location"))) }
         }
         val spots = lista(a.elenco(r))
-        esito("1").apply { add("dati", spots); add("spots", spots) }
+        // no spot near (filters too strict) is a failed search; an empty followed list is an answer
+        esito(if (spots.size() == 0 && r.testo("preset") != "preferiti") "0" else "1").apply { add("dati", spots); add("spots", spots) }
     }
 
     // text search on name and place, grouped by region and country (DatiRicerca: locale[i] heads spots[i])
@@ -166,6 +167,21 @@ fun registraRotteSpot(server: StubServer) {
         if (!a.seguito(testo(membro, "uid"), "spot", testo(spot, "id")))
             a.tutti("preferiti").add(JsonObject().apply { addProperty("uid", testo(membro, "uid")); addProperty("tipo", "spot"); addProperty("id", testo(spot, "id")) })
         esito("1")
+    }
+
+    // the media of a report for the media viewer: {status:"ok", galleria:[{gallery:[Foto]}]}
+    server.rotta("getsegnalazionedettaglio") { r ->
+        val s = a.trova("segnalazioni", "id_segnalazione", r.testo("id_segnalazione"))
+            ?: return@rotta JsonObject().apply { addProperty("status", "errore"); addProperty("errore", "-1") }
+        val video = testo(s, "video")
+        val media = if (video.isEmpty() && testo(s, "foto").isEmpty()) emptyList() else listOf(JsonObject().apply {
+            val anteprima = if (video.isEmpty()) testo(s, "foto") else testo(s, "thumb_video")
+            for (k in listOf("50", "150")) addProperty(k, anteprima)
+            addProperty("750", if (video.isEmpty()) testo(s, "foto") else anteprima)
+            addProperty("video", video)
+            addProperty("ordine", 0)
+        })
+        JsonObject().apply { addProperty("status", "ok"); add("galleria", lista(listOf(JsonObject().apply { add("gallery", lista(media)) }))) }
     }
 
     // the school's home spot: set to this spot, or cleared when it already is (the school's owner only)

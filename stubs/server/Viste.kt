@@ -130,7 +130,9 @@ fun Archivio.vistaSpot(spot: JsonObject, uid: String, location: String = ""): Js
     v.addProperty("flag_owner", utentePerUid(uid)?.let { testo(it, "id_utente") == testo(spot, "id_utente_owner") } ?: false)
     v.addProperty("alert", tutti("alert").any { testo(it, "uid") == uid && testo(it, "id_spot") == id })
     v.add("scuole_figlie", Archivio.lista(filtra("scuole", "id_home_spot", id).map { vistaScuola(it, uid, location, false) }))
-    v.add("dati_bacheca", Archivio.lista(filtra("post", "id_spot", id).map { vistaPost(it, uid) }))
+    // BachecaInizio reads one picture (the first) as immagine
+    v.add("dati_bacheca", Archivio.lista(filtra("post", "id_spot", id).map { p ->
+        vistaPost(p, uid).apply { addProperty("immagine", p.getAsJsonArray("immagine")?.firstOrNull()?.asString ?: "") } }))
     return v
 }
 
