@@ -43,6 +43,7 @@ abstract class ProvaSpot : Prova() {
         AppPreferences.uid = MARCO_UID
         AppPreferences.token = "token-marco"
         AppPreferences.id_scuola = ""
+        AppPreferences.avatar = server.indirizzo + "file/avatar_marco.png"
         // the user is near Genova
         MainActivity.location = "[44.4,8.9]"
         MainActivity.preset = "vicini"
@@ -55,7 +56,6 @@ abstract class ProvaSpot : Prova() {
     }
 
     fun apriSpot() {
-        SplashScreenActivity.entroDanotifica = true // PROVVISORIO: finché getdashboard manca
         main = apri(MainActivity::class.java).get()
         main.findViewById<BottomNavigationView>(R.id.navigazione_main).selectedItemId = R.id.navigazione_spot
     }
@@ -86,6 +86,12 @@ abstract class ProvaSpot : Prova() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condizione()
     }
 
+    /** Pull to refresh: the layout shows its indicator and calls its listener. */
+    fun tira() = vista<SwipeRefreshLayout>(R.id.swipe_refresh_spot).let {
+        it.isRefreshing = true
+        (it.javaClass.getDeclaredField("mListener").apply { isAccessible = true }.get(it) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
     fun dialogo(tag: String = "signature"): View {
         shadowOf(Looper.getMainLooper()).idle()
         return main.supportFragmentManager.findFragmentByTag(tag)!!.requireView()
@@ -110,7 +116,7 @@ class SpotTest : ProvaSpot() {
 
         // a followed spot that another user deletes is gone after a pull to refresh
         server.archivio.rimuovi("spot", "id", "1")
-        vista<SwipeRefreshLayout>(R.id.swipe_refresh_spot).let { it.isRefreshing = true; it.javaClass.getDeclaredField("mListener").apply { isAccessible = true }.get(it) as SwipeRefreshLayout.OnRefreshListener }.onRefresh()
+        tira()
         aspettaLista("lista aggiornata", listOf("Varazze - Il Muretto"))
         assertTrue(!vista<SwipeRefreshLayout>(R.id.swipe_refresh_spot).isRefreshing)
     }
@@ -143,6 +149,10 @@ class SpotTest : ProvaSpot() {
         ricerca.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         aspetta("due luoghi") { testi(R.id.text_edit_header) == listOf("Toscana, Italia", "Lazio, Italia") }
         assertEquals(listOf("Forte dei Marmi", "Banzai - Santa Marinella"), nomi())
+
+        ricerca.setText("atlantide")
+        ricerca.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        aspetta("nessun risultato") { vista<View>(R.id.textview_noresults_spot_tutti).visibility == View.VISIBLE && nomi().isEmpty() }
 
         vista<View>(R.id.button_annulla_ricerca).performClick()
         aspettaLista("lista ripristinata", vicini)
@@ -227,15 +237,20 @@ class SpotTest : ProvaSpot() {
     }
 
     @Test
-    fun mappaSenzaRispostaNascondeLaSuaRotellaEAvvisa() {
+    fun senzaRispostaListaEMappaAvvisanoENascondonoLaRotella() {
         apriSpot()
         aspettaLista("lista", vicini)
+        // nothing answers there
+        System.setProperty("lineapp.server", "http://127.0.0.1:9/")
+        tira()
+        aspetta("errore della lista") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.request_error) }
+        assertTrue(!vista<SwipeRefreshLayout>(R.id.swipe_refresh_spot).isRefreshing)
+        ShadowToast.reset()
+
         vista<View>(R.id.switch_mappa).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val mappa = main.supportFragmentManager.findFragmentByTag("SPOT_MAPPA") as Fragment_spot_tutti_mappa
         Fragment_spot.datiSpot = null
-        // nothing answers there
-        System.setProperty("lineapp.server", "http://127.0.0.1:9/")
         mappa.onMapReady(MappaFinta().mappa)
         aspetta("errore") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.request_error) }
         assertEquals(View.GONE, vista<View>(R.id.progress_bar_tutti_mappa).visibility)

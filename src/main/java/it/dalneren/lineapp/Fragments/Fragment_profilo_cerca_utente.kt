@@ -281,7 +281,6 @@ class Fragment_profilo_cerca_utente(var scuola:Scuola?,var id_spot:String?, var 
                 context.runOnUiThread {
                     // The spot screen counts the new member among its followers.
                     callBack?.onDataReceived(false)
-                    context.supportFragmentManager.popBackStack()
                     dismiss()
                 }
             }
