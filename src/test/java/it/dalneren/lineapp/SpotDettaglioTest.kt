@@ -251,6 +251,35 @@ class SpotDettaglioTest : ProvaSpot() {
     }
 
     @Test
+    fun segnalazioneEPostDalPiuCompaionoNelleLoroSchede() {
+        dettaglio("1")
+        vista<View>(R.id.button_aggiungi_dettaglio_spot).performClick()
+        val foglio = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        assertEquals(View.GONE, foglio.findViewById<View>(R.id.text_view_add_previsione).visibility)
+        foglio.findViewById<View>(R.id.text_view_add_segnalazione).performClick()
+        val segnalazione = dialogo()
+        segnalazione.findViewById<EditText>(R.id.edit_text_testo_segnalazione).setText("Onde perfette adesso")
+        segnalazione.findViewById<Switch>(R.id.switch_altezza_onda_busto).isChecked = true
+        segnalazione.findViewById<Switch>(R.id.switch_affollamento_poco).isChecked = true
+        segnalazione.findViewById<View>(R.id.smile_3).performClick()
+        segnalazione.findViewById<View>(R.id.button_aggiungi_segnalazione).performClick()
+        aspetta("nelle segnalazioni") {
+            main.findViewById<RecyclerView>(R.id.recycler_view_segnalazioni_spot)?.let { testi(R.id.text_view_testo_segnalazione, it).contains("Onde perfette adesso") } == true
+        }
+        assertEquals(1, vista<TabLayout>(R.id.tab_dettgalio_spot_fragment).selectedTabPosition)
+
+        vista<View>(R.id.button_aggiungi_dettaglio_spot).performClick()
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.text_view_add_post).performClick()
+        val post = dialogo()
+        post.findViewById<EditText>(R.id.edit_text_testo_post).setText("Chi viene domani?")
+        post.findViewById<View>(R.id.button_aggiungi_post).performClick()
+        aspetta("in bacheca") {
+            main.findViewById<RecyclerView>(R.id.recycler_view_bacheca_spot)?.let { testi(R.id.text_view_testo_bacheca_spot, it).contains("Chi viene domani?") } == true
+        }
+        assertEquals(2, vista<TabLayout>(R.id.tab_dettgalio_spot_fragment).selectedTabPosition)
+    }
+
+    @Test
     fun visoreDiUnaSegnalazioneConLikeCondivisioneECommenti() {
         dettaglio("1")
         // the gallery, newest first: the report's photo
@@ -295,6 +324,8 @@ class SpotDettaglioTest : ProvaSpot() {
         aspetta("commento aggiunto") { testi(R.id.text_view_testo_commento, lista) == listOf("Grazie, arrivo!", "Ci sono anch'io") }
         assertEquals(2, server.archivio.contaCommenti("segnalazione", "401"))
 
+        // Marco's own comment offers the edit button
+        assertEquals(View.VISIBLE, lista.getChildAt(0).findViewById<View>(R.id.image_view_modifica_commento).visibility)
         lista.getChildAt(0).findViewById<View>(R.id.image_view_modifica_commento).performClick()
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.text_view_modifica_commento).performClick()
         assertEquals("Grazie, arrivo!", campo.text.toString())

@@ -33,6 +33,8 @@ import it.dalneren.lineapp.UtilityClass.TipoUrl
 
 import java.util.TimeZone
 
+import org.json.JSONObject
+
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -163,6 +165,9 @@ class Fragment_dettaglio_spot(var idSpot: String) : Fragment(), CallBackListener
             }
         }
     }
+
+    // A post saved from the "+" sheet: its board tab shows it, as for a report.
+    override fun addOK(e: JSONObject) = onDataReceived(null as Bacheca?)
 
     override fun onDataReceived(segnalazione: Segnalazione?) {
         Handler(Looper.getMainLooper()).post {
