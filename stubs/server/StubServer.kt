@@ -42,6 +42,7 @@ class StubServer(cartellaDati: File = File("stubs/server/dati")) {
         registraRotteComuni(this)
         registraRotteNews(this)
         registraRotteDashboard(this)
+        registraRotteSpot(this)
         http.createContext("/") { scambio -> synchronized(archivio) { gestisci(scambio) } }
     }
 
