@@ -87,6 +87,7 @@ class NewsTest : Prova() {
         val u = server.archivio.utentePerUid(uid)!!
         AppPreferences.uid = uid
         AppPreferences.token = "token"
+        AppPreferences.flag_coach = testo(u, "flag_coach")
         AppPreferences.nome_utente = testo(u, "nome") + " " + testo(u, "cognome")
         AppPreferences.avatar = testo(u, "immagine").replace("{server}/", server.indirizzo)
         server.archivio.filtra("scuole", "id_utente_owner", testo(u, "id_utente")).firstOrNull()?.let {

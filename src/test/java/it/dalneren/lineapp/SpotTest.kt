@@ -43,6 +43,8 @@ abstract class ProvaSpot : Prova() {
         AppPreferences.uid = MARCO_UID
         AppPreferences.token = "token-marco"
         AppPreferences.id_scuola = ""
+        // set by the home (dashboard) the app opens on
+        AppPreferences.flag_coach = "0"
         AppPreferences.avatar = server.indirizzo + "file/avatar_marco.png"
         // the user is near Genova
         MainActivity.location = "[44.4,8.9]"

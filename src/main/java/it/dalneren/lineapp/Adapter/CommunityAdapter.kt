@@ -232,7 +232,7 @@ class CommunityAdapter (var news: List<News>, val communityClickListener: Commun
             //BORDO COLORATO - bordo diverso se sei tu o un altro utente... o se sei un coach
             var tipo: Int =
                 if (item.id_utente == AppPreferences.uid)
-                    (AppPreferences.flag_coach.toIntOrNull() ?: 0)
+                    AppPreferences.flag_coach.toInt()
                 else
                     0
 
@@ -526,7 +526,7 @@ class CommunityAdapter (var news: List<News>, val communityClickListener: Commun
                     0
 
             if (item.id_utente == AppPreferences.uid)
-                tipo2 = (AppPreferences.flag_coach.toIntOrNull() ?: 0)
+                tipo2 = AppPreferences.flag_coach.toInt()
 
 
             if (!item.pubblicacome_id_scuola.isNullOrBlank())
@@ -815,7 +815,7 @@ class CommunityAdapter (var news: List<News>, val communityClickListener: Commun
                     0
 
             if (item.id_utente == AppPreferences.uid)
-                tipo2 = (AppPreferences.flag_coach.toIntOrNull() ?: 0)
+                tipo2 = AppPreferences.flag_coach.toInt()
 
 
             if (!item.pubblicacome_id_scuola.isNullOrBlank())
