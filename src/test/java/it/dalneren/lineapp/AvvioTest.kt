@@ -9,7 +9,11 @@ import com.facebook.AccessToken
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.messaging.RemoteMessage
+import it.dalneren.lineapp.Fragments.Fragment_attivita
+import it.dalneren.lineapp.Fragments.Fragment_dashboard
 import it.dalneren.lineapp.Fragments.Fragment_news
+import it.dalneren.lineapp.Fragments.Fragment_profilo
+import it.dalneren.lineapp.Fragments.Fragment_spot
 import it.dalneren.lineapp.UtilityClass.AppPreferences
 import it.dalneren.lineapp.UtilityClass.NotificationListener
 import org.junit.Assert.assertEquals
@@ -160,5 +164,21 @@ class AvvioTest : Prova() {
         assertEquals(1, badge.number)
         servizio.onNewToken("nuovo-token")
         assertEquals("nuovo-token", AppPreferences.token)
+    }
+
+    @Test
+    fun laNavigazioneMostraOgniSezione() {
+        AppPreferences.uid = MARCO_UID
+        AppPreferences.flag_coach = "0"
+        val main = apri(MainActivity::class.java).get()
+        val navigazione = main.findViewById<BottomNavigationView>(R.id.navigazione_main)
+        val sezioni = listOf(
+            R.id.navigazione_spot to Fragment_spot::class.java, R.id.navigazione_news to Fragment_news::class.java,
+            R.id.navigazione_attivita to Fragment_attivita::class.java, R.id.navigazione_profilo to Fragment_profilo::class.java,
+            R.id.navigazione_dashboard to Fragment_dashboard::class.java)
+        for ((voce, classe) in sezioni) {
+            navigazione.selectedItemId = voce
+            aspetta(classe.simpleName) { main.supportFragmentManager.findFragmentById(R.id.frame_layout_main)?.let { classe.isInstance(it) && it.isVisible } == true }
+        }
     }
 }
