@@ -24,13 +24,21 @@ fun registraRotteUtente(server: StubServer) {
 
     server.rotta("getutenteprofilo") { r ->
         val utente = archivio.trova("utenti", "uid", r.testo("uid"))
+        // another user's profile (id_utente_view, uid or id_utente), read as esito/dati_utente or status/data
+        val visto = if (r.testo("id_utente_view").isBlank()) utente else archivio.utenteDa(r.testo("id_utente_view"))
         when {
             utente == null -> esito("0", "0")
             testo(utente, "privacy") != "1" -> esito("0", "1")
+            visto == null -> esito("0").apply { addProperty("status", 0) }
             else -> JsonObject().apply {
                 addProperty("esito", "1")
+                addProperty("status", 1)
                 addProperty("reason", "")
-                add("dati_utente", profiloUtente(archivio, utente))
+                val profilo = profiloUtente(archivio, visto)
+                profilo.addProperty("seguito", if (archivio.tutti("follow_utenti").any { testo(it, "uid") == r.testo("uid") &&
+                    testo(it, "id_utente") == testo(visto, "id_utente") }) 1 else 0)
+                add("dati_utente", profilo)
+                add("data", profilo)
             }
         }
     }
@@ -75,6 +83,7 @@ fun profiloUtente(archivio: Archivio, utente: JsonObject): JsonObject {
     profilo.addProperty("flag_adim_scuola", archivio.filtra("scuole", "id_utente_owner", idUtente).isNotEmpty())
     profilo.addProperty("numero_followers", archivio.filtra("follow_utenti", "id_utente", idUtente).size.toString())
     profilo.addProperty("numero_following", archivio.filtra("follow_utenti", "uid", uid).size.toString())
+    profilo.addProperty("numero_segnalazioni", archivio.filtra("segnalazioni", "id_utente", idUtente).size.toString())
     return profilo
 }
 
