@@ -41,6 +41,7 @@ class StubServer(cartellaDati: File = File("stubs/server/dati")) {
         registraRotteUtente(this)
         registraRotteComuni(this)
         registraRotteProfilo(this)
+        registraRotteDashboard(this)
         http.createContext("/") { scambio -> synchronized(archivio) { gestisci(scambio) } }
     }
 
