@@ -252,14 +252,19 @@ class ProfiloTest : Prova() {
         assertEquals(listOf("Varazze - Il Muretto"), righe(spot, R.id.recycler_view_spot_preferiti_dettaglio_profilo, R.id.text_view_nome_spot_preferito, 1))
         tocca(spot, R.id.image_button_indietro_spot_seguiti)
 
-        // Marco follows Giulia: the first tap unfollows, the second follows again
-        val segui = schermo<Fragment_profilo_dettaglio>().requireView().findViewById<Button>(R.id.image_button_follow)
+        // Marco follows Giulia: a tap unfollows; opened again she has one follower less, and a tap follows again
+        val segui = giulia.requireView().findViewById<Button>(R.id.image_button_follow)
         assertEquals("Following", segui.text.toString())
         segui.performClick()
         aspetta("non seguita") { segui.text.toString() == "Follow" }
         assertTrue(server.archivio.filtra("follow_utenti", "id_utente", "2").isEmpty())
-        segui.performClick()
-        aspetta("seguita") { segui.text.toString() == "Following" }
+        Apri(main).utente("2")
+        val dinuovo = caricato("Giulia Bianchi")
+        assertEquals("0 followers", testo(dinuovo, R.id.text_view_profilo_dettaglio_followers))
+        val segui2 = dinuovo.requireView().findViewById<Button>(R.id.image_button_follow)
+        assertEquals("Follow", segui2.text.toString())
+        segui2.performClick()
+        aspetta("seguita") { segui2.text.toString() == "Following" }
         assertEquals(listOf(MARCO_UID), server.archivio.filtra("follow_utenti", "id_utente", "2").map { testo(it, "uid") })
 
         tocca(schermo<Fragment_profilo_dettaglio>(), R.id.layout_profilo_brevetti)
