@@ -61,7 +61,7 @@ class ProfiloTest : Prova() {
 
     /** Signs in as the user through the splash (profile, configuration), then taps the Profilo section. */
     private fun profilo(uid: String = MARCO_UID, dopoLAccesso: () -> Unit = {}): Fragment_profilo {
-        // the Facebook SDK starts with the app through its provider
+        // the Facebook SDK starts with the app through its provider (Robolectric starts none by itself)
         Robolectric.setupContentProvider(FacebookInitProvider::class.java)
         AppPreferences.uid = uid
         avviata(apri(SplashScreenActivity::class.java).get(), MainActivity::class.java)
