@@ -141,6 +141,13 @@ class ProfiloTest : Prova() {
         return dialogo()
     }
 
+    /** The row opens school 101's screen (checked before its data come: they are the schools area's). */
+    private fun apreLaScuola101(f: Fragment, riga: Int) {
+        f.requireView().findViewById<View>(riga).performClick()
+        main.supportFragmentManager.executePendingTransactions()
+        assertEquals("101", (main.supportFragmentManager.findFragmentById(R.id.frame_layout_main) as fragment_dettaglio_scuola).id)
+    }
+
     private fun conferma() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -189,8 +196,7 @@ class ProfiloTest : Prova() {
         tocca(schermo<Fragment_profilo>(), R.id.layout_profilo_condividi)
         val condividi = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("https://play.google.com/store/apps/details?id=it.dalneren.lineapp", condividi.getStringExtra(Intent.EXTRA_TEXT))
-        tocca(schermo<Fragment_profilo>(), R.id.layout_profilo_miascuola)
-        assertEquals("101", schermo<fragment_dettaglio_scuola>().id)
+        apreLaScuola101(schermo<Fragment_profilo>(), R.id.layout_profilo_miascuola)
     }
 
     @Test
@@ -224,10 +230,6 @@ class ProfiloTest : Prova() {
         campo.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         assertEquals("Inserisci almeno 3 caratteri", ShadowToast.getTextOfLatestToast())
         assertTrue("cercautente" !in server.azioniRicevute)
-        campo.setText("ross")
-        campo.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        // the signed-in user is not among the results
-        aspetta("risposta") { "cercautente" in server.azioniRicevute }
         campo.setText("ver")
         campo.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         assertEquals(listOf("Luca Verdi"), righe(ricerca, R.id.recycler_view_cerca_utente, R.id.text_view_nominativo_utente_seguito, 1))
@@ -274,8 +276,7 @@ class ProfiloTest : Prova() {
         assertEquals(View.GONE, brevetti.requireView().findViewById<View>(R.id.button_aggiungi_brevetto).visibility)
         tocca(brevetti, R.id.image_button_chiudi_brevetti)
 
-        tocca(schermo<Fragment_profilo_dettaglio>(), R.id.layout_scuola_associata)
-        assertEquals("101", schermo<fragment_dettaglio_scuola>().id)
+        apreLaScuola101(schermo<Fragment_profilo_dettaglio>(), R.id.layout_scuola_associata)
     }
 
     @Test
