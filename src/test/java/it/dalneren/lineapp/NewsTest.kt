@@ -56,6 +56,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -65,6 +66,8 @@ import java.io.File
 import java.time.Duration
 
 /** The news area: the community feed and its rows, comments, notifications, and writing posts, reports and forecasts. */
+// a phone-sized list: the first page of the feed never fits whole, so paging starts from a scroll only
+@Config(qualifiers = "h300dp")
 @RunWith(RobolectricTestRunner::class)
 class NewsTest : Prova() {
     lateinit var main: MainActivity
