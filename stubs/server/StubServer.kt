@@ -40,6 +40,7 @@ class StubServer(cartellaDati: File = File("stubs/server/dati")) {
     init {
         registraRotteUtente(this)
         registraRotteComuni(this)
+        registraRotteScuole(this)
         http.createContext("/") { scambio -> synchronized(archivio) { gestisci(scambio) } }
     }
 

@@ -97,7 +97,8 @@ fun Archivio.vistaPrevisione(p: JsonObject, uid: String): JsonObject {
     autore(v, testo(p, "id_utente"), testo(p, "pubblicacome_id_scuola"))
     val u = utente(testo(p, "id_utente"))
     v.addProperty("flag_coach", if (u != null && testo(u, "flag_coach") == "1") "true" else "false")
-    v.addProperty("id_segnalazione", "")
+    // the reports-and-forecasts lists of spots and schools send a forecast's id as id_segnalazione too
+    v.addProperty("id_segnalazione", id)
     v.addProperty("nome_spot", luogo(testo(p, "id_spot"))?.let { testo(it, "nome") } ?: "")
     v.addProperty("flag_previsione", true)
     for (campo in listOf("foto", "img_ratio", "video", "thumb_video", "thumb_video_ratio", "altezza_onda", "quality_onda", "affollamento"))

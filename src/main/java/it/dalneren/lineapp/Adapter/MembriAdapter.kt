@@ -107,15 +107,15 @@ class MembriAdapter(val membri: List<Membro>, var miaScuola: Boolean, val listen
 				adapterOnClick(membri[position])
 			}
 
-			// Confirm and reject run the same lookup; the listener receives the member's ruolo and
-			// decides what follows.
+			// Confirm opens the member's role dialog (accepting the request); reject removes the
+			// request like delete does.
 			holder.view.findViewById<ImageButton>(R.id.image_button_conferma_membro_scuola).setOnClickListener()
 			{
 				getUtente(membri[position].firebase_uid, membri[position].ruolo)
 			}
 			holder.view.findViewById<ImageButton>(R.id.image_button_non_conferma_membro_scuola).setOnClickListener()
 			{
-				getUtente(membri[position].firebase_uid, membri[position].ruolo)
+				adapterOnClick(membri[position])
 			}
 		}
 

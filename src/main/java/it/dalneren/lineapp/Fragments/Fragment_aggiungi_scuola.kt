@@ -379,7 +379,7 @@ class Fragment_aggiungi_scuola(var scuola: Scuola?) : DialogFragment() {
         testo.text =  context.getString(R.string.delete_school_confirm)
 
         view1.findViewById<Button>(R.id.button_cancel_dialog).setOnClickListener (
-            cancelDialogListener(dialog)
+            cancelDialogListener(dialog, pulsanti)
         )
 
 

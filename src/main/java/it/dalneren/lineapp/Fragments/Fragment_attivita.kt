@@ -128,19 +128,15 @@ class Fragment_attivita : Fragment(), CallBackListenerFiltriRicercaScuole {
                         // equals it, so commitFragment always takes the replace branch here.
                         fragmentCorrente = fragment
                         fragment = Fragment_attivita_vetrina()
-                        if ((requireView().findViewById<ImageButton>(R.id.switch_mappa_scuole) != null)) {
-                            (requireView().findViewById<ImageButton>(R.id.switch_mappa_scuole)).visibility =
-                                View.GONE
-                        }
+                        // null while onCreateView selects the preset tab, which then sets it itself
+                        view?.findViewById<ImageButton>(R.id.switch_mappa_scuole)?.visibility = View.GONE
                     }
                     1 -> {
                         MainActivity.presetAttivita = "scuole"
                         fragmentCorrente = fragment
                         fragment = Fragment_attivita_scuole(this@Fragment_attivita, MainActivity.mostraMappaAttivita)
-                        if ((requireView().findViewById<ImageButton>(R.id.switch_mappa_scuole) != null)) {
-                            (requireView().findViewById<ImageButton>(R.id.switch_mappa_scuole)).visibility =
-                                View.VISIBLE
-                        }
+                        // null while onCreateView selects the preset tab, which then sets it itself
+                        view?.findViewById<ImageButton>(R.id.switch_mappa_scuole)?.visibility = View.VISIBLE
                     }
 
                 }

@@ -88,6 +88,8 @@ class Fragment_attivita_scuole(
         requireView().findViewById<MapView>(R.id.mappa_scuole).onCreate(savedInstanceState)
         requireView().findViewById<MapView>(R.id.mappa_scuole).onResume()
         requireView().findViewById<MapView>(R.id.mappa_scuole).getMapAsync(this)
+        // the list needs no map: it is filled at once, the map fills itself when it is ready
+        if (!mostraMappa) mostraScuole()
     }
 
     override fun onCreateView(
@@ -256,7 +258,10 @@ class Fragment_attivita_scuole(
         // A new ClusterManager is created every time the map becomes ready, replacing any earlier
         // one.
         clusterManager = ClusterManager<Scuola>(context, mapScuole)
+        if (mostraMappa) mostraScuole()
+    }
 
+    private fun mostraScuole() {
         // Branch order matters: nothing is shown until something is cached, and cached datiScuole
         // wins over search results when both are present.
         when {

@@ -13,6 +13,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import org.json.JSONObject
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -261,6 +262,13 @@ class Fragment_dettaglio_scuola_bacheca(var soloChiudi: Boolean, var scuola: Scu
     private fun apriProfiloUtente(idUtente: String?){
         val apri = Apri(context)
         apri.utente(idUtente!!)
+    }
+
+    /**
+     * A post of the board was edited: the board is loaded again to show it.
+     */
+    override fun addOK(e: JSONObject) {
+        getBacheca(requireView(), scuola.id)
     }
 
     /**

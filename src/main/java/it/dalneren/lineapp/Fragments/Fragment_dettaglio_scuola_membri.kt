@@ -9,20 +9,28 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
+import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
+
+import com.google.gson.Gson
 
 import it.dalneren.lineapp.R
 import it.dalneren.lineapp.Adapter.MembriAdapter
+import it.dalneren.lineapp.Adapter.UtenteAdapter
 import it.dalneren.lineapp.Interfacce.CallBackListenerAdd
 import it.dalneren.lineapp.Interfacce.ListenerType
+import it.dalneren.lineapp.Model.Esito
+import it.dalneren.lineapp.Model.Membri
 import it.dalneren.lineapp.Model.Membro
 import it.dalneren.lineapp.Model.Scuola
 import it.dalneren.lineapp.Model.Spot
 import it.dalneren.lineapp.Model.UtenteSeguito
+import it.dalneren.lineapp.Model.UtentiSeguiti
 import it.dalneren.lineapp.UtilityClass.AppPreferences
 import it.dalneren.lineapp.UtilityClass.QueryUrl
 import it.dalneren.lineapp.UtilityClass.TipoUrl
@@ -75,15 +83,17 @@ class Fragment_dettaglio_scuola_membri(var scuola: Scuola, var chiudiCome:Int): 
 
         //chiamata asincrona a callback
         val call2 = client.newCall(request)
-        // OkHttp runs these callbacks on a background thread. Any UI change made here would need
-        // to be posted to the main thread.
+        // OkHttp runs these callbacks on a background thread, so the list is shown on the main one.
         call2.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                // Closing the response releases its connection even though the body is never read.
-                response.close()
+                val membri = Gson().fromJson(response.body?.string(), Membri::class.java) ?: return
+                context.runOnUiThread {
+                    scuola.membri_scuola = membri.dati.membri_scuola.toMutableList()
+                    if (view != null) mostraMembri(requireView())
+                }
             }
         })
 
@@ -185,22 +195,7 @@ class Fragment_dettaglio_scuola_membri(var scuola: Scuola, var chiudiCome:Int): 
         }
 
 
-        // With an empty list no adapter is attached. That is why cancellaMembro reaches the
-        // adapter only through a safe call.
-        if (this.scuola.membri_scuola.isEmpty()) {
-            view.textview_noresults_membriscuola.visibility = View.VISIBLE
-        } else {
-            //Nessun risultato  assente
-            view.textview_noresults_membriscuola.visibility = View.GONE
-            //condfigura e assocai recyclerview all'adapter
-            val manager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
-            // Two columns laid out vertically.
-            view.recycler_view_dettaglio_scuola_membri.layoutManager = manager
-            val adapter = MembriAdapter(scuola.membri_scuola, miaScuola,this) {
-                cancellaMembro(it)
-            }
-            view.recycler_view_dettaglio_scuola_membri.adapter = adapter
-        }
+        mostraMembri(view)
 
         //Bottone indietro: codice usato per distinguere
         //1 = indietro nel backstack fragment
@@ -213,6 +208,28 @@ class Fragment_dettaglio_scuola_membri(var scuola: Scuola, var chiudiCome:Int): 
             }
         }
         return view
+    }
+
+    /**
+     * Lists scuola.membri_scuola. With an empty list no adapter is attached. That is why
+     * cancellaMembro reaches the adapter only through a safe call.
+     */
+    private fun mostraMembri(view: View) {
+        if (this.scuola.membri_scuola.isEmpty()) {
+            view.textview_noresults_membriscuola.visibility = View.VISIBLE
+            view.recycler_view_dettaglio_scuola_membri.adapter = null
+        } else {
+            //Nessun risultato  assente
+            view.textview_noresults_membriscuola.visibility = View.GONE
+            //condfigura e assocai recyclerview all'adapter
+            val manager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
+            // Two columns laid out vertically.
+            view.recycler_view_dettaglio_scuola_membri.layoutManager = manager
+            val adapter = MembriAdapter(scuola.membri_scuola, miaScuola,this) {
+                cancellaMembro(it)
+            }
+            view.recycler_view_dettaglio_scuola_membri.adapter = adapter
+        }
     }
 
     private fun cercaUtente(view: View, nome:String) {
@@ -237,7 +254,14 @@ class Fragment_dettaglio_scuola_membri(var scuola: Scuola, var chiudiCome:Int): 
             }
 
             override fun onResponse(call: Call, response: Response) {
-                response.close()
+                val trovati = Gson().fromJson(response.body?.string(), UtentiSeguiti::class.java) ?: return
+                context.runOnUiThread {
+                    view.recycler_view_dettaglio_scuola_membri.visibility = View.GONE
+                    view.recycler_view_dettaglio_scuola_ricerca_utente.visibility = View.VISIBLE
+                    view.recycler_view_dettaglio_scuola_ricerca_utente.layoutManager = LinearLayoutManager(context)
+                    view.recycler_view_dettaglio_scuola_ricerca_utente.adapter = UtenteAdapter(trovati.utenti, this@Fragment_dettaglio_scuola_membri, true)
+                    view.textview_noresults_membriscuola.visibility = if (trovati.utenti.isEmpty()) View.VISIBLE else View.GONE
+                }
             }
         })
     }
@@ -296,10 +320,15 @@ class Fragment_dettaglio_scuola_membri(var scuola: Scuola, var chiudiCome:Int): 
         val call2 = client.newCall(request)
         call2.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
+                context.runOnUiThread { Toast.makeText(context, R.string.request_error, Toast.LENGTH_SHORT).show() }
             }
 
             override fun onResponse(call: Call, response: Response) {
-                response.close()
+                val esito = Gson().fromJson(response.body?.string(), Esito::class.java)
+                context.runOnUiThread {
+                    Toast.makeText(context, if (esito?.esito == "1") R.string.request_sent else R.string.request_error, Toast.LENGTH_SHORT).show()
+                    if (esito?.esito == "1") getMembri()
+                }
             }
         })
     }
@@ -351,10 +380,28 @@ class Fragment_dettaglio_scuola_membri(var scuola: Scuola, var chiudiCome:Int): 
         dialogView.text_view_msg_dialog.text = context.getString(R.string.delete_user_confirm)
 
         dialogView.button_confirm_dialog.setOnClickListener {
-            // pos was taken before the removal, while the member still held that index. Removing
-            // shifts every later item down by one.
-            this.scuola.membri_scuola.remove(membro)
-            recycler_view_dettaglio_scuola_membri.adapter?.notifyItemRemoved(pos)
+            val queryUrl = QueryUrl(TipoUrl.DELMEMBROSCUOLA)
+            queryUrl.addParam("uid", AppPreferences.uid)
+            queryUrl.addParam("token", AppPreferences.token)
+            queryUrl.addParam("id_scuola", this.scuola.id)
+            queryUrl.addParam("id_utente", membro.firebase_uid)
+            val request = Request.Builder().method("POST", queryUrl.body.toRequestBody()).url(queryUrl.urlCompleto).build()
+            OkHttpClient().newCall(request).enqueue(object : Callback {
+                override fun onFailure(call: Call, e: IOException) {
+                    context.runOnUiThread { Toast.makeText(context, R.string.request_error, Toast.LENGTH_SHORT).show() }
+                }
+
+                override fun onResponse(call: Call, response: Response) {
+                    val esito = Gson().fromJson(response.body?.string(), Esito::class.java)
+                    context.runOnUiThread {
+                        if (esito?.esito != "1") Toast.makeText(context, R.string.request_error, Toast.LENGTH_SHORT).show()
+                        // pos was taken before the removal, while the member still held that
+                        // index. Removing shifts every later item down by one.
+                        else if (scuola.membri_scuola.remove(membro))
+                            recycler_view_dettaglio_scuola_membri.adapter?.notifyItemRemoved(pos)
+                    }
+                }
+            })
             dialog.dismiss()
         }
 

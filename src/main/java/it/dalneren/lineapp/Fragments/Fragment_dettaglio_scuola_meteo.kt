@@ -176,8 +176,8 @@ class Fragment_dettaglio_scuola_meteo(var scuola: Scuola) : Fragment(), Segnalaz
 
     override fun apriLike(segnalazione: Segnalazione) {
         val apri = Apri(context)
-        // Likes are looked up by id_previsione, not by id_segnalazione.
-        apri.like(5, segnalazione.id_previsione)
+        // A forecast's likes are looked up by id_previsione, a report's by id_segnalazione.
+        apri.like(5, if (segnalazione.flag_previsione) segnalazione.id_previsione else segnalazione.id_segnalazione)
 
     }
 

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import org.json.JSONObject
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 
@@ -329,6 +330,13 @@ when(tab?.position){
                 requireView().findViewById<TabLayout>(R.id.tab_dettgalio_scuola_fragment).selectTab(tab)
             }
         })
+    }
+
+    /**
+     * A post was added from the "+": the board tab shows it.
+     */
+    override fun addOK(e: JSONObject) {
+        onDataReceived(null as Bacheca?)
     }
 
     /**
