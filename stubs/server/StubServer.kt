@@ -41,6 +41,8 @@ class StubServer(cartellaDati: File = File("stubs/server/dati")) {
         registraRotteUtente(this)
         registraRotteComuni(this)
         registraRotteScuole(this)
+        registraRotteNews(this)
+        registraRotteDashboard(this)
         http.createContext("/") { scambio -> synchronized(archivio) { gestisci(scambio) } }
     }
 
@@ -109,7 +111,7 @@ class StubServer(cartellaDati: File = File("stubs/server/dati")) {
     }
 }
 
-/** Reads multipart/form-data bodies: text parts become fields, file parts become FileCaricato. */
+/** Reads multipart/form-data bodies: text parts become fields, file parts become FileCaricato (a repeated name gets its count appended). */
 object Multipart {
     fun leggi(azione: String, tipo: String, corpo: ByteArray): Richiesta {
         val confine = ("--" + tipo.substringAfter("boundary=").trim('"')).toByteArray()
@@ -128,7 +130,7 @@ object Multipart {
                 val nome = Regex("name=\"([^\"]*)\"").find(intestazioni)?.groupValues?.get(1) ?: ""
                 val nomeFile = Regex("filename=\"([^\"]*)\"").find(intestazioni)?.groupValues?.get(1)
                 if (nomeFile == null) campi.addProperty(nome, String(dati, Charsets.UTF_8))
-                else file[nome] = FileCaricato(nomeFile,
+                else file[if (nome in file) nome + file.size else nome] = FileCaricato(nomeFile,
                     Regex("Content-Type: *(\\S+)", RegexOption.IGNORE_CASE).find(intestazioni)?.groupValues?.get(1) ?: "", dati)
             }
             inizio = fine

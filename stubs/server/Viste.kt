@@ -49,6 +49,8 @@ fun Archivio.contaCommenti(tipo: String, id: String): Int =
 private fun Archivio.autore(v: JsonObject, idUtente: String, idScuola: String) {
     val u = utente(idUtente)
     val nome = if (u == null) "" else testo(u, "nome") + " " + testo(u, "cognome")
+    // the app knows authors by their uid (it compares them with its own to offer edit and delete)
+    v.addProperty(if (v.has("id_utente_owner")) "id_utente_owner" else "id_utente", if (u == null) "" else testo(u, "uid"))
     v.addProperty("nome_utente", nome)
     v.addProperty("nominativo_utente", nome)
     v.addProperty("immagine_utente", if (u == null) "" else testo(u, "immagine"))
@@ -129,7 +131,7 @@ fun Archivio.vistaSpot(spot: JsonObject, uid: String, location: String = ""): Js
     v.addProperty("numero_segnalazioni", filtra("segnalazioni", "id_spot", id).size.toString())
     v.addProperty("numero_previsioni", filtra("previsioni", "id_spot", id).size.toString())
     v.addProperty("flag_owner", utentePerUid(uid)?.let { testo(it, "id_utente") == testo(spot, "id_utente_owner") } ?: false)
-    v.addProperty("alert", tutti("alert").any { testo(it, "uid") == uid && testo(it, "id_spot") == id })
+    v.addProperty("alert", tutti("alert").any { testo(it, "uid") == uid && testo(it, "id_spot") == id && testo(it, "status") != "0" })
     v.add("scuole_figlie", Archivio.lista(filtra("scuole", "id_home_spot", id).map { vistaScuola(it, uid, location, false) }))
     v.add("dati_bacheca", Archivio.lista(filtra("post", "id_spot", id).map { vistaPost(it, uid) }))
     return v
