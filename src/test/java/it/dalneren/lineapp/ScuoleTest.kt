@@ -158,7 +158,7 @@ class ScuoleTest : Prova() {
         // category filter
         trova<ImageButton>(R.id.image_view_filtro_vetrina).performClick()
         ultimoDialogo().findViewById<TextView>(R.id.text_view_offerta).performClick()
-        aspetta("offerte") { righe(vetrina) == 1 && Fragment_attivita.datiVetrina!!.vetrina[0].id == "304" }
+        aspetta("offerte") { righe(vetrina) == 1 && Fragment_attivita.datiVetrina!!.vetrina[0].id == "351" }
         // a new showcase post shows after a pull to refresh
         server.archivio.trova("post", "id", "301")!!.apply { addProperty("vetrina", "1"); addProperty("categoria_post", "offerta") }
         tira(trova(R.id.swipe_attivita_vetrina))
@@ -293,9 +293,9 @@ class ScuoleTest : Prova() {
         trova<TabLayout>(R.id.tab_dettgalio_scuola_fragment).getTabAt(1)!!.select()
         aspetta("meteo") { (tab() as? Fragment_dettaglio_scuola_meteo)?.view?.findViewById<RecyclerView>(R.id.recycler_view_scuola_segnalazioni)?.let { righe(it) == 2 } == true }
         val elenco = trova<RecyclerView>(tab()!!, R.id.recycler_view_scuola_segnalazioni)
-        // row 0 is the report 403, row 1 the forecast 501: a report's likers are asked by its own id
+        // row 0 is the report 451, row 1 the forecast 501: a report's likers are asked by its own id
         riga(elenco, 0).findViewById<View>(R.id.text_view_numero_like_segnalazione).performClick()
-        aspetta("like del report") { (principale() as? Fragment_lista_utenti)?.id == "403" }
+        aspetta("like del report") { (principale() as? Fragment_lista_utenti)?.id == "451" }
         main.supportFragmentManager.popBackStack()
         aspetta("meteo") { (tab() as? Fragment_dettaglio_scuola_meteo)?.view?.findViewById<RecyclerView>(R.id.recycler_view_scuola_segnalazioni)?.let { righe(it) == 2 } == true }
         riga(trova(tab()!!, R.id.recycler_view_scuola_segnalazioni), 1).findViewById<View>(R.id.relative_layout_riga_previsione).performClick()
@@ -330,7 +330,7 @@ class ScuoleTest : Prova() {
         // the picked picture, as the media store holds it
         val foto = main.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
             put(MediaStore.Images.Media.DISPLAY_NAME, "logo.png"); put(MediaStore.Images.Media.MIME_TYPE, "image/png") })!!
-        main.contentResolver.openOutputStream(foto)!!.use { it.write(File("stubs/server/dati/file/avatar_sara.png").readBytes()) }
+        shadowOf(main.contentResolver).registerInputStream(foto, File("stubs/server/dati/file/avatar_sara.png").inputStream())
         shadowOf(main).receiveResult(scelta.intent, Activity.RESULT_OK, Intent().setData(foto))
     }
 
@@ -468,7 +468,7 @@ class ScuoleTest : Prova() {
         trova<RadioButton>(dialogo()!!, R.id.radio_ruolo_presidente_istruttore).isChecked = true
         trova<Button>(dialogo()!!, R.id.button_salva_membro).performClick()
         aspetta("cambiato") { testo(membro("101", "1")!!, "ruolo") == "3" && dialogo() == null }
-        aspetta("elenco") { righe(elenco()) == 3 }
+        aspetta("elenco aggiornato") { riga("Marco").findViewById<TextView>(R.id.text_view_membro_scuola_ruolo).text == main.getString(R.string.president_instructor) }
         riga("Marco").findViewById<View>(R.id.image_button_del_membro_scuola).performClick()
         ultimoDialogo().findViewById<Button>(R.id.button_confirm_dialog).performClick()
         aspetta("rimosso") { membro("101", "1") == null && righe(elenco()) == 2 }
@@ -482,5 +482,73 @@ class ScuoleTest : Prova() {
         trova<Button>(dialogo()!!, R.id.button_salva_membro).performClick()
         aspetta("aggiunto") { membro("101", "3")?.let { testo(it, "ruolo") == "2" && testo(it, "flag_richiesta") == "0" } == true }
         aspetta("in elenco") { righe(elenco()) == 3 && elenco().visibility == View.VISIBLE }
+    }
+
+    // -- the owner's content on the school's tabs
+
+    private fun meteo(): Fragment_dettaglio_scuola_meteo? = (tab() as? Fragment_dettaglio_scuola_meteo)?.takeIf { it.view != null }
+    private fun righeMeteo() = meteo()?.requireView()?.findViewById<RecyclerView>(R.id.recycler_view_scuola_segnalazioni)?.let { righe(it) }
+    private fun bacheca(): Fragment_dettaglio_scuola_bacheca? = (tab() as? Fragment_dettaglio_scuola_bacheca)?.takeIf { it.view != null }
+
+    @Test
+    fun ilTitolareAggiungePostPrevisioneEReportDalPiu() {
+        entra(GIULIA_UID, "101")
+        apriScuola("101")
+        val piu = { voce: Int ->
+            trova<ImageButton>(R.id.button_aggiungi_post_scuola).performClick()
+            ultimoDialogo().findViewById<TextView>(voce).performClick()
+            aspetta("editor") { dialogo()?.view != null }
+            dialogo()!!.requireView()
+        }
+        var v = piu(R.id.text_view_add_post)
+        v.findViewById<EditText>(R.id.edit_text_testo_post).setText("Lezione gratuita domenica")
+        v.findViewById<View>(R.id.button_aggiungi_post).performClick()
+        aspetta("post in bacheca") { bacheca()?.dati?.bacheca?.firstOrNull()?.testo == "Lezione gratuita domenica" && dialogo() == null }
+        assertEquals(2, righe(trova(bacheca()!!, R.id.recycler_view_bacheca_scuola)))
+        v = piu(R.id.text_view_add_previsione)
+        for (id in listOf(R.id.switch_prev_giornoprevisione_tregiorni, R.id.switch_prev_altmareggiata_grande, R.id.switch_prev_vento_forte, R.id.switch_prev_periodo10))
+            v.findViewById<Switch>(id).isChecked = true
+        v.findViewById<EditText>(R.id.edit_text_previsione).setText("Mareggiata in arrivo")
+        v.findViewById<View>(R.id.button_aggiungi_previsione).performClick()
+        aspetta("previsione nel meteo") { righeMeteo() == 3 && meteo()!!.elencoPrevisioni[0].testo == "Mareggiata in arrivo" }
+        v = piu(R.id.text_view_add_segnalazione)
+        for (id in listOf(R.id.smile_4, R.id.switch_altezza_onda_sopratesta, R.id.switch_affollamento_alto)) v.findViewById<View>(id).performClick()
+        v.findViewById<View>(R.id.button_aggiungi_segnalazione).performClick()
+        aspetta("report nel meteo") { dialogo() == null && righeMeteo() == 4 }
+        assertEquals("101", testo(server.archivio.tutti("segnalazioni").last(), "id_spot"))
+    }
+
+    @Test
+    fun ilTitolareModificaECancellaUnPostECancellaReportEPrevisione() {
+        entra(GIULIA_UID, "101")
+        MainActivity.presetScuola = "bacheca"
+        it.dalneren.lineapp.UtilityClass.Apri(main).scuola("101")
+        aspetta("bacheca") { bacheca()?.adapter?.itemCount == 1 }
+        val menu = { riga(trova(bacheca()!!, R.id.recycler_view_bacheca_scuola), 0).findViewById<View>(R.id.image_button_operazioni_post).performClick() }
+        menu()
+        ultimoDialogo().findViewById<TextView>(R.id.text_view_modifica_post).performClick()
+        aspetta("editor") { (dialogo() as? Fragment_aggiungi_post)?.view != null }
+        dialogo()!!.requireView().findViewById<EditText>(R.id.edit_text_testo_post).setText("Corso spostato a domenica")
+        dialogo()!!.requireView().findViewById<View>(R.id.button_aggiungi_post).performClick()
+        aspetta("post modificato") { dialogo() == null && bacheca()?.dati?.bacheca?.firstOrNull()?.testo == "Corso spostato a domenica" }
+        assertEquals("Corso spostato a domenica", testo(server.archivio.trova("post", "id", "302")!!, "testo"))
+        menu()
+        ultimoDialogo().findViewById<TextView>(R.id.text_view_cancella_post).performClick()
+        aspetta("post cancellato") { bacheca()?.adapter?.itemCount == 0 }
+        assertNull(server.archivio.trova("post", "id", "302"))
+        assertEquals(View.VISIBLE, trova<View>(bacheca()!!, R.id.textview_noresults_bacheca_scuola).visibility)
+        // the reports-and-forecasts tab: her report, then her forecast
+        trova<TabLayout>(R.id.tab_dettgalio_scuola_fragment).getTabAt(1)!!.select()
+        aspetta("meteo") { meteo()?.view?.findViewById<RecyclerView>(R.id.recycler_view_scuola_segnalazioni)?.let { righe(it) == 2 } == true }
+        val elenco = trova<RecyclerView>(meteo()!!, R.id.recycler_view_scuola_segnalazioni)
+        riga(elenco, 0).findViewById<View>(R.id.image_button_cancella_segnalazione).performClick()
+        ultimoDialogo().findViewById<Button>(R.id.button_confirm_dialog).performClick()
+        aspetta("report cancellato") { righe(elenco) == 1 }
+        assertNull(server.archivio.trova("segnalazioni", "id_segnalazione", "451"))
+        riga(elenco, 0).findViewById<View>(R.id.image_button_cancella_previsione).performClick()
+        ultimoDialogo().findViewById<Button>(R.id.button_confirm_dialog).performClick()
+        aspetta("previsione cancellata") { righe(elenco) == 0 }
+        assertNull(server.archivio.trova("previsioni", "id_previsione", "501"))
+        assertEquals(View.VISIBLE, trova<View>(meteo()!!, R.id.textview_noresults_surfreport_scuola).visibility)
     }
 }

@@ -23,8 +23,11 @@ class ModificaScuolaRunnable(private val callback: modificaScuolaCallback, priva
             val manager = fragment.context.supportFragmentManager
             fragment.dismiss()
             val pagina = manager.findFragmentById(R.id.frame_layout_main)
-            if (pagina is fragment_dettaglio_scuola)
-                manager.beginTransaction().detach(pagina).attach(pagina).commit()
+            // in two transactions: detach and attach in one are a no-op for the fragment manager
+            if (pagina is fragment_dettaglio_scuola) {
+                manager.beginTransaction().detach(pagina).commitNow()
+                manager.beginTransaction().attach(pagina).commitNow()
+            }
             Toast.makeText(fragment.context, fragment.context.getString(R.string.school_saved), Toast.LENGTH_SHORT).show()
         } else {
             fragment.requireView().findViewById<LinearLayout>(R.id.layout_please_wait).visibility = View.GONE
