@@ -43,6 +43,7 @@ class StubServer(cartellaDati: File = File("stubs/server/dati")) {
         registraRotteScuole(this)
         registraRotteNews(this)
         registraRotteDashboard(this)
+        registraRotteSpot(this)
         http.createContext("/") { scambio -> synchronized(archivio) { gestisci(scambio) } }
     }
 
