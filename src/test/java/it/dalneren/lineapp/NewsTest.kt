@@ -79,6 +79,7 @@ class NewsTest : Prova() {
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         MainActivity.filtroRicercaCommunity = "mondo"
         MainActivity.presetNewsFeed = "community"
+        MainActivity.presetScuola = "scuola"
         MainActivity.location = "[0,0]"
     }
 
@@ -182,7 +183,7 @@ class NewsTest : Prova() {
     fun ilFeedMostraLeQuattroSpecieCaricaAltroInFondoERicaricaTirando() {
         apriNews()
         val rv = feed()
-        assertEquals(listOf("304", "501", "302", "701", "401", "301"), elenco.map { it.id.ifEmpty { it.id_previsione.ifEmpty { it.id_segnalazione } } })
+        assertEquals(listOf("304", "501", "302", "701", "401", "301"), elenco.take(6).map { it.id.ifEmpty { it.id_previsione.ifEmpty { it.id_segnalazione } } })
         assertEquals(setOf(0, 1, 2, 3), (0 until 6).map { rv.adapter!!.getItemViewType(it) }.toSet())
         assertEquals("Banzai oggi era perfetto, tre ore in acqua.", riga { it.id == "304" }.findViewById<TextView>(R.id.text_view_testo_bacheca_spot).text.toString())
         // my own post (flag_coach not yet known) shows its delete button
@@ -370,11 +371,10 @@ class NewsTest : Prova() {
         clic(riga { it.id == "701" }, R.id.image_view_ads_community)
         assertTrue(inPrimoPiano() is Fragment_profilo_info)
         main.supportFragmentManager.popBackStackImmediate(); idle()
-        // the school's and the spot's own data are other areas' routes: not asked for here
         val righe = listOf(riga { it.id == "302" }, riga { it.id == "304" })
-        System.setProperty("lineapp.server", "http://127.0.0.1:9/")
         clic(righe[0], R.id.text_view_utente_bacheca_spot)
         assertTrue(inPrimoPiano() is fragment_dettaglio_scuola)
+        aspetta("scheda della scuola") { main.findViewById<TextView>(R.id.text_view_dettaglio_scuola_nome)?.text?.startsWith("Scuola Surf Varazze") == true }
         main.supportFragmentManager.popBackStackImmediate(); idle()
         clic(righe[1], R.id.textview_destinazione_post)
         assertTrue(inPrimoPiano() is Fragment_dettaglio_spot)

@@ -19,6 +19,8 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import it.dalneren.lineapp.Fragments.*
@@ -54,6 +56,9 @@ class ScuoleTest : Prova() {
 
     @Before
     fun azzera() {
+        // a showcase offer of Levanto and a report of Varazze, kept out of the shared seed (the News feed shows all)
+        for ((nome, righe) in com.google.gson.JsonParser.parseString(File("src/test/resources/ScuoleTest.json").readText()).asJsonObject.entrySet())
+            righe.asJsonArray.forEach { server.archivio.tutti(nome).add(it.asJsonObject) }
         Fragment_attivita.datiScuole = null
         Fragment_attivita.datiVetrina = null
         Fragment_attivita.risultatiRicercaScuole = arrayListOf()
@@ -230,6 +235,34 @@ class ScuoleTest : Prova() {
         // a row opens its school
         riga(elenco, 0).findViewById<View>(R.id.layout_riga_scuola).performClick()
         aspetta("scuola") { (principale() as? fragment_dettaglio_scuola)?.id == "101" }
+    }
+
+    @Test
+    fun mappaDelleScuoleGruppoSegnapostiEFinestraCheApreLaScuola() {
+        // three more schools down the coast from Varazze: five in all make a group at zoom 5
+        for (i in 1..3) server.archivio.aggiungi("scuole", scuola("101")!!.deepCopy().apply {
+            addProperty("id", "19$i"); addProperty("nome", "Scuola $i"); addProperty("latitudine", (44.36 - i * 0.1).toString()) })
+        MainActivity.presetAttivita = "scuole"
+        attivita()
+        aspetta("scuole") { righe(trova(R.id.recycler_view_attivita_scuole)) == 5 }
+        trova<ImageButton>(R.id.switch_mappa_scuole).performClick()
+        aspetta("mappa") { (contenuto() as? Fragment_attivita_scuole)?.let { it.mostraMappa && it.view != null } == true }
+        val finta = MappaFinta()
+        (contenuto() as Fragment_attivita_scuole).onMapReady(finta.mappa)
+        assertEquals(LatLng(44.4, 8.9), finta.camera.target)
+        assertEquals(5f, finta.camera.zoom)
+        aspettaImmagini("un gruppo") { finta.visibili().size == 1 }
+        assertEquals("fromBitmap", finta.visibili()[0].icona!!.metodo)
+        assertTrue(finta.tocca(finta.visibili()[0]))
+        // closer, each school has its azure pin; Levanto's window opens its page
+        finta.sposta(LatLng(44.2, 9.1), 9f)
+        aspettaImmagini("segnaposti") { finta.visibili().size == 5 }
+        assertEquals(listOf(BitmapDescriptorFactory.HUE_AZURE), finta.visibili().map { it.icona!!.argomenti[0] }.distinct())
+        val levanto = finta.visibili().first { it.posizione == LatLng(44.17, 9.612) }
+        assertFalse(finta.tocca(levanto))
+        assertEquals("Levanto Surf Academy", finta.finestra(levanto)!!.findViewById<TextView>(R.id.tx_infoWindowTitle).text)
+        finta.toccaFinestra(levanto)
+        aspetta("scuola") { (principale() as? fragment_dettaglio_scuola)?.id == "102" }
     }
 
     // -- a school's pages

@@ -264,6 +264,8 @@ class Fragment_news_community : Fragment(), CommunityClickListener, CallBackList
                 // posted to the main looper.
                 Handler(Looper.getMainLooper()).post(object : Runnable {
                     override fun run() {
+                        // the tab may have been left while the page loaded
+                        if (view == null) return
                         adapter = CommunityAdapter(elencoNews, this@Fragment_news_community)
                         if (elencoNews.size > 0) {
                             // Only the first page attaches the adapter and a fresh layout manager;
