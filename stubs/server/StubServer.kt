@@ -41,6 +41,7 @@ class StubServer(cartellaDati: File = File("stubs/server/dati")) {
         registraRotteUtente(this)
         registraRotteComuni(this)
         registraRotteProfilo(this)
+        registraRotteScuole(this)
         registraRotteNews(this)
         registraRotteDashboard(this)
         registraRotteSpot(this)

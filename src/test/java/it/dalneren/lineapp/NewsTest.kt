@@ -82,6 +82,7 @@ class NewsTest : Prova() {
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         MainActivity.filtroRicercaCommunity = "mondo"
         MainActivity.presetNewsFeed = "community"
+        MainActivity.presetScuola = "scuola"
         MainActivity.location = "[0,0]"
     }
 
@@ -373,11 +374,10 @@ class NewsTest : Prova() {
         clic(riga { it.id == "701" }, R.id.image_view_ads_community)
         assertTrue(inPrimoPiano() is Fragment_profilo_info)
         main.supportFragmentManager.popBackStackImmediate(); idle()
-        // the school's and the spot's own data are other areas' routes: not asked for here
         val righe = listOf(riga { it.id == "302" }, riga { it.id == "304" })
-        System.setProperty("lineapp.server", "http://127.0.0.1:9/")
         clic(righe[0], R.id.text_view_utente_bacheca_spot)
         assertTrue(inPrimoPiano() is fragment_dettaglio_scuola)
+        aspetta("scheda della scuola") { main.findViewById<TextView>(R.id.text_view_dettaglio_scuola_nome)?.text?.startsWith("Scuola Surf Varazze") == true }
         main.supportFragmentManager.popBackStackImmediate(); idle()
         clic(righe[1], R.id.textview_destinazione_post)
         assertTrue(inPrimoPiano() is Fragment_dettaglio_spot)

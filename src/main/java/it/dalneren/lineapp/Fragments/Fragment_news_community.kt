@@ -264,6 +264,8 @@ class Fragment_news_community : Fragment(), CommunityClickListener, CallBackList
                 // posted to the main looper.
                 Handler(Looper.getMainLooper()).post(object : Runnable {
                     override fun run() {
+                        // the checks below meant to skip a view that is gone; requireView() throws then
+                        if (view == null) return
                         adapter = CommunityAdapter(elencoNews, this@Fragment_news_community)
                         if (elencoNews.size > 0) {
                             // Only the first page attaches the adapter and a fresh layout manager;
