@@ -96,6 +96,31 @@ private fun fascia(c: Condizioni, u: Unita) = JsonObject().apply {
     addProperty("giudizio", c.surfability)
 }
 
+/** Seven days of hourly forecasts and the tides of a spot, in the user's units (esito 0 where none can be made). */
+fun dettaglioMeteo(a: Archivio, r: Richiesta): JsonObject {
+    val spot = a.trova("spot", "id", r.testo("id_spot"))
+    if (spot == null || testo(spot, "latitudine").isEmpty())
+        return JsonObject().apply { addProperty("esito", 0); addProperty("reason", "nessuna previsione"); add("meteo", JsonArray()) }
+    val unita = Unita(a.dashboard(r.testo("uid")).getAsJsonObject("settings"))
+    val oggi = oggi(r)
+    return JsonObject().apply {
+        addProperty("esito", 1); addProperty("reason", "")
+        add("meteo", lista((0L until 7L).map { n ->
+            val giorno = oggi.plusDays(n)
+            JsonObject().apply {
+                addProperty("data", giorno.format(DateTimeFormatter.ofPattern("EEEE d MMMM", ITALIANO)).replaceFirstChar { it.uppercase() })
+                // daylight from 9 h in winter to 15 h in summer, centred on 12:30
+                val luce = (12 + 3 * kotlin.math.sin(2 * Math.PI * (giorno.dayOfYear - 80) / 365)) * 60
+                addProperty("alba", ora((750 - luce / 2).roundToInt())); addProperty("tramonto", ora((750 + luce / 2).roundToInt()))
+                add("fasce", lista((0..23).map { fascia(Meteo.condizioni(spot, giorno, it), unita) }))
+                add("maree", lista(Meteo.maree(spot, giorno).map { (ora, m) ->
+                    JsonObject().apply { addProperty("orario", ora); addProperty("altezza", unita.onda(m)); addProperty("tipo", if (m > 0) "alta" else "bassa") }
+                }))
+            }
+        }))
+    }
+}
+
 fun registraRotteDashboard(server: StubServer) {
     val a = server.archivio
 
@@ -227,30 +252,7 @@ fun registraRotteDashboard(server: StubServer) {
         esito("1")
     }
 
-    // seven days of hourly forecasts and the tides, in the user's units
-    server.rotta("getdettaglimeteobyspotid") { r ->
-        val spot = a.trova("spot", "id", r.testo("id_spot"))
-        if (spot == null || testo(spot, "latitudine").isEmpty())
-            return@rotta JsonObject().apply { addProperty("esito", 0); addProperty("reason", "nessuna previsione"); add("meteo", JsonArray()) }
-        val unita = Unita(a.dashboard(r.testo("uid")).getAsJsonObject("settings"))
-        val oggi = oggi(r)
-        JsonObject().apply {
-            addProperty("esito", 1); addProperty("reason", "")
-            add("meteo", lista((0L until 7L).map { n ->
-                val giorno = oggi.plusDays(n)
-                JsonObject().apply {
-                    addProperty("data", giorno.format(DateTimeFormatter.ofPattern("EEEE d MMMM", ITALIANO)).replaceFirstChar { it.uppercase() })
-                    // daylight from 9 h in winter to 15 h in summer, centred on 12:30
-                    val luce = (12 + 3 * kotlin.math.sin(2 * Math.PI * (giorno.dayOfYear - 80) / 365)) * 60
-                    addProperty("alba", ora((750 - luce / 2).roundToInt())); addProperty("tramonto", ora((750 + luce / 2).roundToInt()))
-                    add("fasce", lista((0..23).map { fascia(Meteo.condizioni(spot, giorno, it), unita) }))
-                    add("maree", lista(Meteo.maree(spot, giorno).map { (ora, m) ->
-                        JsonObject().apply { addProperty("orario", ora); addProperty("altezza", unita.onda(m)); addProperty("tipo", if (m > 0) "alta" else "bassa") }
-                    }))
-                }
-            }))
-        }
-    }
+    server.rotta("getdettaglimeteobyspotid") { r -> dettaglioMeteo(a, r) }
 
     server.rotta("getalertspot") { r ->
         val alert = a.tutti("alert").firstOrNull { testo(it, "uid") == r.testo("uid") && testo(it, "id_spot") == r.testo("id_spot") }
@@ -271,7 +273,8 @@ fun registraRotteDashboard(server: StubServer) {
     // the ten spots and schools nearest to the location
     server.rotta("getrisorsevicine") { r ->
         val uid = r.testo("uid")
-        val luoghi = a.tutti("spot").map { a.vistaSpot(it, uid, r.testo("location")) } +
+        val luoghi = a.tutti("spot").map { a.vistaSpot(it, uid, r.testo("location")) }
+            .filter { testo(it, "is_locked") != "1" || testo(it, "flag_owner") == "true" } +
             a.tutti("scuole").map { a.vistaScuola(it, uid, r.testo("location"), false) }
         esito("1").apply {
             add("spots", lista(luoghi.filter { testo(it, "distanza").isNotEmpty() }.sortedBy { testo(it, "distanza").toDouble() }.take(10)))

@@ -4,8 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import android.view.View
-import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.RadioButton
@@ -17,7 +17,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import it.dalneren.lineapp.Adapter.AttivitaAdapter
@@ -33,12 +32,14 @@ import it.dalneren.lineapp.Fragments.Fragment_dettaglio_spot_generale
 import it.dalneren.lineapp.Fragments.Fragment_notifica_previsione
 import it.dalneren.lineapp.Fragments.Fragment_profilo_info
 import it.dalneren.lineapp.Fragments.fragment_dettaglio_scuola
-import it.dalneren.lineapp.Model.Spot
+import it.dalneren.lineapp.Fragments.Fragment_aggiungi_segnalazione
+import it.dalneren.lineapp.Fragments.Fragment_cerca_spot
+import it.dalneren.lineapp.Fragments.Fragment_spot
 import it.dalneren.lineapp.UtilityClass.AppPreferences
-import it.dalneren.lineapp.UtilityClass.Apri
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,10 +49,11 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.server.Archivio.Companion.testo
 import stubs.server.dashboard
+import stubs.server.dettaglioMeteo
 import stubs.server.oggetti
 import stubs.server.utentePerUid
-import stubs.server.vistaSpot
 import java.io.File
+import java.time.Duration
 
 /** The dashboard: home, settings and questionnaire, activities, bell, and a spot's forecast detail and alert. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +64,12 @@ class DashboardTest : Prova() {
         AppPreferences.uid = MARCO_UID
         AppPreferences.id_scuola = ""
         SplashScreenActivity.mostraPercentuale = true
+        MainActivity.location = "[44.17,9.61]"
+    }
+
+    @After
+    fun altrove() {
+        MainActivity.location = "[0,0]"
     }
 
     private fun dashboard(): MainActivity {
@@ -223,7 +231,7 @@ class DashboardTest : Prova() {
         main.clic(R.id.image_button_dashboard_edit)
         impostazioni = main.aperto<Fragment_dashboard_impostazioni>()
         aspetta("impostazioni riaperte") { impostazioni.settings != null }
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("Varazze - Il Muretto", "Levanto"), impostazioni.spotListSettings.map { it.nome_spot })
         assertEquals("1", impostazioni.onde)
         assertTrue(impostazioni.requireView().findViewById<Switch>(R.id.switch_notifica_meteo_vicini).isChecked)
@@ -249,7 +257,7 @@ class DashboardTest : Prova() {
         shadowOf(main).receiveResult(richiesta.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(foto)))
         val marco = server.archivio.utentePerUid(MARCO_UID)!!
         // Picasso hands finished loads over in 200 ms batches, timed on the clock Robolectric holds
-        aspetta("avatar caricato") { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250)); testo(marco, "immagine").endsWith("avatar_00_01.jpg") }
+        aspetta("avatar caricato") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); testo(marco, "immagine").endsWith("avatar_00_01.jpg") }
         assertTrue(server.archivio.leggiFile(testo(marco, "immagine").substringAfterLast("/file/"))!!.isNotEmpty())
         // the dialog closes and the dashboard shows the uploaded avatar
         aspetta("dashboard con il nuovo avatar") { !impostazioni.isAdded && AppPreferences.avatar == testo(marco, "immagine").replace("{server}/", server.indirizzo) }
@@ -262,7 +270,7 @@ class DashboardTest : Prova() {
             main.clic(R.id.image_button_dashboard_edit)
             val impostazioni = main.aperto<Fragment_dashboard_impostazioni>()
             aspetta("impostazioni") { impostazioni.settings != null }
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idle()
             impostazioni.requireView().findViewById<View>(R.id.layout_completa_profilo).performClick()
             return main.aperto()
         }
