@@ -181,9 +181,15 @@ class DashboardTest : Prova() {
         assertEquals("101", apertaLaScuola(main))
     }
 
-    /** The school screen the dashboard committed, by id; its own answer (the school routes) is left unread. */
+    /**
+     * The school screen the dashboard committed, by id. Its own answer belongs to the school routes (not on this
+     * branch): it is awaited in the main queue and left unrun, so it reaches no later test.
+     */
     private fun apertaLaScuola(main: MainActivity): String {
         main.supportFragmentManager.executePendingTransactions()
+        val inCoda = { StringBuilder().also { coda -> Looper.getMainLooper().dump({ coda.append(it) }, "") }.contains(fragment_dettaglio_scuola::class.java.name + "$") }
+        val fine = System.currentTimeMillis() + 10_000
+        while (!inCoda()) { assertTrue("risposta della scuola", System.currentTimeMillis() < fine); Thread.sleep(20) }
         return (main.corrente() as fragment_dettaglio_scuola).id
     }
 
