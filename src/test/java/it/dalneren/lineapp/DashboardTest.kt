@@ -186,10 +186,7 @@ class DashboardTest : Prova() {
      * branch): it is awaited in the main queue and left unrun, so it reaches no later test.
      */
     private fun apertaLaScuola(main: MainActivity): String {
-        main.supportFragmentManager.executePendingTransactions()
-        val inCoda = { StringBuilder().also { coda -> Looper.getMainLooper().dump({ coda.append(it) }, "") }.contains(fragment_dettaglio_scuola::class.java.name + "$") }
-        val fine = System.currentTimeMillis() + 10_000
-        while (!inCoda()) { assertTrue("risposta della scuola", System.currentTimeMillis() < fine); Thread.sleep(20) }
+        aspetta("scheda della scuola") { main.findViewById<TextView>(R.id.text_view_dettaglio_scuola_nome)?.text?.isNotEmpty() == true }
         return (main.corrente() as fragment_dettaglio_scuola).id
     }
 

@@ -146,6 +146,7 @@ class ProfiloTest : Prova() {
         f.requireView().findViewById<View>(riga).performClick()
         main.supportFragmentManager.executePendingTransactions()
         assertEquals("101", (main.supportFragmentManager.findFragmentById(R.id.frame_layout_main) as fragment_dettaglio_scuola).id)
+        aspetta("scheda della scuola") { main.findViewById<TextView>(R.id.text_view_dettaglio_scuola_nome)?.text?.isNotEmpty() == true }
     }
 
     private fun conferma() {
