@@ -221,7 +221,7 @@ private fun datiSpot(a: Archivio, spot: JsonObject, r: Richiesta) {
     spot.addProperty("experience_id", listOf("principiante", "intermedio", "avanzato", "tutti").indexOfFirst { scelti(oggetto("livelloDiff")).contains(it) }
         .let { if (it < 0) "" else (it + 1).toString() })
     spot.addProperty("is_locked", if (r.testo("secretSpot") == "true") "1" else "0")
-    for ((campo, valore) in listOf("onda_surfabile_min" to "0.5", "onda_surfabile_max" to "2.5", "webcam" to "", "logo" to "", "logo_scuola" to "",
+    for ((campo, valore) in listOf("onda_surfabile_min" to "0.5", "onda_surfabile_max" to "2.5", "webcam" to null, "logo" to "", "logo_scuola" to "",
             "flag_scuola" to "0", "richieste_segnalazioni" to "0"))
         if (!spot.has(campo)) spot.addProperty(campo, valore)
     for (campo in listOf("flag_federazione", "flag_adaptive")) if (!spot.has(campo)) spot.addProperty(campo, 0)

@@ -114,6 +114,8 @@ fun Archivio.vistaPrevisione(p: JsonObject, uid: String): JsonObject {
 fun Archivio.vistaCommento(c: JsonObject): JsonObject {
     val v = c.deepCopy()
     autore(v, testo(c, "id_utente_owner"), testo(c, "pubblicacome_id_scuola"))
+    // the comments' list reads null or "0" as written by the user themself
+    if (testo(c, "pubblicacome_id_scuola").isEmpty()) v.addProperty("pubblicacome_id_scuola", "0")
     val u = utente(testo(c, "id_utente_owner"))
     v.addProperty("flag_coach", if (u != null && testo(u, "flag_coach") == "1") "1" else "0")
     return v

@@ -400,6 +400,7 @@ class LoginActivity : AppCompatActivity() {
 
                             var intent=    Intent(this@LoginActivity, ActivityVersionCheck::class.java);
                             startActivity(intent);
+                            return
 
                         }
                         else {
@@ -424,9 +425,8 @@ class LoginActivity : AppCompatActivity() {
                         }
                     }
 
-                    // Reached for every parsed response, including right after
-                    // ActivityVersionCheck was started, so both activities are launched in that
-                    // case.
+                    // Reached for every parsed response except the one that started
+                    // ActivityVersionCheck, which opens alone, as from the splash.
                     startActivity(Intent(this@LoginActivity, MainActivity::class.java))
                 }
             })

@@ -88,7 +88,10 @@ class MainActivity : AppCompatActivity(), CallBackNotificheLette {
 
     private fun apriSezione(id: Int): Boolean {
         val sezione = sezione(id) ?: return false
-        supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        // popping shows the section's first screen again for a moment; what it commits into its own
+        // containers runs while they are there, then whatever it put on the stack is popped too
+        while (supportFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE))
+            supportFragmentManager.executePendingTransactions()
         supportFragmentManager.beginTransaction()
             .replace(R.id.frame_layout_main, sezione.fragment, sezione.TAG)
             .commit()

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.server.Archivio
 
@@ -58,6 +59,15 @@ class AvvioTest : Prova() {
         AppPreferences.uid = MARCO_UID
         val splash = apri(SplashScreenActivity::class.java).get()
         avviata(splash, ActivityVersionCheck::class.java)
+        // signing in opens it too, alone
+        account(MARCO, PASSWORD)
+        val login = login()
+        while (shadowOf(login).nextStartedActivity != null) Unit
+        scrivi(login, MARCO, PASSWORD)
+        login.findViewById<Button>(R.id.button_login).performClick()
+        avviata(login, ActivityVersionCheck::class.java)
+        assertEquals(listOf(ActivityVersionCheck::class.java.name),
+            generateSequence { shadowOf(login).nextStartedActivity }.map { it.component?.className }.toList())
     }
 
     @Test

@@ -458,5 +458,11 @@ class DashboardTest : Prova() {
         assertTrue(allerta.findViewById<Switch>(R.id.switch_vento_offshore_notifica_previsione).isChecked)
         assertTrue(allerta.findViewById<Switch>(R.id.switch_attiva_notifica_previsione).isChecked)
         assertFalse(allerta.findViewById<ToggleButton>(R.id.button_S_mareggiata_ottimale).isChecked)
+        // another choice in a group replaces the saved one
+        allerta.findViewById<Switch>(R.id.switch_oltre_due_notifica_previsione).isChecked = true
+        allerta.findViewById<Switch>(R.id.switch_vento_zero_sedici_notifica_previsione).isChecked = true
+        allerta.findViewById<View>(R.id.button_attiva_notifica_previsione).performClick()
+        aspetta("salvata di nuovo") { testo(salvata, "vento_speed") != "1" }
+        assertEquals(listOf("2", "0", "1"), listOf("onda_surfabile", "vento_speed", "vento_dir").map { testo(salvata, it) })
     }
 }

@@ -293,6 +293,7 @@ class NewsTest : Prova() {
             val i = voci(rv).indexOfFirst { it.id_utente_owner == AppPreferences.uid }
             val riga = adapter.createViewHolder(rv, adapter.getItemViewType(i)).also { adapter.bindViewHolder(it, i) }.itemView
             assertEquals(View.VISIBLE, riga.findViewById<View>(R.id.image_view_modifica_commento).visibility)
+            assertEquals("Marco Rossi", riga.findViewById<TextView>(R.id.text_view_nome_utente_commento).text.toString())
             clic(riga, R.id.image_view_modifica_commento)
         }
         mioMenu()
@@ -363,6 +364,7 @@ class NewsTest : Prova() {
         val visore = main.supportFragmentManager.findFragmentByTag("signature") as Fragment_dettaglio_spot_mostra_immagine_gallery
         aspetta("media del post") { visore.listaMedia.size == 1 }
         visore.requireView().findViewById<View>(R.id.image_view_share_immagine_gallery).performClick()
+        dialogo().findViewById<View>(R.id.text_view_condividi_post).performClick()
         val scelta = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, scelta.action)
         val condivisa = scelta.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!

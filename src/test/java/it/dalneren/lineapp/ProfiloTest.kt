@@ -298,6 +298,10 @@ class ProfiloTest : Prova() {
         val giulia = caricato("Giulia Bianchi")
         tocca(giulia, R.id.text_view_profilo_dettaglio_followers)
         assertEquals(listOf("Marco Rossi"), utenti(schermo(), 1))
+        // back on her profile, its data are still there
+        indietro()
+        assertEquals("Giulia Bianchi", testo(schermo<Fragment_profilo_dettaglio>(), R.id.text_view_profilo_dettaglio_nome_cognome))
+        assertEquals("1 followers", testo(giulia, R.id.text_view_profilo_dettaglio_followers))
     }
 
     @Test

@@ -44,6 +44,8 @@ abstract class Prova {
 
     @After
     fun ferma() {
+        // the test's screens go, so that none of them reacts to the next test's shared lists
+        aperte.forEach { it.pause().stop().destroy() }
         server.stop()
     }
 
@@ -75,8 +77,10 @@ abstract class Prova {
         return intent!!
     }
 
+    private val aperte = mutableListOf<ActivityController<*>>()
+
     fun <T : Activity> apri(classe: Class<T>, intent: Intent? = null): ActivityController<T> =
-        Robolectric.buildActivity(classe, intent).setup()
+        Robolectric.buildActivity(classe, intent).setup().also { aperte += it }
 
     /** Saves a picture of the activity's window under target/schermate and returns the file. */
     fun schermata(activity: Activity, nome: String): File {

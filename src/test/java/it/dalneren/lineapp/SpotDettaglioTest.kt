@@ -9,18 +9,21 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
 import android.widget.ToggleButton
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.gms.maps.OnMapReadyCallback
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.tabs.TabLayout
 import it.dalneren.lineapp.Fragments.Fragment_dettaglio_spot
 import it.dalneren.lineapp.Fragments.Fragment_dettaglio_spot_generale
 import it.dalneren.lineapp.Fragments.Fragment_lista_utenti
 import it.dalneren.lineapp.Fragments.Fragment_profilo_dettaglio_scuole_seguite
+import it.dalneren.lineapp.Fragments.Fragment_profilo
 import it.dalneren.lineapp.Fragments.Fragment_profilo_info
 import it.dalneren.lineapp.Fragments.Fragment_seleziona_spot
 import it.dalneren.lineapp.Fragments.Fragment_spot
@@ -132,7 +135,10 @@ class SpotDettaglioTest : ProvaSpot() {
         val varazze = server.archivio.trova("spot", "id", "2")!!
         varazze.addProperty("id_utente_owner", "2")
         varazze.addProperty("webcam", "{server}/file/webcam.html")
-        dettaglio("2")
+        apriSpot()
+        aspetta("lista") { nomi().contains("Varazze - Il Muretto") }
+        vista<RecyclerView>(R.id.recycler_view_spots_tutti).getChildAt(nomi().indexOf("Varazze - Il Muretto")).findViewById<View>(R.id.button_meteo_spot).performClick()
+        generale()
 
         vista<View>(R.id.text_view_dettaglio_spot_numero_followers).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
@@ -174,6 +180,19 @@ class SpotDettaglioTest : ProvaSpot() {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         val web = main.supportFragmentManager.findFragmentById(R.id.frame_layout_main) as Fragment_profilo_info
         assertEquals(server.indirizzo + "file/webcam.html", web.url)
+
+        // from the webcam page, then from the followers list, another section opens
+        val navigazione = main.findViewById<BottomNavigationView>(R.id.navigazione_main)
+        navigazione.selectedItemId = R.id.navigazione_profilo
+        aspetta("profilo") { main.supportFragmentManager.findFragmentById(R.id.frame_layout_main) is Fragment_profilo }
+        navigazione.selectedItemId = R.id.navigazione_spot
+        aspetta("lista di nuovo") { nomi().isNotEmpty() }
+        vista<RecyclerView>(R.id.recycler_view_spots_tutti).getChildAt(0).findViewById<View>(R.id.button_meteo_spot).performClick()
+        generale()
+        vista<View>(R.id.text_view_dettaglio_spot_numero_followers).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        navigazione.selectedItemId = R.id.navigazione_profilo
+        aspetta("profilo dai follower") { main.supportFragmentManager.findFragmentById(R.id.frame_layout_main) is Fragment_profilo }
     }
 
     @Test
@@ -296,9 +315,17 @@ class SpotDettaglioTest : ProvaSpot() {
         assertEquals(View.GONE, visore.findViewById<View>(R.id.image_view_thumb1_gallery).visibility)
         assertEquals(View.GONE, visore.findViewById<View>(R.id.video_view_dettaglio_spot_mostra_video).visibility)
 
-        visore.findViewById<View>(R.id.image_view_share_immagine_gallery).performClick()
-        val condividi = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("Mare formato, un metro abbondante, vento debole da terra.", condividi.getStringExtra(Intent.EXTRA_TEXT))
+        // the share sheet: the image, then the text
+        attendi("foto caricata") { (grande as ImageView).drawable != null }
+        fun condividi(voce: Int): Intent {
+            visore.findViewById<View>(R.id.image_view_share_immagine_gallery).performClick()
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(voce).performClick()
+            return shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        }
+        val immagine = condividi(R.id.text_view_condividi_immagine)
+        assertEquals("image/jpg", immagine.type)
+        assertTrue(java.io.File(immagine.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!).length() > 0)
+        assertEquals("Mare formato, un metro abbondante, vento debole da terra.", condividi(R.id.text_view_condividi_post).getStringExtra(Intent.EXTRA_TEXT))
 
         // Marco likes this report: the viewer takes the like away
         val shaka = visore.findViewById<ImageButton>(R.id.image_view_dettaglio_spotMostra_immagine_shaka_segui)

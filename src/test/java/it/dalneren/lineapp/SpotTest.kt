@@ -1,6 +1,8 @@
 package it.dalneren.lineapp
 
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ImageSpan
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -112,6 +114,12 @@ class SpotTest : ProvaSpot() {
         aspettaLista("spot vicini per distanza", vicini)
         assertEquals(View.GONE, vista<View>(R.id.progress_bar_tutti_testo).visibility)
         assertEquals("Liguria, Savona", testi(R.id.text_view_localita_spot)[0])
+        // only Levanto has a webcam, the Caletta is secret; a row's wave range reads as two values
+        val righe = vista<RecyclerView>(R.id.recycler_view_spots_tutti).let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }
+        val icone = righe.map { r -> (r.findViewById<TextView>(R.id.text_view_descrizione_localita_spot).text as? Spanned)
+            ?.getSpans(0, 100, ImageSpan::class.java)?.map { shadowOf(it.drawable).createdFromResId }?.singleOrNull() }
+        assertEquals(listOf(null, R.drawable.secretspot_icon, R.drawable.live_cam_icon, null, null, null), icone)
+        assertTrue(righe.all { it.findViewById<View>(R.id.text_view_altezza_min_onda_spot).right < it.findViewById<View>(R.id.text_view_altezza_max_onda_spot).left })
 
         vista<TabLayout>(R.id.tab_spot_fragment).getTabAt(1)!!.select()
         aspettaLista("spot seguiti", listOf("Varazze - Il Muretto", "Levanto"))

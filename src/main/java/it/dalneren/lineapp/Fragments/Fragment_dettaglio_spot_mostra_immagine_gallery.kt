@@ -37,6 +37,8 @@ import java.io.IOException
 import java.util.ArrayList
 import java.util.TimeZone
 
+import kotlin.jvm.internal.Ref
+
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
@@ -171,15 +173,10 @@ class Fragment_dettaglio_spot_mostra_immagine_gallery(var post: Bacheca?, var se
             "d" -> view.findViewById<TextView>(R.id.text_view_dettaglio_spot_mostra_immagine_tempo).text = tempo.tempo.toString() + " " + mainContext.getString(R.string._days)
         }
 
-        //Condivide il testo del post
-        view.findViewById<ImageButton>(R.id.image_view_share_immagine_gallery).setOnClickListener {
-            // Only the post text is shared, not the media.
-            val intent = Intent(Intent.ACTION_SEND)
-            intent.type = "text/plain"
-            intent.putExtra(Intent.EXTRA_TEXT, testo_post)
-            // A null title lets the system choose the chooser's default heading.
-            startActivity(Intent.createChooser(intent, null))
-        }
+        //Condivide l'immagine o il testo del post
+        val testo = Ref.ObjectRef<String>()
+        testo.element = testo_post
+        view.findViewById<ImageButton>(R.id.image_view_share_immagine_gallery).setOnClickListener(SharePopupClickListener(this, testo))
         // The gallery loads asynchronously, so the thumbnails and main media appear after the rest
         // of the header is filled.
         mostraFoto(id_post_seg, view)

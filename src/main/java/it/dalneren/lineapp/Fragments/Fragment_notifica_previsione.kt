@@ -257,15 +257,15 @@ class Fragment_notifica_previsione(
         view.findViewById<Switch>(R.id.switch_zero_uno_notifica_previsione).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 // Cleared first so that unchecking leaves the group with no code. Checking one
-                // switch unchecks the other two, so at most one of the three is on. Setting false
-                // on a switch that is already off does not fire its listener.
+                // switch unchecks the other two, so at most one of the three is on. Unchecking the
+                // one that was on fires its listener, which clears the code, so the code is set
+                // after them.
                 onda_surfabile = ""
 
                 if(isChecked) {
-                    onda_surfabile = "0"
-
                     view.findViewById<Switch>(R.id.switch_uno_due_notifica_previsione).isChecked = false
                     view.findViewById<Switch>(R.id.switch_oltre_due_notifica_previsione).isChecked = false
+                    onda_surfabile = "0"
                 }
             }
         })
@@ -275,10 +275,9 @@ class Fragment_notifica_previsione(
                 onda_surfabile = ""
 
                 if(isChecked) {
-                    onda_surfabile = "1"
-
                     view.findViewById<Switch>(R.id.switch_zero_uno_notifica_previsione).isChecked = false
                     view.findViewById<Switch>(R.id.switch_oltre_due_notifica_previsione).isChecked = false
+                    onda_surfabile = "1"
                 }
             }
         })
@@ -288,10 +287,9 @@ class Fragment_notifica_previsione(
                 onda_surfabile = ""
 
                 if(isChecked) {
-                    onda_surfabile = "2"
-
                     view.findViewById<Switch>(R.id.switch_uno_due_notifica_previsione).isChecked = false
                     view.findViewById<Switch>(R.id.switch_zero_uno_notifica_previsione).isChecked = false
+                    onda_surfabile = "2"
                 }
             }
         })
@@ -302,10 +300,9 @@ class Fragment_notifica_previsione(
                 vento_speed = ""
 
                 if(isChecked) {
-                    vento_speed = "0"
-
                     view.findViewById<Switch>(R.id.switch_vento_16_30_notifica_previsione).isChecked = false
                     view.findViewById<Switch>(R.id.switch_vento_oltre_30_notifica_previsione).isChecked = false
+                    vento_speed = "0"
                 }
             }
         })
@@ -315,10 +312,9 @@ class Fragment_notifica_previsione(
                 vento_speed = ""
 
                 if(isChecked) {
-                    vento_speed = "1"
-
                     view.findViewById<Switch>(R.id.switch_vento_zero_sedici_notifica_previsione).isChecked = false
                     view.findViewById<Switch>(R.id.switch_vento_oltre_30_notifica_previsione).isChecked = false
+                    vento_speed = "1"
                 }
             }
         })
@@ -328,10 +324,9 @@ class Fragment_notifica_previsione(
                 vento_speed = ""
 
                 if(isChecked) {
-                    vento_speed = "2"
-
                     view.findViewById<Switch>(R.id.switch_vento_16_30_notifica_previsione).isChecked = false
                     view.findViewById<Switch>(R.id.switch_vento_zero_sedici_notifica_previsione).isChecked = false
+                    vento_speed = "2"
                 }
             }
         })
@@ -342,10 +337,9 @@ class Fragment_notifica_previsione(
                 vento_dir = ""
 
                 if(isChecked) {
-                    vento_dir = "0"
-
                     view.findViewById<Switch>(R.id.switch_vento_offshore_notifica_previsione).isChecked = false
                     view.findViewById<Switch>(R.id.switch_vento_side_notifica_previsione).isChecked = false
+                    vento_dir = "0"
                 }
             }
         })
@@ -355,10 +349,9 @@ class Fragment_notifica_previsione(
                 vento_dir = ""
 
                 if(isChecked) {
-                    vento_dir = "1"
-
                     view.findViewById<Switch>(R.id.switch_vento_onshore_notifica_previsione).isChecked = false
                     view.findViewById<Switch>(R.id.switch_vento_side_notifica_previsione).isChecked = false
+                    vento_dir = "1"
                 }
             }
         })
@@ -368,10 +361,9 @@ class Fragment_notifica_previsione(
                 vento_dir = ""
 
                 if(isChecked) {
-                    vento_dir = "2"
-
                     view.findViewById<Switch>(R.id.switch_vento_offshore_notifica_previsione).isChecked = false
                     view.findViewById<Switch>(R.id.switch_vento_onshore_notifica_previsione).isChecked = false
+                    vento_dir = "2"
                 }
             }
         })

@@ -10,7 +10,8 @@ import it.dalneren.lineapp.Fragments.fragment_dettaglio_scuola
 import it.dalneren.lineapp.R
 
 /**
- * Opens a screen over the current one, with the slide animations and on the back stack.
+ * Opens a screen over the current one, which keeps its view (as the profile opens its own
+ * screens), with the slide animations and on the back stack.
  */
 class Apri(val context: AppCompatActivity) {
 
@@ -22,7 +23,7 @@ class Apri(val context: AppCompatActivity) {
                 R.anim.fragment_slide_right_enter,
                 R.anim.fragment_slide_right_exit
             )
-            .replace(containerId, fragment)
+            .add(containerId, fragment)
             .addToBackStack(null).commit()
     }
 
