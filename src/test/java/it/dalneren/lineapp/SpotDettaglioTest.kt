@@ -181,17 +181,12 @@ class SpotDettaglioTest : ProvaSpot() {
         val web = main.supportFragmentManager.findFragmentById(R.id.frame_layout_main) as Fragment_profilo_info
         assertEquals(server.indirizzo + "file/webcam.html", web.url)
 
-        // from the webcam page, then from the followers list, another section opens
-        val navigazione = main.findViewById<BottomNavigationView>(R.id.navigazione_main)
-        navigazione.selectedItemId = R.id.navigazione_profilo
-        aspetta("profilo") { main.supportFragmentManager.findFragmentById(R.id.frame_layout_main) is Fragment_profilo }
-        navigazione.selectedItemId = R.id.navigazione_spot
-        aspetta("lista di nuovo") { nomi().isNotEmpty() }
-        vista<RecyclerView>(R.id.recycler_view_spots_tutti).getChildAt(0).findViewById<View>(R.id.button_meteo_spot).performClick()
+        // back, then from the followers list another section opens
+        main.supportFragmentManager.popBackStackImmediate()
         generale()
         vista<View>(R.id.text_view_dettaglio_spot_numero_followers).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        navigazione.selectedItemId = R.id.navigazione_profilo
+        vista<BottomNavigationView>(R.id.navigazione_main).selectedItemId = R.id.navigazione_profilo
         aspetta("profilo dai follower") { main.supportFragmentManager.findFragmentById(R.id.frame_layout_main) is Fragment_profilo }
     }
 

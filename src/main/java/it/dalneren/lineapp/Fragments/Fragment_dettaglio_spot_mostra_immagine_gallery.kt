@@ -1,7 +1,6 @@
 package it.dalneren.lineapp.Fragments
 
 import android.content.Context
-import android.content.Intent
 import android.graphics.Matrix
 import android.graphics.PointF
 import android.os.Bundle
