@@ -22,6 +22,9 @@ import java.io.File
 abstract class Prova {
     lateinit var server: StubServer
 
+    /** What was thrown and not caught on another thread (an OkHttp callback): on a device it ends the app. */
+    private val cadute = java.util.Collections.synchronizedList(mutableListOf<Throwable>())
+
     companion object {
         const val MARCO = "marco.rossi@lineapp.test"
         const val MARCO_UID = "b0b44a7f45f13175821de8b997c8"
@@ -31,6 +34,7 @@ abstract class Prova {
     @Before
     fun avvia() {
         server = StubServer().start()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> cadute += e }
         // Robolectric starts no content provider by itself; the app's images go through Picasso.get()
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         FirebaseAuth.getInstance().signOut()
@@ -47,6 +51,7 @@ abstract class Prova {
         // the test's screens go, so that none of them reacts to the next test's shared lists
         aperte.forEach { it.pause().stop().destroy() }
         server.stop()
+        if (cadute.isNotEmpty()) throw AssertionError("eccezione non gestita in un altro thread", cadute[0])
     }
 
     /** Idles the main looper until the condition holds (10 s at most). */
