@@ -471,6 +471,87 @@ class NewsTest : Prova() {
     }
 
     @Test
+    fun unPostDellaScuolaMandaLaCategoriaCheMostraEDaPrivatoNonVaInVetrina() {
+        apriNews(GIULIA_UID)
+        feed()
+        val scrivi = { t: String, scegli: (View) -> Unit ->
+            val editor = mostra(Fragment_aggiungi_post(null, "101", null, nessunPost, null, "Scuola Surf Varazze"))
+            editor.requireView().findViewById<EditText>(R.id.edit_text_testo_post).setText(t)
+            scegli(editor.requireView())
+            clic(editor.requireView(), R.id.button_aggiungi_post)
+            aspetta("post salvato") { server.archivio.tutti("post").any { testo(it, "testo") == t } }
+            server.archivio.tutti("post").first { testo(it, "testo") == t }
+        }
+        val categoria = { v: View, scelta: Int -> clic(v, R.id.textView_tipo_post_sel); clic(dialogo().window!!.decorView, scelta) }
+        // the sheet opened again and left without a choice: the form shows what is sent
+        var post = scrivi("Offerta di primavera") { v ->
+            categoria(v, R.id.text_view_offerta)
+            clic(v, R.id.textView_tipo_post_sel)
+            dialogo().cancel(); idle()
+            assertEquals("Standard", v.findViewById<TextView>(R.id.textView_tipo_post_sel).text.toString())
+            assertFalse(v.findViewById<Switch>(R.id.switch_pubblica_in_vetrina).isChecked)
+            categoria(v, R.id.text_view_offerta)
+        }
+        assertEquals(listOf("offerta", "1"), listOf("categoria_post", "vetrina").map { testo(post, it) })
+        // an event, then published as herself: no category, no showcase
+        post = scrivi("Serata in spiaggia") { v ->
+            categoria(v, R.id.text_view_evento)
+            clic(v, R.id.image_view_avatar_aggiungi_post)
+            val lista = dialogo().findViewById<ListView>(R.id.list_view_pubblica_come)
+            lista.adapter.getView(0, null, lista).findViewById<View>(R.id.layout_pubblica_come).performClick()
+            idle()
+        }
+        assertEquals(listOf("", "0", ""), listOf("categoria_post", "vetrina", "pubblicacome_id_scuola").map { testo(post, it) })
+    }
+
+    @Test
+    fun laModificaDiUnPostChiusaPrimaDeiMediaORifiutataNonBloccaIlModulo() {
+        apriNews()
+        feed()
+        val modifica = { Fragment_aggiungi_post("1", null, elenco.first { it.id == "301" }.toBacheca(), nessunPost, "Levanto", null) }
+        // closed before its media arrive
+        modifica().apply { show(main.supportFragmentManager, "signature"); main.supportFragmentManager.executePendingTransactions(); dismiss() }
+        main.supportFragmentManager.executePendingTransactions()
+        aspetta("media chiesti") { richieste("getbachecaspotdettaglio") == 1 }
+        Thread.sleep(300); idle()
+        // the media list fails: the dialog opens without them
+        server.rotta("getbachecaspotdettaglio") { throw RuntimeException("x") }
+        val editor = mostra(modifica())
+        aspetta("media chiesti ancora") { richieste("getbachecaspotdettaglio") == 2 }
+        Thread.sleep(300); idle()
+        // the post was deleted meanwhile: the server says why and the form can be sent again
+        server.archivio.tutti("post").remove(server.archivio.trova("post", "id", "301"))
+        val v = editor.requireView()
+        clic(v, R.id.button_aggiungi_post)
+        aspetta("rifiuto") { ShadowToast.getTextOfLatestToast() == "post non trovato" }
+        assertEquals(View.GONE, v.findViewById<View>(R.id.layout_please_wait).visibility)
+        assertTrue(v.findViewById<Button>(R.id.button_aggiungi_post).isEnabled)
+    }
+
+    @Test
+    fun unNuovoPostAttendeLaRispostaAncheDopoUnaGarbageCollectionEUnErroreDopoLaChiusuraNonFaCadereLApp() {
+        apriNews()
+        feed()
+        val nuovo = { mostra(Fragment_aggiungi_post("1", null, null, nessunPost, "Levanto", null)).apply {
+            requireView().findViewById<EditText>(R.id.edit_text_testo_post).setText("Onde lunghe") } }
+        val risposta = java.util.concurrent.CountDownLatch(1)
+        server.rotta("setpostbacheca") { risposta.await(); "{\"status\":true,\"errore\":\"\",\"e\":{}}" }
+        var editor = nuovo()
+        clic(editor.requireView(), R.id.button_aggiungi_post)
+        aspetta("richiesta") { richieste("setpostbacheca") == 1 }
+        repeat(3) { System.gc(); Thread.sleep(50) }
+        risposta.countDown()
+        aspetta("post salvato") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.postadded) && !editor.isAdded }
+        // a server error after the dialog was closed
+        server.rotta("setpostbacheca") { throw RuntimeException("x") }
+        editor = nuovo()
+        editor.requireView().findViewById<View>(R.id.button_aggiungi_post).performClick()
+        editor.dismiss()
+        main.supportFragmentManager.executePendingTransactions()
+        aspetta("errore") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.request_error) }
+    }
+
+    @Test
     fun scrivoUnaSegnalazioneConOgniSceltaEUnaFoto() {
         apriNews()
         feed()
@@ -502,6 +583,44 @@ class NewsTest : Prova() {
         val r = riga { it.id_segnalazione == testo(s, "id_segnalazione") }
         assertEquals(main.getString(R.string.high), r.findViewById<TextView>(R.id.text_view_affollamento_segnalazione).text.toString())
         assertEquals("Side", r.findViewById<TextView>(R.id.text_view_tipo_vento_segnalazione).text.toString())
+    }
+
+    @Test
+    fun unaSegnalazioneConVideoNonInviataSiRiprovaEChiusaPrimaDellaRispostaNonFaCadereLApp() {
+        apriNews()
+        feed()
+        var ricevute = 0
+        val nuova = {
+            mostra(Fragment_aggiungi_segnalazione("1", null, null, object : CallBackListenerAddSegnalazione {
+                override fun onDataReceived(segnalazione: Segnalazione?) { ricevute++ }
+            })).apply {
+                for (id in listOf(R.id.switch_altezza_onda_testa, R.id.switch_affollamento_poco)) requireView().findViewById<Switch>(id).isChecked = true
+                clic(requireView(), R.id.smile_3)
+            }
+        }
+        var editor = nuova()
+        val v = editor.requireView()
+        clic(v, R.id.image_btn_camera)
+        clic(dialogo().window!!.decorView, R.id.text_view_media_video)
+        val video = File(main.cacheDir, "onde.mp4").apply { writeBytes(ByteArray(1024) { it.toByte() }) }
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(video)))
+        // no network: the form comes back and is sent again
+        System.setProperty("lineapp.server", "http://127.0.0.1:9/")
+        clic(v, R.id.button_aggiungi_segnalazione)
+        aspetta("errore") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.request_error) }
+        System.setProperty("lineapp.server", server.indirizzo)
+        assertEquals(View.GONE, v.findViewById<View>(R.id.layout_please_wait).visibility)
+        assertTrue(v.findViewById<Button>(R.id.button_aggiungi_segnalazione).isEnabled)
+        clic(v, R.id.button_aggiungi_segnalazione)
+        aspetta("segnalazione salvata") { ricevute == 1 }
+        assertEquals(1024, server.archivio.leggiFile(testo(server.archivio.tutti("segnalazioni").last(), "video").substringAfterLast('/'))!!.size)
+        // closed before the answer
+        editor = nuova()
+        editor.requireView().findViewById<View>(R.id.button_aggiungi_segnalazione).performClick()
+        editor.dismiss()
+        main.supportFragmentManager.executePendingTransactions()
+        aspetta("seconda segnalazione") { ricevute == 2 }
+        idle()
     }
 
     @Test

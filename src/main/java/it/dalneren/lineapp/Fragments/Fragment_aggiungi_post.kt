@@ -73,6 +73,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class Fragment_aggiungi_post(
@@ -186,7 +187,7 @@ class Fragment_aggiungi_post(
         rootView.findViewById<TextView>(R.id.textView_tipo_post_sel).setOnClickListener {
             if(categoriaSelezionabile) {
                 // tipoPost is cleared before the sheet opens and stays empty unless an option is
-                // tapped.
+                // tapped; leaving the sheet without one resets the category as "Annulla" does.
                 tipoPost = ""
                 dialogTipoPost()
             }
@@ -269,7 +270,8 @@ class Fragment_aggiungi_post(
 
     /**
      * Bottom sheet of post categories. "offerta", "evento" and "surfcamp" enable and check the
-     * showcase switch. Standard and cancel reset tipoPost to "", then uncheck and hide the switch.
+     * showcase switch. Standard and cancel, also leaving the sheet without a choice, reset tipoPost
+     * to "", then uncheck and hide the switch.
      */
     private fun dialogTipoPost(){
 
@@ -346,6 +348,7 @@ class Fragment_aggiungi_post(
             requireView().findViewById<Switch>(R.id.switch_pubblica_in_vetrina).isChecked=false
             dialog.dismiss()
         }
+        dialog.setOnCancelListener { testoAnnulla.performClick() }
 
         dialog.setContentView(view)
         dialog.show()
@@ -438,12 +441,15 @@ class Fragment_aggiungi_post(
         }
 
         override fun onResponse(call: Call, response: Response) {
-            val fragment = weakReference.get()!!
+            // the dialog may be closed, and gone, before the answer arrives: then nothing is shown
+            val fragment = weakReference.get() ?: return
             // the body is read off the main thread before switching to it
             val responseData = response.body!!.string()
-            fragment.requireActivity().runOnUiThread {
-                val json = JSONObject(responseData)
-                if(!json.getBoolean("status")) {
+            fragment.context.runOnUiThread {
+                if (fragment.view == null) return@runOnUiThread
+                // an answer that is not successful or not JSON is taken as a status false
+                val json = try { if (response.isSuccessful) JSONObject(responseData) else null } catch (e: JSONException) { null }
+                if(json == null || !json.getBoolean("status")) {
 
                 } else {
                     val arrayList = json.getJSONArray("e")
@@ -474,7 +480,7 @@ class Fragment_aggiungi_post(
         val mainThreadHandler= Handler(mainLooper)
 
         // The button stays disabled while the request runs, so a second tap cannot send the post
-        // twice; onFailure restores it.
+        // twice; a failure or an error answer restores it.
         requireView().findViewById<LinearLayout>(R.id.layout_please_wait).visibility=View.VISIBLE
         requireView().findViewById<Button>(R.id.button_aggiungi_post).isClickable=false
         requireView().findViewById<Button>(R.id.button_aggiungi_post).isEnabled=false
@@ -523,91 +529,97 @@ class Fragment_aggiungi_post(
         // attached and becomes "immagine" for both images and videos.
         var tipoPost="testo"
 
-        for (i in 0 until listaImmagini.size){
+        // The video conversion takes a while, so it and the request run off the main thread;
+        // UploadCallback posts every view change to the main looper.
+        Thread {
+            for (i in 0 until listaImmagini.size){
 
-            // Only items flagged nuovo are sent. Media loaded from the server for an existing post
-            // stays out of the request.
-            if(listaImmagini[i].nuovo) {
-                try {
-                    if (listaImmagini[i].tipo != TipoFile.IMMAGINE) {
-                        val path =
-                            context.cacheDir.toPath().toString() + "/video_" + SimpleDateFormat("yyyyMMdd_HHmmss").format(
-                                Date()
-                            ) + "_compressed.mp4"
+                // Only items flagged nuovo are sent. Media loaded from the server for an existing post
+                // stays out of the request.
+                if(listaImmagini[i].nuovo) {
+                    try {
+                        if (listaImmagini[i].tipo != TipoFile.IMMAGINE) {
+                            val path =
+                                context.cacheDir.toPath().toString() + "/video_" + SimpleDateFormat("yyyyMMdd_HHmmss").format(
+                                    Date()
+                                ) + "_compressed.mp4"
 
-                        tipoPost = "immagine"
-                        // Only the first new item sets thumbPath. For a video, thumb_video takes
-                        // the original path, not the compressed copy.
-                        if (thumbPath == "") {
-                            thumbPath = listaImmagini[i].videoPath
-                            postCorrente?.thumb_video = thumbPath
-                        }
+                            tipoPost = "immagine"
+                            // Only the first new item sets thumbPath. For a video, thumb_video takes
+                            // the original path, not the compressed copy.
+                            if (thumbPath == "") {
+                                thumbPath = listaImmagini[i].videoPath
+                                postCorrente?.thumb_video = thumbPath
+                            }
 
-                        val command =
-                            "-i ${listaImmagini[i].videoPath} -c:v mpeg4 $path"
-                        // FFmpeg.execute returns once the conversion has finished, so the file at
-                        // path is complete before it is attached below.
-                        FFmpeg.execute(command)
+                            val command =
+                                "-i ${listaImmagini[i].videoPath} -c:v mpeg4 $path"
+                            // FFmpeg.execute returns once the conversion has finished, so the file at
+                            // path is complete before it is attached below.
+                            FFmpeg.execute(command)
 
-                        val mFile = File(path)
+                            val mFile = File(path)
 
-                        val type = "video/*mp4".toMediaTypeOrNull()!!
-                        val fileRequestBody: RequestBody =
-                            InputStreamRequestBody(
-                                type,
-                                context.contentResolver,
-                                Uri.fromFile(mFile)
+                            val type = "video/*mp4".toMediaTypeOrNull()!!
+                            val fileRequestBody: RequestBody =
+                                InputStreamRequestBody(
+                                    type,
+                                    context.contentResolver,
+                                    Uri.fromFile(mFile)
+                                )
+                            body.addFormDataPart("file[]", "file$i.mp4", fileRequestBody)
+                            // One "parametro" part is added per file, so the form carries it once for
+                            // each new file, in file order.
+                            body.addFormDataPart("parametro", "video")
+                        } else {
+                            if (thumbPath == "") {
+                                // Relies on photoFile having been created by pickImage or takeImage,
+                                // both of which set it before launching an image intent.
+                                val nomeFile = photoFile?.absolutePath!!
+                                postCorrente?.thumb = photoFile?.absolutePath!!
+                                thumbPath = nomeFile
+                            }
+
+                            tipoPost = "immagine"
+                            body.addFormDataPart("parametro", "immagine")
+                            body.addFormDataPart(
+                                "file[]",
+                                "file$i.jpg",
+                                RequestBody.create("image/*jpg".toMediaTypeOrNull(), listaImmagini[i].stream!!)
                             )
-                        body.addFormDataPart("file[]", "file$i.mp4", fileRequestBody)
-                        // One "parametro" part is added per file, so the form carries it once for
-                        // each new file, in file order.
-                        body.addFormDataPart("parametro", "video")
-                    } else {
-                        if (thumbPath == "") {
-                            // Relies on photoFile having been created by pickImage or takeImage,
-                            // both of which set it before launching an image intent.
-                            val nomeFile = photoFile?.absolutePath!!
-                            postCorrente?.thumb = photoFile?.absolutePath!!
-                            thumbPath = nomeFile
                         }
-
-                        tipoPost = "immagine"
-                        body.addFormDataPart("parametro", "immagine")
-                        body.addFormDataPart(
-                            "file[]",
-                            "file$i.jpg",
-                            RequestBody.create("image/*jpg".toMediaTypeOrNull(), listaImmagini[i].stream!!)
-                        )
+                    } catch (e: URISyntaxException) {
+                        e.printStackTrace()
                     }
-                } catch (e: URISyntaxException) {
-                    e.printStackTrace()
                 }
+
+
             }
 
-
-        }
-
-        body.addFormDataPart("tipo_post",tipoPost)
-        val finaleBody = body.build()
-        val request = Request.Builder().url(queryUrl.urlCompleto).post(finaleBody).build()
-        client.newCall(request).enqueue(UploadCallback(this,mainThreadHandler))
+            body.addFormDataPart("tipo_post",tipoPost)
+            val finaleBody = body.build()
+            val request = Request.Builder().url(queryUrl.urlCompleto).post(finaleBody).build()
+            client.newCall(request).enqueue(UploadCallback(this,mainThreadHandler))
+        }.start()
 
     }
 
     /**
-     * Holds the fragment and the main-thread handler weakly. OkHttp calls back on a worker thread,
-     * so every view change is posted to the handler created in upload.
+     * Holds the fragment weakly and the main-thread handler created in upload strongly (nothing
+     * else holds it until the answer). OkHttp calls back on a worker thread, so every view change
+     * is posted to that handler.
      */
-    private class UploadCallback(fragment: Fragment_aggiungi_post, handler: Handler) : Callback{
+    private class UploadCallback(fragment: Fragment_aggiungi_post, private val handler: Handler) : Callback{
         private val weakReference = WeakReference(fragment)
-        private val weakHandler = WeakReference(handler)
 
         /**
-         * Undoes what upload did on entry: hides the wait overlay and re-enables the send button.
+         * Undoes what upload did on entry: hides the wait overlay and re-enables the send button,
+         * unless the dialog was closed meanwhile.
          */
         override fun onFailure(call: Call, e: IOException) {
-            val fragment = weakReference.get()!!
-            weakHandler.get()?.post {
+            val fragment = weakReference.get() ?: return
+            handler.post {
+                if (fragment.view == null) return@post
                 fragment.requireView().findViewById<LinearLayout>(R.id.layout_please_wait).visibility=View.GONE
                 fragment.requireView().findViewById<Button>(R.id.button_aggiungi_post).isClickable=true
                 fragment.requireView().findViewById<Button>(R.id.button_aggiungi_post).isEnabled=true
@@ -617,13 +629,19 @@ class Fragment_aggiungi_post(
         }
 
         override fun onResponse(call: Call, response: Response) {
-            val fragment = weakReference.get()!!
+            val fragment = weakReference.get() ?: return
             // the body is read off the main thread before switching to it
             val responseData = response.body!!.string()
-            weakHandler.get()?.post {
-                val json = JSONObject(responseData)
-                if (!json.getBoolean("status")) {
-                    Toast.makeText(fragment.context, json.getString("errore"), Toast.LENGTH_LONG)
+            handler.post {
+                // an answer that is not successful or not JSON fails as a status false does
+                val json = try { if (response.isSuccessful) JSONObject(responseData) else null } catch (e: JSONException) { null }
+                if (json == null || !json.getBoolean("status")) {
+                    if (fragment.view != null) {
+                        fragment.requireView().findViewById<LinearLayout>(R.id.layout_please_wait).visibility=View.GONE
+                        fragment.requireView().findViewById<Button>(R.id.button_aggiungi_post).isClickable=true
+                        fragment.requireView().findViewById<Button>(R.id.button_aggiungi_post).isEnabled=true
+                    }
+                    Toast.makeText(fragment.context, json?.getString("errore") ?: fragment.context.getString(R.string.request_error), Toast.LENGTH_LONG)
                         .show()
                 } else {
                     val message: String
@@ -794,7 +812,7 @@ class Fragment_aggiungi_post(
     /**
      * Called when an identity is chosen in the publish-as dialog. A school identity sets
      * pubblicaComeIdScuola to its id and allows a category only when there is no spot. Any other
-     * identity publishes with "0" and clears the category.
+     * identity publishes with "0" and clears the category and the showcase flag, as "Standard" does.
      */
     override fun doClikc(item: PubblicaCome) {
         Picasso.get().load(item.image).transform(CircleTransform(1, 6F)).into(requireView().findViewById<ImageView>(R.id.image_view_avatar_aggiungi_post))
@@ -828,6 +846,11 @@ class Fragment_aggiungi_post(
             categoriaSelezionabile=false
             pubblicaComeIdScuola = "0"
             tipoPost = ""
+            requireView().findViewById<ImageView>(R.id.image_view_tipo_post).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.textView_tipo_post_sel).text = "Standard"
+            requireView().findViewById<Switch>(R.id.switch_pubblica_in_vetrina).isEnabled = false
+            requireView().findViewById<Switch>(R.id.switch_pubblica_in_vetrina).isClickable = false
+            requireView().findViewById<Switch>(R.id.switch_pubblica_in_vetrina).isChecked = false
         }
         requireView().findViewById<TextView>(R.id.text_view_utente_aggiungi_post).text = item.nome
         dialog.closeDialog()

@@ -489,82 +489,87 @@ class Fragment_aggiungi_segnalazione(var id_spot: String?,var id_scuola: String?
             .addFormDataPart("qty_vento", intesitaVento)
             .addFormDataPart("tipo_vento", tipoVento)
 
-            if (fileUpload != null) {
-                progeress(true)
-                // hh is the 12-hour clock with no AM/PM field, and M is the month without padding.
-                // Only the file name sent to the server depends on this format.
-                val timeStamp: String = SimpleDateFormat("dd_M_yyyy_hh_mm_ss").format(Date())
-                try {
-                    if(fileUpload?.tipo == TipoFile.IMMAGINE){
-                        multipartBody.addFormDataPart("parametro","immagine")
-                        val fileName = "media_$timeStamp.jpg"
-                        // Offset 0 sends the whole compressed byte array taken from the
-                        // FileUpload.
-                        multipartBody.addFormDataPart("file[]", fileName, fileUpload?.stream!!.toRequestBody("multipart/form-data".toMediaTypeOrNull(), 0))
+        // The video conversion takes a while, so it and the request run off the main thread; the
+        // wait layout is shown and hidden on the main looper.
+        Thread {
+                if (fileUpload != null) {
+                    Handler(Looper.getMainLooper()).post(Runnable { progeress(true) })
+                    // hh is the 12-hour clock with no AM/PM field, and M is the month without padding.
+                    // Only the file name sent to the server depends on this format.
+                    val timeStamp: String = SimpleDateFormat("dd_M_yyyy_hh_mm_ss").format(Date())
+                    try {
+                        if(fileUpload?.tipo == TipoFile.IMMAGINE){
+                            multipartBody.addFormDataPart("parametro","immagine")
+                            val fileName = "media_$timeStamp.jpg"
+                            // Offset 0 sends the whole compressed byte array taken from the
+                            // FileUpload.
+                            multipartBody.addFormDataPart("file[]", fileName, fileUpload?.stream!!.toRequestBody("multipart/form-data".toMediaTypeOrNull(), 0))
 
-                    }else{ // video
-                        val cacheDir = context.cacheDir
-                        cachePath = cacheDir.toPath().toString()
-                        val timeVideo: String = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
-                        val video = fileUpload?.videoPath
-                        // The output path has the form
-                        // <cacheDir>/video_yyyyMMdd_HHmmss_compressed.mp4 and is fixed before
-                        // encoding starts.
-                        val videoReduce = "$cachePath/video_$timeVideo" + "_compressed.mp4"
-                        multipartBody.addFormDataPart("parametro","video")
-                        val outputFile = File(videoReduce)
-                        // re-encode the video with mpeg4 before sending it
-                        val command = "-i $video -c:v mpeg4 $videoReduce"
-                        // FFmpeg.execute runs synchronously, so the re-encoded file at videoReduce
-                        // is complete before the request body below reads it. This happens on the
-                        // thread that called upload, which is the click listener's thread.
-                        FFmpeg.execute(command)
-                        // upload video
-                        val videoMediaType = "video/*mp4".toMediaTypeOrNull()
-                        // The request body reads the re-encoded output, not the copied original in
-                        // fileUpload.videoPath.
-                        val requestBody = InputStreamRequestBody(videoMediaType!!,context.contentResolver,Uri.fromFile(outputFile))
-                        multipartBody.addFormDataPart("file[]", "file.mp4", requestBody)
+                        }else{ // video
+                            val cacheDir = context.cacheDir
+                            cachePath = cacheDir.toPath().toString()
+                            val timeVideo: String = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
+                            val video = fileUpload?.videoPath
+                            // The output path has the form
+                            // <cacheDir>/video_yyyyMMdd_HHmmss_compressed.mp4 and is fixed before
+                            // encoding starts.
+                            val videoReduce = "$cachePath/video_$timeVideo" + "_compressed.mp4"
+                            multipartBody.addFormDataPart("parametro","video")
+                            val outputFile = File(videoReduce)
+                            // re-encode the video with mpeg4 before sending it
+                            val command = "-i $video -c:v mpeg4 $videoReduce"
+                            // FFmpeg.execute runs synchronously, so the re-encoded file at videoReduce
+                            // is complete before the request body below reads it. This happens on the
+                            // thread started in upload, not on the main thread.
+                            FFmpeg.execute(command)
+                            // upload video
+                            val videoMediaType = "video/*mp4".toMediaTypeOrNull()
+                            // The request body reads the re-encoded output, not the copied original in
+                            // fileUpload.videoPath.
+                            val requestBody = InputStreamRequestBody(videoMediaType!!,context.contentResolver,Uri.fromFile(outputFile))
+                            multipartBody.addFormDataPart("file[]", "file.mp4", requestBody)
+                        }
+                    } catch (e: URISyntaxException) {
+                        e.printStackTrace()
                     }
-                } catch (e: URISyntaxException) {
-                    e.printStackTrace()
                 }
-            }
 
-        val multipartBody2 = multipartBody.build()
-        progeress(false)
-        // Hiding and then showing the wait layout again leaves it visible for the whole request.
-        // Only a successful response hides it.
-        progeress(true)
-        client.newCall(
-            okhttp3.Request.Builder()
-                .url(qurl.urlCompleto)
-                .post(multipartBody2).build()
-        ).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                Log.e("UPLOAD", e.message!!)
-            }
-            override fun onResponse(call: Call, response: Response) {
-                // The response is successful
-                if (response.isSuccessful){
-                    // OkHttp calls onResponse on a background thread, so the view change is posted
-                    // to the main looper. The callback and dismiss below run on the OkHttp thread.
-                    // Failures and non-successful responses only log or do nothing, so the wait
-                    // layout stays up and the dialog stays open.
-                    Handler(Looper.getMainLooper()).post(Runnable {
-                        progeress(false)
-                    })
-                    // The report passed in at construction is handed back when there is one. A new
-                    // report yields null.
-                    if(segnalazioneCorrente != null){
-                        callBack.onDataReceived(segnalazioneCorrente!!)
-                    }else{
-                        callBack.onDataReceived(null)
-                    }
-                    dismiss()
+            val multipartBody2 = multipartBody.build()
+            Handler(Looper.getMainLooper()).post(Runnable { progeress(false) })
+            // Hiding and then showing the wait layout again leaves it visible for the whole request.
+            // The response, or a failure, hides it.
+            Handler(Looper.getMainLooper()).post(Runnable { progeress(true) })
+            client.newCall(
+                okhttp3.Request.Builder()
+                    .url(qurl.urlCompleto)
+                    .post(multipartBody2).build()
+            ).enqueue(object : Callback {
+                override fun onFailure(call: Call, e: IOException) {
+                    Log.e("UPLOAD", e.toString())
+                    Handler(Looper.getMainLooper()).post(Runnable { uploadFallito() })
                 }
-            }
-        })
+                override fun onResponse(call: Call, response: Response) {
+                    // The response is successful
+                    if (response.isSuccessful){
+                        // OkHttp calls onResponse on a background thread, so the view change is posted
+                        // to the main looper. The callback and dismiss below run on the OkHttp thread.
+                        // Failures and non-successful responses go to uploadFallito, so the dialog
+                        // stays open and the report can be sent again.
+                        Handler(Looper.getMainLooper()).post(Runnable {
+                            progeress(false)
+                        })
+                        // The report passed in at construction is handed back when there is one. A new
+                        // report yields null.
+                        if(segnalazioneCorrente != null){
+                            callBack.onDataReceived(segnalazioneCorrente!!)
+                        }else{
+                            callBack.onDataReceived(null)
+                        }
+                        dismiss()
+                    } else Handler(Looper.getMainLooper()).post(Runnable { uploadFallito() })
+                }
+            })
+        }.start()
     }
 
     /**
@@ -677,14 +682,24 @@ class Fragment_aggiungi_segnalazione(var id_spot: String?,var id_scuola: String?
     }
 
     /**
-     * Requires the fragment's view to exist, since view!! throws after the view is destroyed.
+     * Does nothing once the fragment's view is destroyed (the dialog closed before the answer).
      */
     internal fun progeress(mostra: Boolean){
         if(mostra){
-            view!!.findViewById<LinearLayout>(R.id.layout_please_wait).visibility = View.VISIBLE
+            view?.findViewById<LinearLayout>(R.id.layout_please_wait)?.visibility = View.VISIBLE
         }else{
-            view!!.findViewById<LinearLayout>(R.id.layout_please_wait).visibility = View.GONE
+            view?.findViewById<LinearLayout>(R.id.layout_please_wait)?.visibility = View.GONE
         }
+    }
+
+    /**
+     * The report was not stored (no answer, or an error answer): the wait layout goes, the send
+     * button takes taps again and the request error is shown.
+     */
+    private fun uploadFallito() {
+        progeress(false)
+        view?.findViewById<Button>(R.id.button_aggiungi_segnalazione)?.isEnabled = true
+        Toast.makeText(context, context.getString(R.string.request_error), Toast.LENGTH_SHORT).show()
     }
 
     private fun hideKeyboard(view: View) {
