@@ -113,6 +113,15 @@ class ProfiloTest : Prova() {
 
     private fun riga(f: Fragment, lista: Int, i: Int): View = f.requireView().findViewById<RecyclerView>(lista).getChildAt(i)
 
+    /** One row holder of the list bound to the items in turn, as scrolling recycles it; returns its view. */
+    private fun riciclata(f: Fragment, lista: Int, vararg posizioni: Int): View {
+        val rv = f.requireView().findViewById<RecyclerView>(lista)
+        @Suppress("UNCHECKED_CAST") val a = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val h = a.createViewHolder(rv, a.getItemViewType(posizioni[0]))
+        posizioni.forEach { a.bindViewHolder(h, it) }
+        return h.itemView
+    }
+
     private fun utenti(f: Fragment_lista_utenti, quanti: Int) =
         righe(f, R.id.recycler_view_lista_utenti, R.id.text_view_nominativo_utente_seguito, quanti)
 
@@ -239,6 +248,38 @@ class ProfiloTest : Prova() {
     }
 
     @Test
+    fun paginaDiErroreDelServerPerProfiloERicercaNonFaCadereLApp() {
+        val sezione = profilo { for (azione in listOf("getutenteprofilo", "cercautente")) server.rotta(azione) { "<html>errore</html>" } }
+        aspetta("errore") { ShadowToast.getTextOfLatestToast() == "Errore durante la richiesta, riprova" }
+        tocca(sezione, R.id.layout_profilo_cerca_utente)
+        schermo<Fragment_profilo_cerca_utente>().requireView().findViewById<EditText>(R.id.ricerca).apply { setText("ver"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        aspetta("ricerca") { "cercautente" in server.azioniRicevute }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun chiusoPrimaDellaRispostaIlProfiloNonFaCadereLApp() {
+        profilo()
+        aspetta("profilo della sezione") { server.azioniRicevute.count { it == "getutenteprofilo" } == 2 }
+        // her profile as a dialog (as from a report's author), closed before its data arrive
+        val apri = { Fragment_profilo_dettaglio("2").also { it.show(main.supportFragmentManager, "signature"); main.supportFragmentManager.executePendingTransactions() } }
+        val chiudi = { f: Fragment_profilo_dettaglio -> f.dismiss(); main.supportFragmentManager.executePendingTransactions() }
+        chiudi(apri())
+        aspetta("profilo chiesto") { server.azioniRicevute.count { it == "getutenteprofilo" } == 3 }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        // then closed just after tapping to stop following her
+        val giulia = apri()
+        aspetta("profilo") { giulia.view?.findViewById<Button>(R.id.image_button_follow)?.text == "Following" }
+        giulia.requireView().findViewById<View>(R.id.image_button_follow).performClick()
+        chiudi(giulia)
+        aspetta("follow") { "setfollowutente" in server.azioniRicevute }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
     fun ilProfiloDiUnUtenteMostraDatiSurfbookScuolaSpotESeguireCambiaIlConteggio() {
         profilo()
         val giulia = profiloDi("giulia", "Giulia Bianchi")
@@ -270,10 +311,13 @@ class ProfiloTest : Prova() {
         aspetta("seguita") { segui2.text.toString() == "Following" }
         assertEquals(listOf(MARCO_UID), server.archivio.filtra("follow_utenti", "id_utente", "2").map { testo(it, "uid") })
 
+        server.archivio.trova("brevetti", "id_brevetto", "702")!!.addProperty("tipo_brevetto", "5")
         tocca(schermo<Fragment_profilo_dettaglio>(), R.id.layout_profilo_brevetti)
         val brevetti = dialogo<Fragment_brevetti>()
         assertEquals(listOf("Istruttore FISSW primo livello", "SUP acque piatte"),
             righe(brevetti, R.id.recycler_view_brevetti, R.id.text_view_titolo_brevetto, 2))
+        // a row holder recycled from a code 5 certificate (no subtitle) to a code 1 one shows its subtitle
+        assertEquals(View.VISIBLE, riciclata(brevetti, R.id.recycler_view_brevetti, 1, 0).findViewById<View>(R.id.text_view_sottotitolo_brevetto).visibility)
         assertEquals(View.GONE, brevetti.requireView().findViewById<View>(R.id.button_aggiungi_brevetto).visibility)
         tocca(brevetti, R.id.image_button_chiudi_brevetti)
 
@@ -319,6 +363,12 @@ class ProfiloTest : Prova() {
         assertEquals(listOf("getlikesegnalazione", "getlikeprevisione"), server.azioniRicevute.takeLast(2))
         riga(schermo<Fragment_lista_utenti>(), R.id.recycler_view_lista_utenti, 0).performClick()
         caricato("Luca Verdi")
+        // Marco now follows Luca: a row holder recycled from Marco's row to Luca's drops the not-followed icon
+        server.archivio.tutti("follow_utenti").add(JsonObject().apply { addProperty("uid", MARCO_UID); addProperty("id_utente", "3") })
+        Apri(main).like(3, "1")
+        val follower = schermo<Fragment_lista_utenti>()
+        utenti(follower, 2)
+        assertNull(riciclata(follower, R.id.recycler_view_lista_utenti, 0, 1).findViewById<TextView>(R.id.text_view_livello_surf_utente_seguito).compoundDrawables[2])
     }
 
     @Test

@@ -43,6 +43,8 @@ import stubs.server.piace
 import stubs.server.seguito
 import java.io.File
 import java.time.Duration
+import java.util.Date
+import java.util.TimeZone
 
 /** Attività: showcase, schools list and search, a school's pages, adding/editing/deleting a school, members. */
 @RunWith(RobolectricTestRunner::class)
@@ -106,6 +108,14 @@ class ScuoleTest : Prova() {
         aspetta(cosa) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condizione() }
 
     private fun righe(rv: RecyclerView) = rv.adapter?.itemCount ?: 0
+
+    /** One row holder bound to the items in turn, as scrolling recycles it; returns its view. */
+    private fun riciclata(rv: RecyclerView, vararg posizioni: Int): View {
+        @Suppress("UNCHECKED_CAST") val a = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val h = a.createViewHolder(rv, a.getItemViewType(posizioni[0]))
+        posizioni.forEach { a.bindViewHolder(h, it) }
+        return h.itemView
+    }
 
     private fun cerca(campo: EditText, testo: String) {
         campo.setText(testo)
@@ -173,9 +183,14 @@ class ScuoleTest : Prova() {
 
     @Test
     fun vetrinaLikeCommentiMediaLikeEScuola() {
+        // Levanto's offer (row 1) comes with two pictures, from a school with no logo
+        server.archivio.trova("post", "id", "351")!!.getAsJsonArray("immagine").add("{server}/file/avatar_sara.png")
+        scuola("102")!!.addProperty("logo_scuola", "")
         attivita()
         val vetrina = trova<RecyclerView>(R.id.recycler_view_attivita_vetrina)
         aspetta("vetrina") { righe(vetrina) == 2 }
+        // a row holder recycled from the text post to the offer shows the count of its pictures
+        assertEquals(View.VISIBLE, riciclata(vetrina, 0, 1).findViewById<View>(R.id.text_view_numero_immagini_riga_bacheca).visibility)
         val like = { riga(vetrina, 0).findViewById<View>(R.id.image_view_like_bacheca_spot) }
         like().performClick()
         aspetta("like") { server.archivio.piace(MARCO_UID, "post", "302") }
@@ -196,6 +211,38 @@ class ScuoleTest : Prova() {
         dialogo()!!.dismiss()
         riga(trova(R.id.recycler_view_attivita_vetrina), 0).findViewById<View>(R.id.text_view_scuola_vetrina_post).performClick()
         aspetta("scuola che pubblica") { (principale() as? fragment_dettaglio_scuola)?.id == "101" }
+    }
+
+    @Test
+    fun vetrinaChiedeIlFusoOrarioInVigore() {
+        // one of the two zones is in daylight saving time on any day of the year
+        val zona = listOf("Europe/Rome", "Australia/Sydney").map { TimeZone.getTimeZone(it) }.first { it.inDaylightTime(Date()) }
+        var fuso = ""
+        server.rotta("getvetrina") { r -> fuso = r.testo("fuso_orario"); """{"esito":"1","vetrina":[]}""" }
+        val prima = TimeZone.getDefault()
+        TimeZone.setDefault(zona)
+        try { attivita(); aspetta("vetrina chiesta") { fuso != "" } } finally { TimeZone.setDefault(prima) }
+        assertEquals((zona.rawOffset / 3600000 + 1).toString(), fuso)
+    }
+
+    @Test
+    fun risposteNonValideDelServerNonFannoCadereLApp() {
+        // a like answered with an empty body, then with an error page: the row stays as it was
+        val risposte = java.util.Collections.synchronizedList(mutableListOf("", "<html>errore</html>"))
+        server.rotta("setlikepostbacheca") { risposte.removeAt(0) }
+        attivita()
+        val vetrina = trova<RecyclerView>(R.id.recycler_view_attivita_vetrina)
+        aspetta("vetrina") { righe(vetrina) == 2 }
+        for (restano in 1 downTo 0) {
+            riga(vetrina, 0).findViewById<View>(R.id.image_view_like_bacheca_spot).performClick()
+            aspetta("risposta") { risposte.size == restano }
+            Thread.sleep(300)
+        }
+        assertEquals("0", riga(vetrina, 0).findViewById<TextView>(R.id.text_view_numero_like_bacheca_spot).text.toString())
+        // a school's page answered with an error page: the request error is shown
+        server.rotta("queryscuole") { "<html>errore</html>" }
+        it.dalneren.lineapp.UtilityClass.Apri(main).scuola("101")
+        aspetta("errore") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.request_error) }
     }
 
     // -- the schools list
@@ -320,6 +367,18 @@ class ScuoleTest : Prova() {
     }
 
     @Test
+    fun lasciataLaScuolaPrimaDellaRispostaLAppNonCade() {
+        entra()
+        it.dalneren.lineapp.UtilityClass.Apri(main).scuola("101")
+        main.supportFragmentManager.executePendingTransactions()
+        main.onBackPressedDispatcher.onBackPressed()
+        aspetta("scuola chiesta") { "queryscuole" in server.azioniRicevute }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(principale() is fragment_dettaglio_scuola)
+    }
+
+    @Test
     fun meteoDellaScuolaCommentiELikeDiUnReport() {
         entra()
         apriScuola("101")
@@ -410,12 +469,14 @@ class ScuoleTest : Prova() {
         assertTrue(trova<Switch>(form, R.id.switch_scuola_windsurf).isChecked)
         assertFalse(trova<Switch>(form, R.id.switch_scuola_kitesurf).isChecked)
         assertTrue(trova<Switch>(form, R.id.switch_addscuola_supyoga).isChecked)
+        assertFalse(trova<Switch>(form, R.id.switch_addscuola_yoga).isChecked)
         trova<EditText>(form, R.id.edit_text_nome_scuola).setText("Varazze Surf School")
         trova<Switch>(form, R.id.switch_scuola_kitesurf).isChecked = true
         trova<Button>(form, R.id.button_aggiungi_scuola).performClick()
         aspetta("salvata") { dialogo() == null && tab()?.view != null }
         assertEquals("Varazze Surf School", testo(scuola("101")!!, "nome"))
         assertEquals(listOf("1", "1", "1"), testo(scuola("101")!!, "tipologia").split(",").map { it.trim() })
+        assertEquals(listOf("1", "0", "1", "0", "0"), testo(scuola("101")!!, "attivita").split(",").map { it.trim() })
         aspetta("nome nuovo") { trova<TextView>(tab()!!, R.id.text_view_dettaglio_scuola_nome).text.startsWith("Varazze Surf School") }
         // a new logo is uploaded at once
         trova<ImageButton>(R.id.button_modifica_scuola).performClick()
@@ -482,6 +543,11 @@ class ScuoleTest : Prova() {
         val elenco = { trova<RecyclerView>(schermo, R.id.recycler_view_dettaglio_scuola_membri) }
         val riga = { nome: String -> (0 until righe(elenco())).map { riga(elenco(), it) }.first { it.findViewById<TextView>(R.id.text_view_membro_scuola_nome).text.startsWith(nome) } }
         assertEquals(4, righe(elenco()))
+        // a row holder recycled between a member and a request shows the buttons of each
+        val membri = (elenco().adapter as it.dalneren.lineapp.Adapter.MembriAdapter).membri
+        val (richiesta, membro) = listOf(membri.indexOfFirst { it.flag_richiesta == "1" }, membri.indexOfFirst { it.flag_richiesta != "1" })
+        assertEquals(View.VISIBLE, riciclata(elenco(), membro, richiesta).findViewById<View>(R.id.image_button_conferma_membro_scuola).visibility)
+        assertEquals(View.VISIBLE, riciclata(elenco(), richiesta, membro).findViewById<View>(R.id.image_button_del_membro_scuola).visibility)
         // accept Sara's request as staff
         riga("Sara").findViewById<View>(R.id.image_button_conferma_membro_scuola).performClick()
         aspetta("ruolo") { (dialogo() as? Fragment_aggiungi_membro_scuola)?.view != null }
@@ -578,10 +644,14 @@ class ScuoleTest : Prova() {
         ultimoDialogo().findViewById<Button>(R.id.button_confirm_dialog).performClick()
         aspetta("report cancellato") { righe(elenco) == 1 }
         assertNull(server.archivio.trova("segnalazioni", "id_segnalazione", "451"))
+        // the last one, leaving for the info tab before the reply
         riga(elenco, 0).findViewById<View>(R.id.image_button_cancella_previsione).performClick()
         ultimoDialogo().findViewById<Button>(R.id.button_confirm_dialog).performClick()
-        aspetta("previsione cancellata") { righe(elenco) == 0 }
-        assertNull(server.archivio.trova("previsioni", "id_previsione", "501"))
-        assertEquals(View.VISIBLE, trova<View>(meteo()!!, R.id.textview_noresults_surfreport_scuola).visibility)
+        trova<TabLayout>(R.id.tab_dettgalio_scuola_fragment).getTabAt(0)!!.select()
+        main.supportFragmentManager.executePendingTransactions()
+        aspetta("previsione cancellata") { server.archivio.trova("previsioni", "id_previsione", "501") == null }
+        Thread.sleep(300)
+        trova<TabLayout>(R.id.tab_dettgalio_scuola_fragment).getTabAt(1)!!.select()
+        aspetta("meteo vuoto") { righeMeteo() == 0 && trova<View>(meteo()!!, R.id.textview_noresults_surfreport_scuola).visibility == View.VISIBLE }
     }
 }

@@ -23,8 +23,9 @@ class BrevettiAdapter(var listaBrevetti: MutableList<Brevetto>,var edit: Boolean
 
     override fun onBindViewHolder(holder: CustomViewHolder, position: Int) {
         holder.view.findViewById<TextView>(R.id.text_view_titolo_brevetto).text = listaBrevetti[position].nome_brevetto
-        // Codes 1 to 4 set a fixed English subtitle without changing visibility. Codes 5 and 6
-        // hide the subtitle. Any other code leaves the view unchanged.
+        // Codes 1 to 4 set a fixed English subtitle. Codes 5 and 6 hide the subtitle. Any other
+        // code leaves its text unchanged. A recycled row may come with it hidden, so it is shown first.
+        holder.view.findViewById<TextView>(R.id.text_view_sottotitolo_brevetto).visibility = View.VISIBLE
         when (listaBrevetti[position].tipo_brevetto) {
             "1" -> holder.view.findViewById<TextView>(R.id.text_view_sottotitolo_brevetto).text = "Surf Instructor"
             "2" -> holder.view.findViewById<TextView>(R.id.text_view_sottotitolo_brevetto).text = "Surf Coach"

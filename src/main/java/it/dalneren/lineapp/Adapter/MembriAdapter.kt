@@ -76,14 +76,17 @@ class MembriAdapter(val membri: List<Membro>, var miaScuola: Boolean, val listen
 		// 1 when flag_coach is "1", else 0; passed to CircleTransform along with 10f.
 		val bordato = if (membri[position].flag_coach == "1") 1 else 0;
 
-		// A row with flag_richiesta "1" keeps confirm and reject and loses delete; any other row
-		// keeps only delete.
+		// A row with flag_richiesta "1" shows confirm and reject and hides delete; any other row
+		// shows only delete (set both ways, as the row may be recycled from the other kind).
 		if (membri[position].flag_richiesta == "1")
 		{
 			holder.view.findViewById<ImageButton>(R.id.image_button_del_membro_scuola).visibility = View.GONE
+			holder.view.findViewById<ImageButton>(R.id.image_button_conferma_membro_scuola).visibility = View.VISIBLE
+			holder.view.findViewById<ImageButton>(R.id.image_button_non_conferma_membro_scuola).visibility = View.VISIBLE
 		}
 		else
 		{
+			holder.view.findViewById<ImageButton>(R.id.image_button_del_membro_scuola).visibility = View.VISIBLE
 			holder.view.findViewById<ImageButton>(R.id.image_button_conferma_membro_scuola).visibility = View.GONE
 			holder.view.findViewById<ImageButton>(R.id.image_button_non_conferma_membro_scuola).visibility = View.GONE
 		}

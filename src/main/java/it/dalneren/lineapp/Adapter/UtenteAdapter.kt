@@ -49,6 +49,8 @@ class UtenteAdapter(val utenti : List<UtenteSeguito>, val listenerType: Listener
 
         if(utenti[position].seguito == "0")
             holder.view.findViewById<TextView>(R.id.text_view_livello_surf_utente_seguito).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.mini_shaka_off, 0)
+        else
+            holder.view.findViewById<TextView>(R.id.text_view_livello_surf_utente_seguito).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
 
         // The add button and the row body report to different listeners: UtenteSelezionatoListener
         // and UtenteSeguitoListener.

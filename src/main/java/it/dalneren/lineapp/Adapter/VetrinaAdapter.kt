@@ -73,7 +73,8 @@ class VetrinaAdapter( var elementiVetrina: List<Vetrina>,val bachecaClickListene
             logo = elementiVetrina[position].immagine_utente
             nome = elementiVetrina[position].nome_utente
         }
-        Picasso.get().load(logo).transform(CircleTransform(2, 10F)).into(holder.view.findViewById<ImageView>(R.id.image_view_avatar_vetrina_post))
+        // an empty path loads nothing (Picasso refuses it) and clears what a recycled row showed
+        Picasso.get().load(logo?.ifEmpty { null }).transform(CircleTransform(2, 10F)).into(holder.view.findViewById<ImageView>(R.id.image_view_avatar_vetrina_post))
         /// a seconda della categoria del post nell'intestazione vengono visualizzate le label di EVENTI, OFFERTE e SURFCAMP
         when(elementiVetrina[position].categoria_post){
             "evento"->{
@@ -97,6 +98,9 @@ class VetrinaAdapter( var elementiVetrina: List<Vetrina>,val bachecaClickListene
         if (elementiVetrina[position].qty_files <=1) {
             holder.view.findViewById<ImageView>(R.id.image_view_icona_numero_immagini_riga_bacheca).visibility = View.GONE
             holder.view.findViewById<TextView>(R.id.text_view_numero_immagini_riga_bacheca).visibility = View.GONE
+        } else {
+            holder.view.findViewById<ImageView>(R.id.image_view_icona_numero_immagini_riga_bacheca).visibility = View.VISIBLE
+            holder.view.findViewById<TextView>(R.id.text_view_numero_immagini_riga_bacheca).visibility = View.VISIBLE
         }
 
         ///calcolo e impostazione del tempo dalla pubblicazione
@@ -275,15 +279,19 @@ class VetrinaAdapter( var elementiVetrina: List<Vetrina>,val bachecaClickListene
             override fun onResponse(call: Call, response: Response) {
                 val corpoRisposta = response.body?.string()
                 val gson = GsonBuilder().create()
-                val esitoCalcolo = gson.fromJson(corpoRisposta, Dati::class.java)
+                val esitoCalcolo = try {
+                    gson.fromJson(corpoRisposta, Dati::class.java)
+                } catch (e: Exception) {
+                    null
+                }
 
                 // OkHttp runs the callback on a background thread, so the views are updated by
                 // posting to the main looper.
                 Handler(Looper.getMainLooper()).post(object : Runnable {
                     override fun run() {
                         // The icon and counter change only when the server answers with esito "1".
-                        // Any other outcome leaves the row as it was.
-                        if(esitoCalcolo.esito=="1") {
+                        // Any other outcome, or an answer that does not parse, leaves the row as it was.
+                        if(esitoCalcolo?.esito=="1") {
                             // Flips the flag between 0 and 1 (1 - 0 = 1, 1 - 1 = 0), so the new
                             // value tells which way the counter moves. For example, a count of "4"
                             // becomes "5" after a like and "3" after an unlike.

@@ -84,12 +84,33 @@ class Fragment_attivita_scuole(
 
         // The MapView does not follow the fragment lifecycle by itself, so onCreate and onResume
         // are forwarded here before getMapAsync; the view already exists because onViewCreated has
-        // run by now.
+        // run by now. The callbacks below forward the later pauses, resumes, low memory and the
+        // view's end.
         requireView().findViewById<MapView>(R.id.mappa_scuole).onCreate(savedInstanceState)
         requireView().findViewById<MapView>(R.id.mappa_scuole).onResume()
         requireView().findViewById<MapView>(R.id.mappa_scuole).getMapAsync(this)
         // the list needs no map: it is filled at once, the map fills itself when it is ready
         if (!mostraMappa) mostraScuole()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        requireView().findViewById<MapView>(R.id.mappa_scuole).onResume()
+    }
+
+    override fun onPause() {
+        requireView().findViewById<MapView>(R.id.mappa_scuole).onPause()
+        super.onPause()
+    }
+
+    override fun onLowMemory() {
+        super.onLowMemory()
+        view?.findViewById<MapView>(R.id.mappa_scuole)?.onLowMemory()
+    }
+
+    override fun onDestroyView() {
+        requireView().findViewById<MapView>(R.id.mappa_scuole).onDestroy()
+        super.onDestroyView()
     }
 
     override fun onCreateView(

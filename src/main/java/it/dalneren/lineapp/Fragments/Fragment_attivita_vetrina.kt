@@ -153,9 +153,9 @@ class Fragment_attivita_vetrina : Fragment(), BachecaClickListener, CallBackList
             View.GONE
 
         val timeZone = TimeZone.getDefault()
-        // rawOffset is in milliseconds and leaves out daylight saving, and integer division
-        // truncates to whole hours: UTC+5:30 is 19,800,000 ms, which is sent as 5.
-        val mGmtOffset = timeZone.rawOffset / (60 * 60 * 1000)
+        // The offset in force now (daylight saving included) is in milliseconds, and integer
+        // division truncates to whole hours: UTC+5:30 is 19,800,000 ms, which is sent as 5.
+        val mGmtOffset = timeZone.getOffset(System.currentTimeMillis()) / (60 * 60 * 1000)
 
         val url = QueryUrl(TipoUrl.GETVETRINA)
         url.addParam("uid", AppPreferences.uid)
@@ -214,7 +214,7 @@ class Fragment_attivita_vetrina : Fragment(), BachecaClickListener, CallBackList
         // row; it equals the list size when the id is absent.
         indice = cercaElemento(bacheca.id)
         val timeZone = TimeZone.getDefault()
-        val mGmtOffset = timeZone.rawOffset / (60 * 60 * 1000)
+        val mGmtOffset = timeZone.getOffset(System.currentTimeMillis()) / (60 * 60 * 1000)
 
         val url = QueryUrl(TipoUrl.GETCOMMENTIPOSTBACHECASPOT)
         url.addParam("uid", AppPreferences.uid)

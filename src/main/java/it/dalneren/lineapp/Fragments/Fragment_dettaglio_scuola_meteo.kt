@@ -130,9 +130,9 @@ class Fragment_dettaglio_scuola_meteo(var scuola: Scuola) : Fragment(), Segnalaz
         view.findViewById<TextView>(R.id.textview_noresults_surfreport_scuola).visibility= View.GONE
         view.findViewById<ProgressBar>(R.id.progress_bar_scuola_segnalazioni).visibility= View.VISIBLE
         val tz = TimeZone.getDefault()
-        // Whole hours from the standard offset, ignoring daylight saving; integer division
+        // Whole hours from the offset in force now, daylight saving included; integer division
         // truncates toward zero, so +5:30 (19,800,000 ms) sends 5 and -3:30 sends -3.
-        val fusoOrario = tz.rawOffset / (60 * 60 * 1000)
+        val fusoOrario = tz.getOffset(System.currentTimeMillis()) / (60 * 60 * 1000)
 
         //request elenco segnalazioni spot
         val url= QueryUrl(TipoUrl.GETSEGNALAZIONISPOT)
@@ -153,7 +153,7 @@ class Fragment_dettaglio_scuola_meteo(var scuola: Scuola) : Fragment(), Segnalaz
     override fun apriCommenti(segnalazione: Segnalazione) {
 
         val tz = TimeZone.getDefault()
-        val fusoOrario = tz.rawOffset/(60 * 60 * 1000 )
+        val fusoOrario = tz.getOffset(System.currentTimeMillis())/(60 * 60 * 1000 )
         // Reports use GETCOMMENTISEGNALAZIONE with id_segnalazione; forecasts swap in
         // GETCOMMENTIPREVISIONE and send the same id as id_previsione.
         var url: QueryUrl = QueryUrl(TipoUrl.GETCOMMENTISEGNALAZIONE)
@@ -263,9 +263,9 @@ class Fragment_dettaglio_scuola_meteo(var scuola: Scuola) : Fragment(), Segnalaz
                                     if (elencoPrevisioni.remove(segnalazione)) {
                                         adapter.notifyDataSetChanged()
                                         if (elencoPrevisioni.isEmpty()) {
-                                            // Requires the fragment's view to still exist when the
-                                            // reply arrives.
-                                            view!!.findViewById<TextView>(R.id.textview_noresults_surfreport_scuola).visibility =
+                                            // The view is gone if the user left the tab before the
+                                            // reply arrived.
+                                            view?.findViewById<TextView>(R.id.textview_noresults_surfreport_scuola)?.visibility =
                                                 View.VISIBLE
                                         }
                                     }

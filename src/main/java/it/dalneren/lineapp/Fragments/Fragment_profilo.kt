@@ -323,8 +323,18 @@ class Fragment_profilo : Fragment(){
 
                 val gson = GsonBuilder().create()
                 // Stored in the companion object, so the last response is shared by every instance
-                // of this fragment.
-                dati = gson.fromJson(body, DatiUtente::class.java)
+                // of this fragment. An answer that does not parse (an empty body, an error page)
+                // goes the way of a failed request.
+                val risposta = try {
+                    gson.fromJson(body, DatiUtente::class.java)
+                } catch (e: Exception) {
+                    null
+                }
+                if (risposta == null) {
+                    onFailure(call, IOException("risposta non valida"))
+                    return
+                }
+                dati = risposta
 
                 val handler = Handler(Looper.getMainLooper())
                 // Views may only be touched on the main thread, so UI work is posted to the main

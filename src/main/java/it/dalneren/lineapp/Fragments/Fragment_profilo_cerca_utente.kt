@@ -201,9 +201,15 @@ class Fragment_profilo_cerca_utente(var scuola:Scuola?,var id_spot:String?, var 
 
             override fun onResponse(call: Call, response: Response) {
                 // A missing body ends the callback with the screen unchanged. An empty body makes
-                // Gson return null, which does the same.
+                // Gson return null, which does the same, and so does an answer without the list of
+                // users (an error, an error page).
                 val body = response.body?.string() ?: return
-                val risultato = Gson().fromJson(body, UtentiSeguiti::class.java) ?: return
+                val risultato = try {
+                    Gson().fromJson(body, UtentiSeguiti::class.java)
+                } catch (e: Exception) {
+                    null
+                }
+                if (risultato?.utenti == null) return
                 // OkHttp runs this callback on a background thread, so the field update and all
                 // view changes are posted to the UI thread.
                 context.runOnUiThread {

@@ -210,8 +210,8 @@ class Fragment_profilo_dettaglio(var uid: String): DialogFragment(),
 
         requireView().findViewById<TextView>(R.id.textview_noresults_gallery_profilo).visibility = View.GONE
 
-        // rawOffset ignores daylight saving time.
-        val timezoneOffsetMillis: Int = TimeZone.getDefault().rawOffset
+        // The offset in force now, daylight saving time included.
+        val timezoneOffsetMillis: Int = TimeZone.getDefault().getOffset(System.currentTimeMillis())
         // Integer division truncates toward zero. For example, +5:30 (19800000 ms) sends 5 and
         // -3:30 sends -3.
         val timezoneOffsetHours = timezoneOffsetMillis / 3600000
@@ -299,7 +299,7 @@ class Fragment_profilo_dettaglio(var uid: String): DialogFragment(),
 
                     } catch (e: Exception) {
                         context.runOnUiThread {
-                            CustomToast().show(context, "Exception" + e.message!!)
+                            CustomToast().show(context, "Exception" + e.message.orEmpty())
                         }
                     }
 
@@ -395,7 +395,8 @@ class Fragment_profilo_dettaglio(var uid: String): DialogFragment(),
                             val utente = Utente()
                             utente.findData(jsonObject.getJSONObject("data"))
                             context.runOnUiThread {
-                                setView(utente)
+                                // the dialog may have been closed before the reply arrived
+                                if (view != null) setView(utente)
                             }
                         }
                     } catch (e: Exception) {
@@ -469,6 +470,8 @@ class Fragment_profilo_dettaglio(var uid: String): DialogFragment(),
                 override fun onResponse(call: Call, response: Response) {
                     if (response.isSuccessful) {
                         context.runOnUiThread {
+                            // the dialog may have been closed before the reply arrived
+                            if (view == null) return@runOnUiThread
                             val button = requireView().findViewById<Button>(R.id.image_button_follow)
                             // This relies on like matching the button's current state, which
                             // setView and earlier toggles keep in sync.

@@ -111,13 +111,23 @@ val request: Request =Request.Builder().method("POST",body).url(url.urlCompleto)
                val body=response.body?.string()
                val gson = GsonBuilder().create()
                // The JSON is parsed on the background thread, and the screen is only filled once
-               // the result is posted to the main thread.
-               scuola=gson.fromJson(body,DettaglioScuola::class.java)
+               // the result is posted to the main thread. An answer without the school (an error,
+               // an empty body or an error page) goes the way of a failed request.
+               val risposta = try {
+                   gson.fromJson(body,DettaglioScuola::class.java)
+               } catch (e: Exception) {
+                   null
+               }
+               if (risposta?.dati == null) {
+                   onFailure(call, IOException("risposta non valida"))
+                   return
+               }
+               scuola=risposta
                Handler(Looper.getMainLooper()).post(object :Runnable{
                    override fun run() {
+                       // the user may have left the screen before the reply arrived
+                       if (!isAdded) return
                        setView(view,scuola.dati)
-                       // requireView() throws if the fragment's view has been destroyed before
-                       // this posted task runs.
                        if(requireView().findViewById<ProgressBar>(R.id.progress_bar_dettaglio_scuola)!=null){
                            val bar: ProgressBar =requireView().findViewById(R.id.progress_bar_dettaglio_scuola)
                            bar.visibility=View.GONE
