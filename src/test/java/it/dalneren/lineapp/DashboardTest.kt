@@ -384,6 +384,27 @@ class DashboardTest : Prova() {
     }
 
     @Test
+    fun iLuoghiViciniAvvisanoDiUnaRispostaNonValidaENonCadonoSeChiusiPrima() {
+        val main = dashboard()
+        // an error page in place of the answer
+        server.rotta("getrisorsevicine") { "<html>errore</html>" }
+        main.clic(R.id.text_view_dashboard_sur_report)
+        val cerca = main.aperto<Fragment_cerca_spot>()
+        aspetta("errore") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.request_error) }
+        cerca.requireView().findViewById<View>(R.id.button_chiudi_cerca_spot).performClick()
+        // closed before the answer comes
+        val richieste = { server.azioniRicevute.count { it == "getrisorsevicine" } }
+        val prima = richieste()
+        main.clic(R.id.text_view_dashboard_sur_report)
+        main.supportFragmentManager.executePendingTransactions()
+        main.supportFragmentManager.fragments.filterIsInstance<Fragment_cerca_spot>().last().requireView().findViewById<View>(R.id.button_chiudi_cerca_spot).performClick()
+        main.supportFragmentManager.executePendingTransactions()
+        aspetta("richiesta") { richieste() > prima }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
     fun ilNomeDiUnoSpotSeguitoApreIlSuoDettaglioEIlDettaglioMeteoSetteGiorniOraPerOraEMaree() {
         val main = dashboard()
         Fragment_spot.presetDettaglioSpot = "bacheca"

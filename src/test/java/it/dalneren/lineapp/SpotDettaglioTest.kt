@@ -218,6 +218,12 @@ class SpotDettaglioTest : ProvaSpot() {
         voce.performClick()
         val form = dialogo()
         form.findViewById<EditText>(R.id.edit_text_nome_spot).setText("Punta Nuova")
+        // confirmed before the map has loaded: no position yet
+        form.findViewById<View>(R.id.edit_text_sel_posizione).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        main.supportFragmentManager.fragments.filterIsInstance<Fragment_seleziona_spot>().single().requireView().findViewById<View>(R.id.button_seleziona_spot).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals("", form.findViewById<TextView>(R.id.edit_text_sel_posizione).text.toString())
         // the position is picked on the map: the user pans there and confirms
         form.findViewById<View>(R.id.edit_text_sel_posizione).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
@@ -235,6 +241,13 @@ class SpotDettaglioTest : ProvaSpot() {
         form.findViewById<ToggleButton>(R.id.button_N_vento_ottimale).isChecked = true
         form.findViewById<Switch>(R.id.switch_onda_sinistra).isChecked = true
         form.findViewById<Switch>(R.id.switch_difficolta_avanzato).isChecked = true
+        // no connection: the form is back, with the request error
+        System.setProperty("lineapp.server", "http://127.0.0.1:9/")
+        form.findViewById<Button>(R.id.button_aggiungi_spot).performClick()
+        aspetta("errore") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == main.getString(R.string.request_error) }
+        assertEquals(View.GONE, form.findViewById<View>(R.id.layout_please_wait).visibility)
+        assertTrue(form.findViewById<Button>(R.id.button_aggiungi_spot).isEnabled)
+        System.setProperty("lineapp.server", server.indirizzo)
         form.findViewById<Button>(R.id.button_aggiungi_spot).performClick()
 
         // stored, and opened
@@ -259,7 +272,9 @@ class SpotDettaglioTest : ProvaSpot() {
         // delete, confirmed: gone from the store and from the list shown next
         vista<View>(R.id.button_edit_dettaglio_spot).performClick()
         dialogo().findViewById<Button>(R.id.button_cancella_spot).performClick()
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<Button>(R.id.button_confirm_dialog).performClick()
+        val conferma = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        conferma.findViewById<Button>(R.id.button_confirm_dialog).performClick()
+        assertFalse(conferma.isShowing)
         aspetta("spot cancellato") { server.archivio.trova("spot", "id", testo(nuovo, "id")) == null }
         aspetta("di nuovo la lista") { main.supportFragmentManager.findFragmentById(R.id.frame_layout_main) is Fragment_spot && nomi() == vicini }
     }
@@ -317,9 +332,17 @@ class SpotDettaglioTest : ProvaSpot() {
             org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(voce).performClick()
             return shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         }
+        // FileProvider keeps its roots across tests, each of which has its own folders
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        org.robolectric.Robolectric.buildContentProvider(androidx.core.content.FileProvider::class.java)
+            .create(android.content.pm.ProviderInfo().apply { authority = "it.dalneren.lineapp.Fragments.fileprovider"; grantUriPermissions = true })
         val immagine = condividi(R.id.text_view_condividi_immagine)
         assertEquals("image/jpg", immagine.type)
-        assertTrue(java.io.File(immagine.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!).length() > 0)
+        // the receiving app reads it through the app's provider, with a read grant
+        val uri = immagine.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content://it.dalneren.lineapp.Fragments.fileprovider", uri.scheme + "://" + uri.authority)
+        assertTrue(immagine.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertTrue(main.contentResolver.openInputStream(uri)!!.readBytes().isNotEmpty())
         assertEquals("Mare formato, un metro abbondante, vento debole da terra.", condividi(R.id.text_view_condividi_post).getStringExtra(Intent.EXTRA_TEXT))
 
         // Marco likes this report: the viewer takes the like away
@@ -354,13 +377,65 @@ class SpotDettaglioTest : ProvaSpot() {
         campo.setText("Grazie, arrivo alle 10!")
         commenti.findViewById<View>(R.id.button_invia_commento_gallery).performClick()
         aspetta("commento modificato") { testo(server.archivio.trova("commenti", "id_comments", "602")!!, "testo") == "Grazie, arrivo alle 10!" }
+        aspetta("lista aggiornata") { testi(R.id.text_view_testo_commento, lista) == listOf("Grazie, arrivo alle 10!", "Ci sono anch'io") }
 
         lista.getChildAt(0).findViewById<View>(R.id.image_view_modifica_commento).performClick()
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.text_view_cancella_commento).performClick()
         (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         aspetta("commento cancellato") { server.archivio.trova("commenti", "id_comments", "602") == null }
+        aspetta("tolto dalla lista") { testi(R.id.text_view_testo_commento, lista) == listOf("Ci sono anch'io") }
+
+        // refused by the server: the user is told, the comment stays
+        server.rotta("modcommentosegnalazione") { throw RuntimeException("x") }
+        server.rotta("delcommentosegnalazione") { throw RuntimeException("x") }
+        lista.getChildAt(0).findViewById<View>(R.id.image_view_modifica_commento).performClick()
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.text_view_modifica_commento).performClick()
+        campo.setText("Ci sono anch'io, alle 10")
+        commenti.findViewById<View>(R.id.button_invia_commento_gallery).performClick()
+        aspetta("modifica rifiutata") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "Errore!" }
+        org.robolectric.shadows.ShadowToast.reset()
+        lista.getChildAt(0).findViewById<View>(R.id.image_view_modifica_commento).performClick()
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.text_view_cancella_commento).performClick()
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        aspetta("cancellazione rifiutata") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "Errore!" }
+        assertEquals(listOf("Ci sono anch'io"), testi(R.id.text_view_testo_commento, lista))
         commenti.findViewById<View>(R.id.image_view_fragment_commento_foto_chiudi).performClick()
         assertEquals("1", visore.findViewById<TextView>(R.id.text_view_dettaglio_spot_mostra_immagine_numero_seguiti).text)
+    }
+
+    @Test
+    fun visoreDiUnPostConDueFotoChiusoPrimaDellaRispostaECommentiNonCaricati() {
+        server.archivio.trova("post", "id", "301")!!.getAsJsonArray("immagine").add("{server}/file/avatar_giulia.png")
+        server.rotta("getbachecaspotcommenti") { throw RuntimeException("x") }
+        dettaglio("1")
+        val galleria = vista<RecyclerView>(R.id.recycler_view_gallery_spot)
+        aspetta("galleria") { galleria.adapter?.itemCount == 3 }
+        testi(0, galleria)
+        val foto = galleria.getChildAt(1).findViewById<View>(R.id.image_view_spot_gallery)
+        // closed before its answer comes
+        val richieste = { server.azioniRicevute.count { it == "getbachecaspotdettaglio" } }
+        val prima = richieste()
+        foto.performClick()
+        main.supportFragmentManager.executePendingTransactions()
+        main.supportFragmentManager.findFragmentByTag("signature")!!.requireView().findViewById<View>(R.id.image_view_dettaglio_spot_chiudi_fragment_mostra_immagine).performClick()
+        main.supportFragmentManager.executePendingTransactions()
+        aspetta("richiesta") { richieste() > prima }
+        Thread.sleep(300)
+
+        // the post's two photos: the first shown, two thumbnails
+        foto.performClick()
+        val visore = dialogo()
+        attendi("foto mostrata") { visore.findViewById<ImageView>(R.id.image_view_dettaglio_spot_mostra_immagine_grande).drawable != null }
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE),
+            listOf(R.id.image_view_thumb1_gallery, R.id.image_view_thumb2_gallery, R.id.image_view_thumb3_gallery).map { visore.findViewById<View>(it).visibility })
+
+        // its comments did not load: one sent shows with the others
+        visore.findViewById<View>(R.id.image_view_dettgalio_spot_mostra_immagine_commenti).performClick()
+        val commenti = dialogo()
+        aspetta("caricamento fallito") { server.azioniRicevute.contains("getbachecaspotcommenti") }
+        commenti.findViewById<EditText>(R.id.edit_text_testo_commento_gallery).setText("Ci sono anch'io")
+        commenti.findViewById<View>(R.id.button_invia_commento_gallery).performClick()
+        aspetta("commento inviato") { testi(R.id.text_view_testo_commento, commenti.findViewById(R.id.recycler_view_commenti_gallery)) == listOf("Che invidia!", "Ci sono anch'io") }
     }
 
     @Test

@@ -265,4 +265,39 @@ class SpotTest : ProvaSpot() {
         aspetta("errore") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.request_error) }
         assertEquals(View.GONE, vista<View>(R.id.progress_bar_tutti_mappa).visibility)
     }
+
+    @Test
+    fun mappaLasciataPrimaDeiSegnapostiOConUnErroreDelServer() {
+        apriSpot()
+        aspettaLista("lista", vicini)
+        fun mappa() = (main.supportFragmentManager.findFragmentByTag("SPOT_MAPPA") as Fragment_spot_tutti_mappa).onMapReady(MappaFinta().mappa)
+        vista<View>(R.id.switch_mappa).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        // the spots asked again, and the user back on the list before they come
+        Fragment_spot.datiSpot = null
+        mappa()
+        vista<View>(R.id.switch_mappa).performClick()
+        main.supportFragmentManager.executePendingTransactions()
+        aspettaLista("di nuovo la lista", vicini)
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // an error answer, to the spots and to a search: no results, the spinner goes
+        server.rotta("queryspot") { throw RuntimeException("x") }
+        server.rotta("ricercaspot") { throw RuntimeException("x") }
+        vista<View>(R.id.switch_mappa).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        Fragment_spot.datiSpot = null
+        mappa()
+        aspetta("nessun risultato") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.noresults_spot) }
+        assertEquals(View.GONE, vista<View>(R.id.progress_bar_tutti_mappa).visibility)
+        ShadowToast.reset()
+        val ricerca = vista<EditText>(R.id.ricerca)
+        ricerca.setText("liguria")
+        ricerca.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        shadowOf(Looper.getMainLooper()).idle()
+        mappa()
+        aspetta("nessun risultato della ricerca") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.noresults_spot) }
+        assertEquals(View.GONE, vista<View>(R.id.progress_bar_tutti_mappa).visibility)
+    }
 }
