@@ -33,6 +33,10 @@ class RisultatiRicercaAdapter(
         context = parent.context
         val layoutInflater = LayoutInflater.from(parent.context)
         val  cellForRow = layoutInflater.inflate(R.layout.ricerca, parent, false)
+        // once per row: a recycled row keeps its divider
+        cellForRow.findViewById<RecyclerView>(R.id.recycler_view_item_lista_risultati_ricerca).addItemDecoration(
+            DividerItemDecoration(context,
+                DividerItemDecoration.VERTICAL))
         return CustomViewHolder(cellForRow)
     }
 
@@ -52,9 +56,6 @@ class RisultatiRicercaAdapter(
             val recycler = holder.view.findViewById<RecyclerView>(R.id.recycler_view_item_lista_risultati_ricerca)
             recycler.adapter = adapter
         }
-        holder.view.findViewById<RecyclerView>(R.id.recycler_view_item_lista_risultati_ricerca).addItemDecoration(
-            DividerItemDecoration(context,
-                DividerItemDecoration.VERTICAL))
         // The inner list is vertical. Its adapter and layout manager are replaced on every bind,
         // so a recycled holder always shows the current section.
         holder.view.findViewById<RecyclerView>(R.id.recycler_view_item_lista_risultati_ricerca).layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)

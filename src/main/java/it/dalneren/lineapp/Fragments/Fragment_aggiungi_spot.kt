@@ -13,6 +13,7 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
+import android.widget.Toast
 import android.widget.ToggleButton
 
 import androidx.appcompat.app.AlertDialog
@@ -442,6 +443,7 @@ class Fragment_aggiungi_spot(var spot: Spot?, var callback: CallBackListenerSpot
             override fun onClick(v: View?) {
                 // This only starts the deletion; the fragment is dismissed when the server
                 // answers.
+                alertDialog.dismiss()
                 cancellaSpot()
             }
         })
@@ -677,8 +679,8 @@ class Fragment_aggiungi_spot(var spot: Spot?, var callback: CallBackListenerSpot
         val request = Request.Builder().method("POST", requestBody).url(url).build()
         // OkHttp calls back on a background thread, so dismiss is posted to the UI thread. Any
         // HTTP answer closes the dialog, whatever its status; the cached spot lists are dropped and
-        // the caller is told, so it can leave the deleted spot. An IOException only prints the
-        // stack trace, and the dialog stays open with the wait overlay shown.
+        // the caller is told, so it can leave the deleted spot. An IOException hides the wait
+        // overlay, enables the button again and shows the request error.
         client.newCall(request).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
                 response.close()
@@ -691,6 +693,11 @@ class Fragment_aggiungi_spot(var spot: Spot?, var callback: CallBackListenerSpot
 
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                context.runOnUiThread {
+                    disabilita.progress(false, "")
+                    button.isEnabled = true
+                    Toast.makeText(context, context.getString(R.string.request_error), Toast.LENGTH_SHORT).show()
+                }
             }
         })
     }
@@ -753,6 +760,11 @@ class Fragment_aggiungi_spot(var spot: Spot?, var callback: CallBackListenerSpot
 
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                context.runOnUiThread {
+                    disabilita.progress(false, "")
+                    button.isEnabled = true
+                    Toast.makeText(context, context.getString(R.string.request_error), Toast.LENGTH_SHORT).show()
+                }
             }
         })
     }

@@ -95,7 +95,10 @@ class Fragment_cerca_spot(var callBack: CallbackListenerCercaSpot, var tipo:Int)
                 val gson = GsonBuilder().create()
                 val esito:String
                 var spots:List<Spot> = listOf()
-                val dati: Dati = gson.fromJson(risposta,Dati::class.java)
+                // An error status, or a body that is not the answer (an error page, an empty
+                // body), goes the way of a failure.
+                val dati: Dati? = try { gson.fromJson(risposta,Dati::class.java) } catch (e: Exception) { null }
+                if (!response.isSuccessful || dati == null) return onFailure(call, IOException(response.message))
                 esito = dati.esito
                 //Spot
                 if(tipo == 0){
@@ -106,6 +109,8 @@ class Fragment_cerca_spot(var callBack: CallbackListenerCercaSpot, var tipo:Int)
                 // OkHttp calls onResponse on a background thread, so every view change is posted
                 // to the main looper.
                 Handler(Looper.getMainLooper()).post{
+                    // the dialog may have been closed before the answer came
+                    if (!isAdded) return@post
                     // Only esito "1" fills the list. Any other value shows the no-results text
                     // with whatever text it already holds.
                     if(esito == "1") {
@@ -131,9 +136,11 @@ class Fragment_cerca_spot(var callBack: CallbackListenerCercaSpot, var tipo:Int)
                     }
                 }
             }
-            // On a network failure only a toast is shown, and the list stays empty.
+            // On a network failure or an error answer only a toast is shown, and the list stays
+            // empty.
             override fun onFailure(call: Call, e: IOException) {
                 Handler(Looper.getMainLooper()).post {
+                    if (!isAdded) return@post
                     Toast.makeText(
                         context,
                         context!!.getString(R.string.request_error),

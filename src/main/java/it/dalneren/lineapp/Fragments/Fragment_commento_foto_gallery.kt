@@ -254,8 +254,7 @@ class Fragment_commento_foto_gallery(var post: Bacheca?,
                             // top-level array is rejected here.
                             val jsonObject = JSONObject(body)
                             val commenti = GsonBuilder().create().fromJson(jsonObject.toString(), Commenti::class.java)
-                            // This is the only place adapter is assigned. inviaCommento relies on
-                            // it having been set by a successful load.
+                            // Assigned here, or by inviaCommento when this load did not succeed.
                             adapter = CommentoAdapter(commenti.commenti.toMutableList(),this@Fragment_commento_foto_gallery,true)
                             view.findViewById<ProgressBar>(R.id.progress_bar_caricamento_commenti_gallery).visibility = View.GONE
                             view.findViewById<RecyclerView>(R.id.recycler_view_commenti_gallery).adapter = adapter
@@ -369,8 +368,12 @@ class Fragment_commento_foto_gallery(var post: Bacheca?,
                     override fun run() {
                         if(response.isSuccessful){
                             // The response body is the updated Commenti; the adapter reloads its list
-                            // from it.
-                            adapter!!.update(GsonBuilder().create().fromJson(body, Commenti::class.java).commenti)
+                            // from it, or is made from it when the first load did not succeed.
+                            val commenti = GsonBuilder().create().fromJson(body, Commenti::class.java).commenti
+                            if (adapter == null) {
+                                adapter = CommentoAdapter(commenti.toMutableList(), this@Fragment_commento_foto_gallery, true)
+                                view.findViewById<RecyclerView>(R.id.recycler_view_commenti_gallery).adapter = adapter
+                            } else adapter!!.update(commenti)
                             view.findViewById<RecyclerView>(R.id.recycler_view_commenti_gallery).adapter!!.notifyDataSetChanged()
                         }
 
@@ -427,9 +430,16 @@ class Fragment_commento_foto_gallery(var post: Bacheca?,
             }
 
             override fun onResponse(call: Call, response: Response) {
+                val riuscito = response.isSuccessful
+                response.close()
                 context.runOnUiThread {
+                    if (!riuscito) {
+                        Toast.makeText(context,"Errore!",Toast.LENGTH_SHORT).show()
+                        return@runOnUiThread
+                    }
                     Toast.makeText(context,"Commento modificato!",Toast.LENGTH_SHORT).show()
                     view.findViewById<EditText>(R.id.edit_text_testo_commento_gallery).setText("")
+                    caricaCommenti(view)
                 }
             }
 
@@ -473,8 +483,15 @@ class Fragment_commento_foto_gallery(var post: Bacheca?,
             }
 
             override fun onResponse(call: Call, response: Response) {
+                val riuscito = response.isSuccessful
+                response.close()
                 context.runOnUiThread {
+                    if (!riuscito) {
+                        Toast.makeText(context,"Errore!",Toast.LENGTH_SHORT).show()
+                        return@runOnUiThread
+                    }
                     Toast.makeText(context,"Commento Cancellato!",Toast.LENGTH_SHORT).show()
+                    view?.let { caricaCommenti(it) }
                 }
             }
         })

@@ -95,7 +95,8 @@ class Fragment_dettaglio_spot_generale(var spot: Spot) : Fragment(), OnMapReadyC
         getSpots(arguments?.getString("url")!!, arguments?.getString("body")!!, requireView())
 
         // The MapView lifecycle calls must run in this order: onCreate before onResume, and both
-        // before getMapAsync. The map then reports back through onMapReady.
+        // before getMapAsync. The map then reports back through onMapReady. The rest of its
+        // lifecycle is forwarded from onResume, onPause, onDestroyView and onLowMemory.
         requireView().findViewById<MapView>(R.id.map_view_dettaglio_spot_localizzazione).onCreate(savedInstanceState)
         requireView().findViewById<MapView>(R.id.map_view_dettaglio_spot_localizzazione).onResume()
         requireView().findViewById<MapView>(R.id.map_view_dettaglio_spot_localizzazione).getMapAsync(this)
@@ -335,6 +336,26 @@ class Fragment_dettaglio_spot_generale(var spot: Spot) : Fragment(), OnMapReadyC
         client.newCall(request).enqueue(MeteoSpotCallback(this, rootView))
 
 
+    }
+
+    override fun onResume() {
+        super.onResume()
+        requireView().findViewById<MapView>(R.id.map_view_dettaglio_spot_localizzazione).onResume()
+    }
+
+    override fun onPause() {
+        requireView().findViewById<MapView>(R.id.map_view_dettaglio_spot_localizzazione).onPause()
+        super.onPause()
+    }
+
+    override fun onDestroyView() {
+        requireView().findViewById<MapView>(R.id.map_view_dettaglio_spot_localizzazione).onDestroy()
+        super.onDestroyView()
+    }
+
+    override fun onLowMemory() {
+        super.onLowMemory()
+        view?.findViewById<MapView>(R.id.map_view_dettaglio_spot_localizzazione)?.onLowMemory()
     }
 
     /**

@@ -352,9 +352,10 @@ class Fragment_dettaglio_spot_mostra_immagine_gallery(var post: Bacheca?, var se
 
             override fun onResponse(call: Call, response: Response) {
                 // OkHttp runs callbacks on a background thread, and views may only be touched on
-                // the main thread. requireActivity throws if the fragment is no longer attached
-                // when the response arrives.
-                requireActivity().runOnUiThread {
+                // the main thread. The dialog may have been closed before the response arrives:
+                // then there is nothing to show.
+                mainContext.runOnUiThread {
+                    if (!isAdded) return@runOnUiThread
                     try {
                         // Gets the JSON response
                         val string = response.body!!.string()
@@ -391,7 +392,8 @@ class Fragment_dettaglio_spot_mostra_immagine_gallery(var post: Bacheca?, var se
                                     } else {
                                         mostraThumb(0,view.findViewById(R.id.image_view_thumb1_gallery), true)
                                         mostraThumb(1,view.findViewById(R.id.image_view_thumb2_gallery), true)
-                                        mostraThumb(2,view.findViewById(R.id.image_view_thumb3_gallery), true)
+                                        // with two media the third slot stays empty
+                                        if (listaMedia.size > 2) mostraThumb(2,view.findViewById(R.id.image_view_thumb3_gallery), true)
                                     }
 
                                     // The main area always starts on the first media after

@@ -34,8 +34,9 @@ class Fragment_seleziona_spot(var callBackSelezioneSpot: CallBackSelezioneSpot) 
         view.findViewById<Button>(R.id.button_seleziona_spot).setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(view: View) {
-                // Sends the target recorded at the last camera idle, not a value read at tap time.
-                callBackSelezioneSpot.onDataReceived(centerMap)
+                // Sends the target recorded at the last camera idle, not a value read at tap time;
+                // before the map has loaded and its camera gone idle there is none to send.
+                if (::centerMap.isInitialized) callBackSelezioneSpot.onDataReceived(centerMap)
                 dismiss()
             }
         })
@@ -48,13 +49,34 @@ class Fragment_seleziona_spot(var callBackSelezioneSpot: CallBackSelezioneSpot) 
     }
 
     /**
-     * The MapView lifecycle is forwarded by hand, and onCreate must run before getMapAsync.
+     * The MapView lifecycle is forwarded by hand (here and in the callbacks below), and onCreate
+     * must run before getMapAsync.
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         requireView().findViewById<MapView>(R.id.mapView_seleziona_spot).onCreate(savedInstanceState)
         requireView().findViewById<MapView>(R.id.mapView_seleziona_spot).onResume()
         requireView().findViewById<MapView>(R.id.mapView_seleziona_spot).getMapAsync(callback)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        requireView().findViewById<MapView>(R.id.mapView_seleziona_spot).onResume()
+    }
+
+    override fun onPause() {
+        requireView().findViewById<MapView>(R.id.mapView_seleziona_spot).onPause()
+        super.onPause()
+    }
+
+    override fun onDestroyView() {
+        requireView().findViewById<MapView>(R.id.mapView_seleziona_spot).onDestroy()
+        super.onDestroyView()
+    }
+
+    override fun onLowMemory() {
+        super.onLowMemory()
+        view?.findViewById<MapView>(R.id.mapView_seleziona_spot)?.onLowMemory()
     }
 
     private val callback = object : OnMapReadyCallback {

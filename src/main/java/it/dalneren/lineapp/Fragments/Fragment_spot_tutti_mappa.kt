@@ -64,8 +64,8 @@ class Fragment_spot_tutti_mappa(var filtri : FiltriRicerca, var preset: String  
 
         requireView().findViewById<ProgressBar>(R.id.progress_bar_tutti_mappa).visibility = View.VISIBLE
 
-        // MapView needs the lifecycle forwarded to it. onCreate must run before getMapAsync, and
-        // onResume makes the map render.
+        // MapView needs the lifecycle forwarded to it (the rest from the callbacks below). onCreate
+        // must run before getMapAsync, and onResume makes the map render.
         requireView().findViewById<MapView>(R.id.map_view_spot_tutti).onCreate(savedInstanceState)
         requireView().findViewById<MapView>(R.id.map_view_spot_tutti).onResume()
         requireView().findViewById<MapView>(R.id.map_view_spot_tutti).getMapAsync(this)
@@ -76,6 +76,8 @@ class Fragment_spot_tutti_mappa(var filtri : FiltriRicerca, var preset: String  
         // This is also called from the OkHttp callback thread, so cluster and map work is posted
         // to the main looper, where the map must be touched.
         handler.post(Runnable {
+            // the view (and its map) is gone when the user left the map before the spots came
+            if (view == null) return@Runnable
             clusterManager!!.addItems(spots)
             var renderer = MarkerClusterRenderer(context, googleMap, clusterManager)
             clusterManager?.renderer = renderer
@@ -148,6 +150,26 @@ class Fragment_spot_tutti_mappa(var filtri : FiltriRicerca, var preset: String  
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_spot_tutti_mappa, container, false)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        requireView().findViewById<MapView>(R.id.map_view_spot_tutti).onResume()
+    }
+
+    override fun onPause() {
+        requireView().findViewById<MapView>(R.id.map_view_spot_tutti).onPause()
+        super.onPause()
+    }
+
+    override fun onDestroyView() {
+        requireView().findViewById<MapView>(R.id.map_view_spot_tutti).onDestroy()
+        super.onDestroyView()
+    }
+
+    override fun onLowMemory() {
+        super.onLowMemory()
+        view?.findViewById<MapView>(R.id.map_view_spot_tutti)?.onLowMemory()
     }
 
     override fun onMapReady(googleMap: GoogleMap) {
@@ -243,7 +265,7 @@ class Fragment_spot_tutti_mappa(var filtri : FiltriRicerca, var preset: String  
             override fun onFailure(call: Call, e: IOException) {
                 val handler = Handler(Looper.getMainLooper())
                 handler.post(Runnable {
-                    if(requireView().findViewById<ProgressBar>(R.id.progress_bar_tutti_mappa)!=null) {
+                    if(view?.findViewById<ProgressBar>(R.id.progress_bar_tutti_mappa)!=null) {
                         requireView().findViewById<ProgressBar>(R.id.progress_bar_tutti_mappa).visibility = View.GONE
                     }
                     Toast.makeText(
@@ -263,7 +285,8 @@ class Fragment_spot_tutti_mappa(var filtri : FiltriRicerca, var preset: String  
                 // use the same condition.
                 if(filtri.isEmptySearchString()) {
                     val dati = gson.fromJson(body, Dati::class.java)
-                    spots = dati.dati.toMutableList()
+                    // an error answer carries no dati
+                    spots = dati.dati.orEmpty().toMutableList()
                     var esito = dati.esito
                     val handler = Handler(Looper.getMainLooper())
                     handler.post(Runnable {
@@ -277,7 +300,7 @@ class Fragment_spot_tutti_mappa(var filtri : FiltriRicerca, var preset: String  
                                 setUpClusterManager(map, spots)
 
                         } else {
-                            requireView().findViewById<ProgressBar>(R.id.progress_bar_tutti_mappa).visibility = View.GONE
+                            view?.findViewById<ProgressBar>(R.id.progress_bar_tutti_mappa)?.visibility = View.GONE
                             Toast.makeText(
                                 context,
                                 context!!.getString(R.string.noresults_spot),
@@ -291,8 +314,8 @@ class Fragment_spot_tutti_mappa(var filtri : FiltriRicerca, var preset: String  
 
                     val handler = Handler(Looper.getMainLooper())
                     handler.post(Runnable {
-                        if (ricerca.esito == "1") {
-                            if(ricerca.locale!=null &&!ricerca.locale.isEmpty()) {
+                            // Any esito other than "1" shows the no-results message, as for a plain query.
+                            if(ricerca.esito == "1" && ricerca.locale!=null &&!ricerca.locale.isEmpty()) {
                                 // Results are reset before refilling, so a new search replaces the
                                 // previous one instead of adding to it.
                                 Fragment_spot.risultatiRicerca = arrayListOf()
@@ -317,14 +340,13 @@ class Fragment_spot_tutti_mappa(var filtri : FiltriRicerca, var preset: String  
                                     setUpClusterManager(map, spots)
                             }
                             else{
-                                requireView().findViewById<ProgressBar>(R.id.progress_bar_tutti_mappa).visibility = View.GONE
+                                view?.findViewById<ProgressBar>(R.id.progress_bar_tutti_mappa)?.visibility = View.GONE
                                 Toast.makeText(
                                     context,
                                     context!!.getString(R.string.noresults_spot),
                                     Toast.LENGTH_SHORT
                                 ).show()
                             }
-                        }
                     })
                 }
             }

@@ -2,8 +2,8 @@ package it.dalneren.lineapp.Fragments
 
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
 import android.view.View
+import androidx.core.content.FileProvider
 import androidx.core.graphics.drawable.toBitmap
 import com.github.chrisbanes.photoview.PhotoView
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -41,12 +41,14 @@ class ShareImageClickListener (
 
             } catch (e: IOException) {
                 // A failed write is only logged; the intent below is still sent with the same
-                // path.
+                // file.
                 e.printStackTrace()
             }
             val intent =  Intent(Intent.ACTION_SEND)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            intent.putExtra(Intent.EXTRA_STREAM,Uri.parse(path))
+            // the receiving app reads the file through the app's FileProvider, with a read grant
+            intent.putExtra(Intent.EXTRA_STREAM,FileProvider.getUriForFile(share.fragment.mainContext, "it.dalneren.lineapp.Fragments.fileprovider", photofile))
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             intent.type = "image/jpg"
             share.fragment.startActivity(Intent.createChooser(intent, share.fragment.mainContext.getString(R.string.share)))
 
