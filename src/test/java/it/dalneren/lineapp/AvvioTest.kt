@@ -2,12 +2,14 @@ package it.dalneren.lineapp
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import com.facebook.AccessToken
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.messaging.RemoteMessage
 import it.dalneren.lineapp.Fragments.Fragment_attivita
 import it.dalneren.lineapp.Fragments.Fragment_dashboard
@@ -38,6 +40,16 @@ class AvvioTest : Prova() {
         login.findViewById<EditText>(R.id.edit_text_password_login).setText(password)
     }
 
+    /** Marco signs in through a fresh login screen; what it started before counts not. */
+    private fun accedi(): LoginActivity {
+        FirebaseAuth.getInstance().signOut()
+        val login = login()
+        while (shadowOf(login).nextStartedActivity != null) Unit
+        scrivi(login, MARCO, PASSWORD)
+        login.findViewById<Button>(R.id.button_login).performClick()
+        return login
+    }
+
     @Test
     fun senzaUtenteSalvatoLoSplashApreIlLogin() {
         val splash = apri(SplashScreenActivity::class.java).get()
@@ -54,20 +66,69 @@ class AvvioTest : Prova() {
     }
 
     @Test
-    fun unaVersioneDelServerNonInferioreApreLaSchermataDiAggiornamento() {
-        server.archivio.tutti("configurazione")[0].addProperty("versione_app_android", "1.0")
+    fun unaVersioneDelServerSuperioreApreLaSchermataDiAggiornamento() {
+        server.archivio.tutti("configurazione")[0].addProperty("versione_app_android", "1.1")
         AppPreferences.uid = MARCO_UID
         val splash = apri(SplashScreenActivity::class.java).get()
         avviata(splash, ActivityVersionCheck::class.java)
         // signing in opens it too, alone
         account(MARCO, PASSWORD)
-        val login = login()
-        while (shadowOf(login).nextStartedActivity != null) Unit
-        scrivi(login, MARCO, PASSWORD)
-        login.findViewById<Button>(R.id.button_login).performClick()
+        val login = accedi()
         avviata(login, ActivityVersionCheck::class.java)
         assertEquals(listOf(ActivityVersionCheck::class.java.name),
             generateSequence { shadowOf(login).nextStartedActivity }.map { it.component?.className }.toList())
+    }
+
+    @Test
+    fun leVersioniSiConfrontanoPerNumeriParteAParteEUgualeEAggiornata() {
+        val app = RuntimeEnvironment.getApplication()
+        AppPreferences.uid = MARCO_UID
+        account(MARCO, PASSWORD)
+        for ((installata, delServer, attesa) in listOf(Triple("1.0", "1.0", MainActivity::class.java),
+                Triple("1.9", "1.10", ActivityVersionCheck::class.java), Triple("1.10", "1.9", MainActivity::class.java))) {
+            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = installata
+            server.archivio.tutti("configurazione")[0].addProperty("versione_app_android", delServer)
+            avviata(apri(SplashScreenActivity::class.java).get(), attesa)
+            avviata(accedi(), attesa)
+        }
+    }
+
+    @Test
+    fun unaRispostaDiErroreOLaReteAssenteDopoLAccessoTolgonoLAttesaEAvvisano() {
+        account(MARCO, PASSWORD)
+        val login = login()
+        scrivi(login, MARCO, PASSWORD)
+        val attesa = login.findViewById<View>(R.id.layout_please_wait_login)
+        fun errore(cosa: String) {
+            ShadowToast.reset()
+            login.findViewById<Button>(R.id.button_login).performClick()
+            aspetta(cosa) { attesa.visibility == View.GONE && ShadowToast.getTextOfLatestToast() == login.getString(R.string.request_error) }
+        }
+        server.rotta("getutenteconfig") { "" }
+        errore("configurazione vuota")
+        server.rotta("getutenteprofilo") { throw RuntimeException("x") }
+        errore("errore del server sul profilo")
+        server.rotta("getutenteprofilo") { "<html>errore</html>" }
+        errore("pagina di errore")
+        System.setProperty("lineapp.server", "http://127.0.0.1:9/")
+        errore("rete assente")
+        System.setProperty("lineapp.server", server.indirizzo)
+        assertEquals(null, shadowOf(login).nextStartedActivity)
+    }
+
+    @Test
+    fun loSplashConUnaRispostaDiErroreAvvisaSenzaAndareOltre() {
+        AppPreferences.uid = MARCO_UID
+        server.rotta("getutenteconfig") { "<html>errore</html>" }
+        val splash = apri(SplashScreenActivity::class.java).get()
+        aspetta("avviso") { ShadowToast.getTextOfLatestToast() == splash.getString(R.string.server_KO) }
+        // an error status on the profile does not loop through registration
+        ShadowToast.reset()
+        server.rotta("getutenteprofilo") { throw RuntimeException("x") }
+        val ancora = apri(SplashScreenActivity::class.java).get()
+        aspetta("avviso") { ShadowToast.getTextOfLatestToast() == splash.getString(R.string.server_KO) }
+        assertEquals(null, shadowOf(splash).nextStartedActivity ?: shadowOf(ancora).nextStartedActivity)
+        assertEquals(listOf("getutenteprofilo", "getutenteconfig", "getutenteprofilo"), server.azioniRicevute)
     }
 
     @Test
@@ -135,6 +196,21 @@ class AvvioTest : Prova() {
         avviata(splash, MainActivity::class.java)
         assertEquals(listOf("getutenteprofilo", "setutente", "getutenteprofilo", "setutenteprofilogdpr"),
             server.azioniRicevute.take(4))
+    }
+
+    @Test
+    fun loginFacebookSenzaEmailProsegueVersoIlConsenso() {
+        // a Facebook account that shares no email (the sign-in stand-in gives one to each it makes)
+        val conti = FirebaseAuth::class.java.getDeclaredField("accounts").apply { isAccessible = true }.get(FirebaseAuth.getInstance())
+        @Suppress("UNCHECKED_CAST") (conti as MutableMap<String, Any>)["facebook.com:token-senza-email"] =
+            Class.forName("com.google.firebase.auth.FirebaseAuth\$Account").declaredConstructors.single().apply { isAccessible = true }
+                .newInstance(FirebaseUser("fbsenzaemail0000000000000000", null, "Utente Facebook"), null)
+        val login = login()
+        val token = AccessToken("token-senza-email", "0000000000", "fb-2", null, null, null, null, null, null, null)
+        LoginActivity::class.java.getDeclaredMethod("handleFacebookAccessToken", AccessToken::class.java)
+            .apply { isAccessible = true }.invoke(login, token)
+        avviata(login, PrivacyActivity::class.java)
+        assertEquals("", AppPreferences.email)
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.Switch
 import android.widget.TableLayout
 import android.widget.TextView
 import android.widget.ToggleButton
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -23,6 +24,7 @@ import it.dalneren.lineapp.Adapter.AttivitaAdapter
 import it.dalneren.lineapp.Fragments.Fragment_commento_generico
 import it.dalneren.lineapp.Fragments.Fragment_commento_previsione
 import it.dalneren.lineapp.Fragments.Fragment_commento_segnalazione
+import it.dalneren.lineapp.Fragments.Fragment_dashboard
 import it.dalneren.lineapp.Fragments.Fragment_dashboard_impostazioni
 import it.dalneren.lineapp.Fragments.Fragment_dashboard_impostazioni_profilo
 import it.dalneren.lineapp.Fragments.Fragment_dashboard_more
@@ -36,8 +38,10 @@ import it.dalneren.lineapp.Fragments.Fragment_aggiungi_segnalazione
 import it.dalneren.lineapp.Fragments.Fragment_cerca_spot
 import it.dalneren.lineapp.Fragments.Fragment_spot
 import it.dalneren.lineapp.UtilityClass.AppPreferences
+import it.dalneren.lineapp.UtilityClass.CircleTransform
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -90,6 +94,20 @@ class DashboardTest : Prova() {
     }
     private fun dashboardMarco(): JsonObject = server.archivio.dashboard(MARCO_UID)
     private fun spotSalvati() = dashboardMarco().getAsJsonArray("spots").oggetti().map { testo(it, "id_spot") }
+
+    /** Closes a dialog at once, as the user does, before an answer it waits for is handled. */
+    private fun chiudi(dialogo: DialogFragment) {
+        val manager = dialogo.parentFragmentManager
+        dialogo.dismiss()
+        manager.executePendingTransactions()
+    }
+
+    /** Waits for the [volte]-th request of [azione], then idles a while so that its answer is handled. */
+    private fun risposta(azione: String, volte: Int = 1) {
+        aspetta(azione) { server.azioniRicevute.count { it == azione } >= volte }
+        val fine = System.currentTimeMillis() + 300
+        aspetta("risposta a $azione") { System.currentTimeMillis() > fine }
+    }
 
     /** A row of a list, laid out and returned (scrolled to first). */
     private fun riga(lista: RecyclerView, posizione: Int): View {
@@ -321,6 +339,38 @@ class DashboardTest : Prova() {
         assertEquals("72", q.findViewById<EditText>(R.id.edit_text_peso).text.toString())
     }
 
+    @Test
+    fun ilQuestionarioSiChiudeSoloSeSalvatoEUnaRispostaADialogoChiusoNonCade() {
+        val main = dashboard()
+        main.clic(R.id.image_button_dashboard_edit)
+        val impostazioni = main.aperto<Fragment_dashboard_impostazioni>()
+        aspetta("impostazioni") { impostazioni.settings != null }
+        shadowOf(Looper.getMainLooper()).idle()
+        fun questionario(): Fragment_dashboard_impostazioni_profilo {
+            impostazioni.requireView().findViewById<View>(R.id.layout_completa_profilo).performClick()
+            return main.aperto()
+        }
+        fun salva(q: Fragment_dashboard_impostazioni_profilo, peso: String) {
+            q.requireView().findViewById<EditText>(R.id.edit_text_peso).setText(peso)
+            q.requireView().findViewById<View>(R.id.button_salva_impostazioni).performClick()
+        }
+        // closed before the answer: the answers kept are those sent
+        synchronized(server.archivio) { questionario().let { salva(it, "74"); chiudi(it) } }
+        risposta("setdashboardsetup")
+        assertEquals("74", testo(dashboardMarco().getAsJsonObject("questions"), "peso"))
+        assertEquals("74", impostazioni.settings!!.questions.peso)
+        // an error answer: the dialog stays open with the error, the answers as they were
+        server.rotta("setdashboardsetup") { throw RuntimeException("x") }
+        val q = questionario()
+        salva(q, "80")
+        aspetta("errore") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.request_error) }
+        assertTrue(q.isAdded)
+        assertEquals("74", impostazioni.settings!!.questions.peso)
+        // and closed before it: nothing falls
+        synchronized(server.archivio) { salva(q, "81"); chiudi(q) }
+        risposta("setdashboardsetup", 3)
+    }
+
     /** Taps the first followed spot's name on the dashboard. */
     private fun apriSpotSeguito(main: MainActivity) {
         val pagine = main.findViewById<ViewPager2>(R.id.view_pager_dashboard)
@@ -408,6 +458,49 @@ class DashboardTest : Prova() {
     }
 
     @Test
+    fun lOrarioSceltoPrimaDelleRispostaVieneMostratoEIlDettaglioMeteoChiusoPrimaNonCade() {
+        val main = dashboard()
+        apriSpotSeguito(main)
+        val pulsante = main.aperto<Fragment_dettaglio_spot_generale>().requireView().findViewById<View>(R.id.button_dettaglio_meteo)
+        fun meteo(): Fragment_dettaglio_meteo {
+            pulsante.performClick()
+            return main.aperto()
+        }
+        // 00-23 chosen before the forecast has arrived
+        val meteo = synchronized(server.archivio) { meteo().also { it.requireView().findViewById<View>(R.id.dettaglio_meteo_h00_23).performClick() } }
+        aspetta("24 ore") { meteo.requireView().findViewById<View>(R.id.giorno_1).findViewById<TableLayout>(R.id.tableview_dettaglio_meteo_giorno_1).childCount == 25 }
+        chiudi(meteo)
+        // closed before the forecast, or before an error answer, arrives
+        synchronized(server.archivio) { chiudi(meteo()) }
+        risposta("getdettaglimeteobyspotid", 2)
+        server.rotta("getdettaglimeteobyspotid") { "<html>errore</html>" }
+        synchronized(server.archivio) { chiudi(meteo()) }
+        risposta("getdettaglimeteobyspotid", 3)
+        // shown, an answer that cannot be read is an error
+        meteo()
+        aspetta("errore") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.request_error) }
+    }
+
+    @Test
+    fun loSpotSeguitoTrovatoAdAppFermaOUnaRispostaDiErroreNonApronoNulla() {
+        val controllo = apri(MainActivity::class.java)
+        val main = controllo.get()
+        aspetta("la dashboard") { main.findViewById<View>(R.id.scroll_view_dash)?.visibility == View.VISIBLE }
+        // the answer arrives while the app is in the background
+        synchronized(server.archivio) {
+            apriSpotSeguito(main)
+            controllo.pause().stop()
+        }
+        risposta("queryspot")
+        controllo.start().resume()
+        assertTrue(main.corrente() is Fragment_dashboard)
+        server.rotta("queryspot") { throw RuntimeException("x") }
+        apriSpotSeguito(main)
+        risposta("queryspot", 2)
+        assertTrue(main.corrente() is Fragment_dashboard)
+    }
+
+    @Test
     fun leMareeSiConfrontanoComeNumeriESenzaPrevisioniCompareIlTestoCheLoDice() {
         // tides where text and number order differ: 9.1 then 10.2 m is a rising tide
         server.rotta("getdettaglimeteobyspotid") { r ->
@@ -464,5 +557,55 @@ class DashboardTest : Prova() {
         allerta.findViewById<View>(R.id.button_attiva_notifica_previsione).performClick()
         aspetta("salvata di nuovo") { testo(salvata, "vento_speed") != "1" }
         assertEquals(listOf("2", "0", "1"), listOf("onda_surfabile", "vento_speed", "vento_dir").map { testo(salvata, it) })
+    }
+
+    @Test
+    fun lAllertaSiChiudeSoloSeSalvataEUnaRispostaADialogoChiusoNonCade() {
+        val main = dashboard()
+        apriSpotSeguito(main)
+        val campanella = main.aperto<Fragment_dettaglio_spot_generale>().requireView().findViewById<ImageButton>(R.id.image_view_notifica_meteo)
+        fun allerta(): Fragment_notifica_previsione {
+            campanella.performClick()
+            return main.aperto<Fragment_notifica_previsione>().also { a ->
+                aspetta("allerta caricata") { a.view?.findViewById<View>(R.id.progress_bar_notifica_previsione)?.visibility != View.VISIBLE }
+            }
+        }
+        fun salva(a: Fragment_notifica_previsione, attiva: Boolean) {
+            a.requireView().findViewById<Switch>(R.id.switch_attiva_notifica_previsione).isChecked = attiva
+            a.requireView().findViewById<View>(R.id.button_attiva_notifica_previsione).performClick()
+        }
+        // closed before its settings arrive
+        synchronized(server.archivio) { campanella.performClick(); chiudi(main.aperto<Fragment_notifica_previsione>()) }
+        risposta("getalertspot")
+        // closed before the answer to a save: the bell shows what was saved
+        var a = allerta()
+        synchronized(server.archivio) { salva(a, true); chiudi(a) }
+        risposta("setalertspot")
+        aspetta("campanella accesa") { shadowOf(campanella.drawable).createdFromResId == R.drawable.bell_icon_on }
+        assertEquals("1", testo(server.archivio.tutti("alert").single(), "status"))
+        // an error answer: the dialog stays open with the error, the bell as it was; closed before it, nothing falls
+        server.rotta("setalertspot") { throw RuntimeException("x") }
+        a = allerta()
+        salva(a, false)
+        aspetta("errore") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.request_error) }
+        assertTrue(a.isAdded)
+        assertEquals(R.drawable.bell_icon_on, shadowOf(campanella.drawable).createdFromResId)
+        synchronized(server.archivio) { salva(a, false); chiudi(a) }
+        risposta("setalertspot", 3)
+        // settings that cannot be read: the error while shown, nothing once closed
+        server.rotta("getalertspot") { "<html>errore</html>" }
+        ShadowToast.reset()
+        campanella.performClick()
+        chiudi(main.aperto<Fragment_notifica_previsione>().also { aspetta("errore di lettura") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.request_error) } })
+        synchronized(server.archivio) { campanella.performClick(); chiudi(main.aperto<Fragment_notifica_previsione>()) }
+        risposta("getalertspot", 5)
+    }
+
+    @Test
+    fun ilBordoRotondoHaLaStessaChiaveDiCachePerLoStessoAnello() {
+        // Picasso caches a transformed image by the transformation's key
+        assertEquals(CircleTransform(1, 10f).key(), CircleTransform(1, 10f).key())
+        assertNotEquals(CircleTransform(1, 10f).key(), CircleTransform(0, 10f).key())
+        assertNotEquals(CircleTransform(1, 10f).key(), CircleTransform(1, 6f).key())
     }
 }
