@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.view.View
 import android.widget.Toast
@@ -24,6 +26,7 @@ import com.google.firebase.auth.FacebookAuthProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 
 import it.dalneren.lineapp.Model.DatiUtente
 import it.dalneren.lineapp.Model.Esito
@@ -141,8 +144,8 @@ class LoginActivity : AppCompatActivity() {
                     // is already stored.
                     AppPreferences.token = token.token
                     AppPreferences.uid = user!!.uid
-                    // This throws if the Facebook account has no email.
-                    AppPreferences.email = user!!.email!!
+                    // A Facebook account that shares no email is stored with an empty one.
+                    AppPreferences.email = user!!.email ?: ""
 
                     nome_cognome_facebook= user.getDisplayName().toString();
                     getUtenteProfilo()
@@ -271,14 +274,16 @@ class LoginActivity : AppCompatActivity() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 println("Errore nell'esecuzione della richiesta")
+                richiestaFallita()
             }
 
-            // Runs on an OkHttp worker thread. Any other esito, or a failure, ends the flow with
-            // no navigation.
+            // Runs on an OkHttp worker thread. Any other esito ends the flow with no navigation;
+            // an error answer, one that does not parse, or a failure also shows the request error.
             override fun onResponse(call: Call, response: Response) {
                 val body = response?.body?.string()
                 val gson = GsonBuilder().create()
-                var esito = gson.fromJson(body, Esito::class.java)
+                var esito = try { if (response.isSuccessful) gson.fromJson(body, Esito::class.java) else null } catch (e: JsonParseException) { null }
+                if (esito == null) return onFailure(call, IOException("HTTP " + response.code))
                 if (esito.esito == "1") {
                     getUtenteProfilo()
                 }
@@ -304,17 +309,20 @@ class LoginActivity : AppCompatActivity() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 println("Errore nell'esecuzione della richiesta")
+                richiestaFallita()
             }
 
             // Runs on an OkHttp worker thread, so no views are touched here. Esito values other
-            // than "1" and "0" end the flow silently.
+            // than "1" and "0" end the flow silently; an error answer, or one that does not
+            // parse, is a failure.
             override fun onResponse(call: Call, response: Response) {
                 val responsebody = response?.body?.string()
                 val gson = GsonBuilder().create()
                 Log.d(TAG, "GetUtenteProfilo =  " +responsebody)
 
 
-                var utente = gson.fromJson(responsebody, DatiUtente::class.java)
+                var utente = try { if (response.isSuccessful) gson.fromJson(responsebody, DatiUtente::class.java) else null } catch (e: JsonParseException) { null }
+                if (utente == null) return onFailure(call, IOException("HTTP " + response.code))
                 when (utente.esito) {
 
                     "1" -> {
@@ -376,12 +384,15 @@ class LoginActivity : AppCompatActivity() {
             client.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     println("Errore nell'esecuzione della richiesta")
+                    richiestaFallita()
                 }
 
                 override fun onResponse(call: Call, response: Response) {
                     val responsebody = response?.body?.string()
                     val gson = GsonBuilder().create()
-                    val config: UtenteConfig = gson.fromJson(responsebody, UtenteConfig::class.java)
+                    // An error answer, or one that does not parse, is a failure.
+                    val config: UtenteConfig = (try { if (response.isSuccessful) gson.fromJson(responsebody, UtenteConfig::class.java) else null } catch (e: JsonParseException) { null })
+                        ?: return onFailure(call, IOException("HTTP " + response.code))
 
                     // When esito is not "1", no config is applied, but MainActivity is still
                     // started below.
@@ -389,14 +400,14 @@ class LoginActivity : AppCompatActivity() {
 
 
                         val versione = GetAppVersion(this@LoginActivity);
-                        // This is a plain String comparison, not a numeric one. For example,
-                        // "1.10".compareTo("1.9") is negative, because '1' sorts before '9'.
-                        val confrontoVersione = config.dati_utente.versione_app_android.compareTo(
-                            versione
+                        // The dot-separated parts are compared as numbers, so "1.10" is higher
+                        // than "1.9".
+                        val confrontoVersione = SplashScreenActivity.versioneSuperiore(
+                            config.dati_utente.versione_app_android, versione
                         );
 
-                        // Version from the server not lower than the installed one: show the version check screen
-                        if (confrontoVersione >= 0) {
+                        // Version from the server higher than the installed one: show the version check screen
+                        if (confrontoVersione) {
 
                             var intent=    Intent(this@LoginActivity, ActivityVersionCheck::class.java);
                             startActivity(intent);
@@ -433,8 +444,8 @@ class LoginActivity : AppCompatActivity() {
         }
 
     /**
-     * Returns "" if the package is not found. Any non-empty server version then compares greater
-     * than it, which leads to ActivityVersionCheck.
+     * Returns "" if the package is not found. It then counts as version 0, so any server version
+     * above 0 leads to ActivityVersionCheck.
      */
     fun GetAppVersion(context: Context): String {
         var versionName: String = ""
@@ -448,5 +459,15 @@ class LoginActivity : AppCompatActivity() {
         return versionName
     }
 
+    /**
+     * A request after sign-in failed: the wait overlay goes and the request error is shown, on the
+     * main looper, so that the user can try again.
+     */
+    private fun richiestaFallita() {
+        Handler(Looper.getMainLooper()).post {
+            layout_please_wait_login.visibility = View.GONE
+            Toast.makeText(this, getString(R.string.request_error), Toast.LENGTH_SHORT).show()
+        }
+    }
 
 }

@@ -13,6 +13,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 
 import it.dalneren.lineapp.Model.DatiUtente
 import it.dalneren.lineapp.Model.Esito
@@ -107,7 +108,9 @@ class SplashScreenActivity : AppCompatActivity() {
                 val gson = GsonBuilder().create()
 
                 //Trasformo la risposta in un oggetto Esito
-                val resp = gson.fromJson(body, Esito::class.java)
+                // An error answer, or one that does not parse, is a failure like a network one.
+                val resp = try { if (response.isSuccessful) gson.fromJson(body, Esito::class.java) else null } catch (e: JsonParseException) { null }
+                if (resp == null) return onFailure(call, IOException("HTTP " + response.code))
                 if (resp.esito == "1"){
 
                     getUtenteProfilo()
@@ -117,9 +120,12 @@ class SplashScreenActivity : AppCompatActivity() {
 
             }
 
-            // A network failure here stops the startup chain with only a console line.
+            // A network failure here stops the startup chain, shown as getUtenteProfilo shows it.
             override fun onFailure(call: Call, e: IOException) {
                 println("Errore nell'esecuzione della richiesta")
+                Handler(Looper.getMainLooper()).post {
+                    Toast.makeText(applicationContext, getString(R.string.server_KO), Toast.LENGTH_SHORT).show()
+                }
             }
 
         })
@@ -141,7 +147,9 @@ class SplashScreenActivity : AppCompatActivity() {
                 val gson = GsonBuilder().create()
 
                 //Trasformo la risposta in un oggetto DatiUtente
-                val resp = gson.fromJson(body, DatiUtente::class.java)
+                // An error answer, or one that does not parse, is a failure like a network one.
+                val resp = try { if (response.isSuccessful) gson.fromJson(body, DatiUtente::class.java) else null } catch (e: JsonParseException) { null }
+                if (resp == null) return onFailure(call, IOException("HTTP " + response.code))
                 // Any esito other than "1" or "0" leaves the splash screen showing.
                 when (resp.esito) {
                     "1" -> {
@@ -218,11 +226,13 @@ class SplashScreenActivity : AppCompatActivity() {
 
                 //Trasformo la risposta in un oggetto UtenteConfig
                 Log.d("MyFirebaseMsgService", "GETUTENTECONFIG " + body);
-                val resp = gson.fromJson(body, UtenteConfig::class.java)
+                // An error answer, or one that does not parse, is a failure like a network one.
+                val resp = try { if (response.isSuccessful) gson.fromJson(body, UtenteConfig::class.java) else null } catch (e: JsonParseException) { null }
+                if (resp == null) return onFailure(call, IOException("HTTP " + response.code))
                 if (resp.esito == "1"){
                     val version = GetAppVersion(this@SplashScreenActivity)
-                    // Versione indicata dal server non inferiore a quella installata
-                    if(resp.dati_utente.versione_app_android.compareTo(version)>=0){
+                    // Versione indicata dal server superiore a quella installata
+                    if(versioneSuperiore(resp.dati_utente.versione_app_android, version)){
                         startActivity(Intent(this@SplashScreenActivity, ActivityVersionCheck::class.java))
 
                     }else{
@@ -251,6 +261,9 @@ class SplashScreenActivity : AppCompatActivity() {
 
             override fun onFailure(call: Call, e: IOException) {
                 println("Errore nell'esecuzione della richiesta")
+                Handler(Looper.getMainLooper()).post {
+                    Toast.makeText(applicationContext, getString(R.string.server_KO), Toast.LENGTH_SHORT).show()
+                }
             }
 
         })
@@ -281,5 +294,19 @@ companion object {
     var mostraPercentuale: Boolean = true
     var nascondiNumeroBadge: Boolean = false
     var entroDanotifica: Boolean = false
+
+    /**
+     * True when the server's version is higher than the installed one, comparing the dot-separated
+     * parts as numbers (a missing or non-numeric part counts as 0): "1.10" is higher than "1.9",
+     * and "1.0" is not higher than "1.0".
+     */
+    fun versioneSuperiore(server: String, installata: String): Boolean {
+        val s = server.split(".").map { it.toIntOrNull() ?: 0 }
+        val i = installata.split(".").map { it.toIntOrNull() ?: 0 }
+        for (n in 0 until maxOf(s.size, i.size)) {
+            if (s.getOrElse(n) { 0 } != i.getOrElse(n) { 0 }) return s.getOrElse(n) { 0 } > i.getOrElse(n) { 0 }
+        }
+        return false
+    }
 }
 }

@@ -1,6 +1,8 @@
 package it.dalneren.lineapp.Adapter
 
 import android.annotation.SuppressLint
+import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 
 import it.dalneren.lineapp.Fragments.Fragment_dettaglio_spot
 import it.dalneren.lineapp.Fragments.Fragment_spot
@@ -196,24 +199,31 @@ class MeteoAdapterDash(val previsioni: List<SpotDash>, val context: AppCompatAct
                 val body = response.body?.string()
                 val gson = GsonBuilder().create()
 
-                val spot = gson.fromJson(body, RicercaSpot::class.java)
+                // An error answer, or one without the spot, opens nothing, as a failed request.
+                val spot = try { if (response.isSuccessful) gson.fromJson(body, RicercaSpot::class.java) else null } catch (e: JsonParseException) { null }
+                if (spot?.dati == null) return onFailure(call, IOException("HTTP " + response.code))
 
-                val fragment = Fragment_dettaglio_spot(spot.dati.id)
-                val manager = context.supportFragmentManager
+                // The transaction is committed on the main looper. An activity stopped meanwhile
+                // takes no transaction, so the spot is then not opened.
+                Handler(Looper.getMainLooper()).post {
+                    val fragment = Fragment_dettaglio_spot(spot.dati.id)
+                    val manager = context.supportFragmentManager
+                    if (manager.isStateSaved) return@post
 
-                // Set before the transaction below is committed.
-                Fragment_spot.presetDettaglioSpot = "generale"
+                    // Set before the transaction below is committed.
+                    Fragment_spot.presetDettaglioSpot = "generale"
 
 
-                val ft = manager.beginTransaction()
-                // Enter, exit, pop-enter, pop-exit. The last two play when the back stack entry
-                // added below is popped.
-                ft.setCustomAnimations(R.anim.fragment_slide_left_enter,
-                        R.anim.fragment_slide_left_exit,
-                        R.anim.fragment_slide_right_enter,
-                        R.anim.fragment_slide_right_exit)
-                // addToBackStack lets back return to the dashboard.
-                ft.replace(R.id.frame_layout_main, fragment).addToBackStack(null).commit()
+                    val ft = manager.beginTransaction()
+                    // Enter, exit, pop-enter, pop-exit. The last two play when the back stack entry
+                    // added below is popped.
+                    ft.setCustomAnimations(R.anim.fragment_slide_left_enter,
+                            R.anim.fragment_slide_left_exit,
+                            R.anim.fragment_slide_right_enter,
+                            R.anim.fragment_slide_right_exit)
+                    // addToBackStack lets back return to the dashboard.
+                    ft.replace(R.id.frame_layout_main, fragment).addToBackStack(null).commit()
+                }
             }
 
             override fun onFailure(call: Call, e: IOException) {

@@ -17,6 +17,10 @@ import android.widget.Toast
 
 import androidx.fragment.app.DialogFragment
 
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
+
+import it.dalneren.lineapp.Model.Esito
 import it.dalneren.lineapp.Model.Questions
 import it.dalneren.lineapp.R
 import it.dalneren.lineapp.UtilityClass.AppPreferences
@@ -193,9 +197,11 @@ class Fragment_dashboard_impostazioni_profilo(var questions: Questions) : Dialog
         okHttpClient.newCall(request)
             .enqueue(object : Callback {
                 // OkHttp calls this for any HTTP response, whatever its status code. The body is
-                // read and discarded, which also closes it.
+                // read, which also closes it: an error status, an esito other than "1" or a body
+                // that does not parse is a failure, shown as onFailure shows it.
                 override fun onResponse(call: Call, response: Response) {
-                    response.body?.string()
+                    val esito = try { GsonBuilder().create().fromJson(response.body?.string(), Esito::class.java) } catch (e: JsonParseException) { null }
+                    if (!response.isSuccessful || esito?.esito != "1") return onFailure(call, IOException("HTTP " + response.code))
 
                     questions.livello_surf = livelloSurf
                     questions.stance = stance
@@ -206,24 +212,23 @@ class Fragment_dashboard_impostazioni_profilo(var questions: Questions) : Dialog
                     questions.num_surf_mese = numSurfMese
                     questions.spot_preferito = spotPreferito
                     questions.localita_preferita = localitaPreferita
-                    // Height, weight and age are read again from the views rather than from peso,
-                    // altezza and anni. If the text was edited after Save was pressed, the local
-                    // copy can differ from what was sent.
-                    questions.peso = requireView().findViewById<EditText>(R.id.edit_text_peso).text.toString()
-                    questions.altezza = requireView().findViewById<EditText>(R.id.edit_text_altezza).text.toString()
-                    questions.anni = requireView().findViewById<EditText>(R.id.edit_text_anni).text.toString()
+                    // Height, weight and age are the values sent, read from the views at save time.
+                    questions.peso = peso
+                    questions.altezza = altezza
+                    questions.anni = anni
 
-                    // Closes the dialog only after the request has been answered. A network
-                    // failure leaves it open so the user can retry.
+                    // Closes the dialog only after the answers have been stored. A failure leaves
+                    // it open so the user can retry; a dialog already closed stays closed.
                     dismiss()
                 }
 
                 override fun onFailure(call: Call, e: IOException) {
                     // Toast needs the main thread, while this callback runs on an OkHttp worker,
-                    // so the message is posted to the main looper.
+                    // so the message is posted to the main looper. A dialog closed meanwhile has no
+                    // context, and shows nothing.
                     val handler = Handler(Looper.getMainLooper())
                     handler.post{
-                        Toast.makeText(context, context!!.getString(R.string.request_error), Toast.LENGTH_SHORT).show()
+                        context?.let { Toast.makeText(it, it.getString(R.string.request_error), Toast.LENGTH_SHORT).show() }
                     }
                 }
             })

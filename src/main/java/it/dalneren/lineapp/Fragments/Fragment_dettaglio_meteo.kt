@@ -21,6 +21,7 @@ import androidx.fragment.app.DialogFragment
 
 import com.airbnb.paris.extensions.style
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 
 import it.dalneren.lineapp.MainActivity
 import it.dalneren.lineapp.Model.Fascia
@@ -64,7 +65,8 @@ class Fragment_dettaglio_meteo(@set:JvmName("setId") var id_2: String) : DialogF
             dismiss()
         }
 
-        // Both toggles restyle the pair and redraw from the already loaded dati.
+        // Both toggles restyle the pair and redraw from the already loaded dati; before it has
+        // arrived, its answer draws the range chosen.
         view.findViewById<TextView>(R.id.dettaglio_meteo_h05_20).setOnClickListener {
             intervalloFasce = 1
             view.findViewById<TextView>(R.id.dettaglio_meteo_h05_20).style(R.style.SegControlItemActive)
@@ -109,11 +111,13 @@ class Fragment_dettaglio_meteo(@set:JvmName("setId") var id_2: String) : DialogF
         client.newCall(request).enqueue(object: Callback {
 
             override fun onResponse(call: Call, response: Response) {
-                // The body can be read only once, so its text is kept for parsing.
+                // The body can be read only once, so its text is kept for parsing. A body that does
+                // not parse, or an empty one, is a failure, shown as onFailure shows it.
                 @Suppress("NAME_SHADOWING") val response = response.body?.string()
                 val builder = GsonBuilder()
                 val gson = builder.create()
-                dati = gson.fromJson(response, Meteo::class.java)
+                dati = (try { gson.fromJson(response, Meteo::class.java) } catch (e: JsonParseException) { null })
+                    ?: return onFailure(call, IOException("risposta non leggibile"))
                 // OkHttp calls back on a background thread, while views must be touched on the
                 // main thread.
                 Handler(Looper.getMainLooper()).post {//Perform on UiThread.
@@ -131,8 +135,9 @@ class Fragment_dettaglio_meteo(@set:JvmName("setId") var id_2: String) : DialogF
             }
 
         override fun onFailure(call: Call, e: IOException) {
+            // A dialog closed meanwhile has no context, and shows nothing.
             Handler(Looper.getMainLooper()).post {//Perform on UiThread.
-                Toast.makeText(context, context!!.getString(R.string.request_error), Toast.LENGTH_SHORT).show()
+                context?.let { Toast.makeText(it, it.getString(R.string.request_error), Toast.LENGTH_SHORT).show() }
             }
         }
 
@@ -141,6 +146,7 @@ class Fragment_dettaglio_meteo(@set:JvmName("setId") var id_2: String) : DialogF
     }
 
     fun mostraDati(view: View){
+        if (!::dati.isInitialized) return
         val views: MutableList<View> = ArrayList()
         views.add(view.findViewById(R.id.giorno_1))
         views.add(view.findViewById(R.id.giorno_2))
@@ -195,6 +201,8 @@ class Fragment_dettaglio_meteo(@set:JvmName("setId") var id_2: String) : DialogF
 
     private fun mostraGiorno(tl: TableLayout, fasce: List<Fascia>) {
         Handler(Looper.getMainLooper()).post {//Perform on UiThread.
+            // A dialog closed before the answer has no context to build the rows with.
+            if (context == null) return@post
             val intervalloEffettivo = tl.childCount
             var startIntervallo: Int
             var finoIntervallo: Int

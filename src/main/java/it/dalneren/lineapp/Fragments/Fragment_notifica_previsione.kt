@@ -19,9 +19,11 @@ import android.widget.ToggleButton
 import androidx.fragment.app.DialogFragment
 
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 
 import it.dalneren.lineapp.Interfacce.CallbackListenerNotificaMeteo
 import it.dalneren.lineapp.Model.DatiNotifica
+import it.dalneren.lineapp.Model.Esito
 import it.dalneren.lineapp.Model.Notifica
 import it.dalneren.lineapp.Model.Spot
 import it.dalneren.lineapp.R
@@ -75,13 +77,16 @@ class Fragment_notifica_previsione(
             override fun onResponse(call: Call, response: Response) {
                 val json = response.body?.string()
                 // Parsing runs on OkHttp's background thread. Every view change goes through
-                // handler.post onto the main looper.
-                datiNotifica = GsonBuilder().create().fromJson(json, DatiNotifica::class.java)
+                // handler.post onto the main looper. An error answer, or one that does not parse,
+                // is a failure, shown as onFailure shows it.
+                datiNotifica = (try { if (response.isSuccessful) GsonBuilder().create().fromJson(json, DatiNotifica::class.java) else null } catch (e: JsonParseException) { null })
+                    ?: return onFailure(call, IOException("HTTP " + response.code))
                 val handler = android.os.Handler(Looper.getMainLooper())
-                // Saved settings are applied only when esito is "1" and dati is present. Otherwise
-                // the defaults set in onCreateView stay on screen.
+                // Saved settings are applied only when esito is "1" and dati is present, and the
+                // dialog is still shown. Otherwise the defaults set in onCreateView stay on screen.
                 if(datiNotifica.esito == "1" && datiNotifica.dati != null) {
                     handler.post(Runnable {
+                        if (view == null) return@Runnable
                         // Girare lo swich sull'altezza  dell onda surfabile
                         if (datiNotifica.dati!!.onda_surfabile != null) {
                             // The codes match what the wave switch listeners send: "0" for
@@ -188,18 +193,20 @@ class Fragment_notifica_previsione(
                 }
 
                 //Eliminare la progress bar
-                if (requireView().findViewById<ProgressBar>(R.id.progress_bar_notifica_previsione) != null) {
-                    // The progress bar is hidden whether or not settings were applied.
-                    handler.post(Runnable {
+                // The progress bar is hidden whether or not settings were applied, on the main
+                // looper and only while the dialog is still shown.
+                handler.post(Runnable {
+                    if (view?.findViewById<ProgressBar>(R.id.progress_bar_notifica_previsione) != null) {
                         requireView().findViewById<ProgressBar>(R.id.progress_bar_notifica_previsione).visibility = View.GONE
-                    })
-                }
+                    }
+                })
             }
 
-            // This callback runs off the main thread, so the toast is posted to the main looper.
+            // This callback runs off the main thread, so the toast is posted to the main looper. A
+            // dialog closed meanwhile has no context, and shows nothing.
             override fun onFailure(call: Call, e: IOException) {
                 Handler(Looper.getMainLooper()).post(Runnable {
-                    Toast.makeText(requireContext(), requireContext().getString(R.string.request_error), Toast.LENGTH_SHORT).show()
+                    context?.let { Toast.makeText(it, it.getString(R.string.request_error), Toast.LENGTH_SHORT).show() }
                 })
             }
         })
@@ -467,12 +474,14 @@ class Fragment_notifica_previsione(
 
                 client.newCall(richiesta).enqueue(object : Callback {
                     override fun onResponse(call: Call, response: Response) {
-                        // The body is consumed but not inspected. Any completed response updates
-                        // the spot and closes the dialog.
-                        response.body?.string()
-                        // spot.alert takes the switch state as it is when the response arrives,
-                        // and the caller receives the updated spot on the main thread.
-                        spot.alert = requireView().findViewById<Switch>(R.id.switch_attiva_notifica_previsione).isChecked
+                        // Only a stored save (esito "1") updates the spot and closes the dialog:
+                        // an error status, another esito or a body that does not parse is a
+                        // failure, shown as onFailure shows it.
+                        val esito = try { GsonBuilder().create().fromJson(response.body?.string(), Esito::class.java) } catch (e: JsonParseException) { null }
+                        if (!response.isSuccessful || esito?.esito != "1") return onFailure(call, IOException("HTTP " + response.code))
+                        // spot.alert takes the status that was sent, and the caller receives the
+                        // updated spot on the main thread.
+                        spot.alert = has == "1"
                         Handler(Looper.getMainLooper()).post(object : Runnable {
                             override fun run() {
                                 callbackListenerNotificaMeteo.onDataReceived(spot)
@@ -480,10 +489,11 @@ class Fragment_notifica_previsione(
                         })
                         dismiss()
                     }
-                    // No settings are changed on failure, and the dialog stays open.
+                    // No settings are changed on failure, and the dialog stays open. A dialog closed
+                    // meanwhile has no context, and shows nothing.
                     override fun onFailure(call: Call, e: IOException) {
                         Handler(Looper.getMainLooper()).post(Runnable {
-                            Toast.makeText(requireContext(), requireContext().getString(R.string.request_error), Toast.LENGTH_SHORT).show()
+                            context?.let { Toast.makeText(it, it.getString(R.string.request_error), Toast.LENGTH_SHORT).show() }
                         })
                     }
                 })

@@ -1,5 +1,7 @@
 package it.dalneren.lineapp.Model
 
+import org.json.JSONObject
+
 class FiltriRicerca(
     var onda_surfabile: String,
     var surfabilita: String,
@@ -11,7 +13,8 @@ class FiltriRicerca(
 
     /**
      * Starts with a comma, so the result only fits appended after other key/value pairs inside a
-     * JSON object.
+     * JSON object. The search text is quoted and escaped, so that quotes or backslashes in it
+     * cannot break the JSON.
      */
     fun creaStringa(): String {
         return ", \"onda_surfabile\" : \"" +onda_surfabile+
@@ -19,7 +22,7 @@ class FiltriRicerca(
                 "\", \"tipo_spot\" : \""+tipologia_spot+
                 "\", \"tipo_fondale\" : \""+ tipologia_fondale[0] +","+ tipologia_fondale[1] +","+ tipologia_fondale[2] +"\""+
                 ", \"diff_spot\" : \""+ difficolta_spot +"\""+
-                ", \"ricerca\" :"+" \""+chiave_ricerca+"\" "+" "
+                ", \"ricerca\" :"+" "+JSONObject.quote(chiave_ricerca)+" "+" "
 
     }
 

@@ -37,8 +37,8 @@ class Foto(val _50:String,
 
 
         /**
-         * Requires a non-null logo_scuola and numeric numero_commenti and flag_like_utente, or the
-         * conversion throws.
+         * Requires numeric numero_commenti and flag_like_utente, or the conversion throws. A null
+         * logo_scuola becomes an empty string.
          */
         fun toBacheca(): Bacheca {
 
@@ -73,7 +73,7 @@ class Foto(val _50:String,
                 flag_coach = flag_coach,
                 fk_scuola = flag_scuola,
                 nome_scuola = nome_scuola!!,
-                logo_scuola = logo_scuola!!,
+                logo_scuola = logo_scuola ?: "",
                 numero_commenti = numero_commenti.toInt(),
                 flag_like_utente = flag_like_utente.toInt(),
                 categoria_post = "",

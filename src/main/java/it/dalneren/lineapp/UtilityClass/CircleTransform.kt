@@ -9,8 +9,6 @@ import android.graphics.Shader
 
 import com.squareup.picasso.Transformation
 
-import kotlin.random.Random
-
 /**
  * Draws the source as a centre-cropped circle with a coloured ring; numeroBordo picks the ring
  * colour and bordo is the ring width in pixels.
@@ -57,6 +55,7 @@ class CircleTransform(numeroBordo: Int, bordo: Float) : Transformation {
     }
 
     override fun key(): String {
-        return "circle" + Random.nextInt(0, 100)
+        // Picasso caches by this key: the same ring colour and width give the same key.
+        return "circle" + tipoBordo + "_" + borderSize
     }
 }

@@ -27,8 +27,9 @@ class QueryUrl(var url: TipoUrl) {
         val quote = stringaVuota
         var paramValue = paramValue
         if (quote) paramValue = escapeJsonString(paramValue)
-        // escapeJsonString passes newlines through unchanged, so the platform line separator
-        // becomes the two characters \n here, whether or not quote is set.
+        // escapeJsonString passes newlines through unchanged (a carriage return is escaped like
+        // the other control characters), so the platform line separator becomes the two
+        // characters \n here, whether or not quote is set.
         if (paramValue.contains(System.lineSeparator())) paramValue = paramValue.replace(System.lineSeparator(), "\\n")
 
         if (quote) {
@@ -51,7 +52,7 @@ class QueryUrl(var url: TipoUrl) {
             when {
                 c == '\\' -> sb.append("\\\\")
                 c == '"' -> sb.append("\\\"")
-                c == '\n' || c == '\r' -> sb.append(c)
+                c == '\n' -> sb.append(c)
                 c < ' ' -> sb.append(String.format("\\u%04x", c.code))
                 else -> sb.append(c)
             }
