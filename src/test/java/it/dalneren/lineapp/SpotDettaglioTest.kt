@@ -112,6 +112,24 @@ class SpotDettaglioTest : ProvaSpot() {
     }
 
     @Test
+    fun loSpotArrivatoConLAppInSecondoPianoSiVedeAlRitorno() {
+        val app = apri(MainActivity::class.java)
+        main = app.get()
+        main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.navigazione_main).selectedItemId = R.id.navigazione_spot
+        aspetta("lista") { nomi().isNotEmpty() }
+        val prima = server.azioniRicevute.size
+        Apri(main).commit(Fragment_dettaglio_spot("1"), R.id.frame_layout_main)
+        main.supportFragmentManager.executePendingTransactions()
+        app.pause().stop()
+        aspetta("spot") { server.azioniRicevute.drop(prima).contains("queryspot") }
+        Thread.sleep(300)
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        app.start().resume()
+        generale()
+        assertEquals("Levanto", testo(R.id.text_view_dettaglio_spot_nome))
+    }
+
+    @Test
     fun seguireDalDettaglioCambiaPulsanteEConteggio() {
         // Capo Mannu is not followed: the server says "0"
         dettaglio("3")
@@ -401,6 +419,12 @@ class SpotDettaglioTest : ProvaSpot() {
         assertEquals(listOf("Ci sono anch'io"), testi(R.id.text_view_testo_commento, lista))
         commenti.findViewById<View>(R.id.image_view_fragment_commento_foto_chiudi).performClick()
         assertEquals("1", visore.findViewById<TextView>(R.id.text_view_dettaglio_spot_mostra_immagine_numero_seguiti).text)
+
+        // the report deleted meanwhile: its comments open empty
+        server.archivio.rimuovi("segnalazioni", "id_segnalazione", "401")
+        visore.findViewById<View>(R.id.image_view_dettgalio_spot_mostra_immagine_commenti).performClick()
+        val vuota = dialogo().findViewById<RecyclerView>(R.id.recycler_view_commenti_gallery)
+        aspetta("nessun commento") { vuota.adapter?.itemCount == 0 }
     }
 
     @Test

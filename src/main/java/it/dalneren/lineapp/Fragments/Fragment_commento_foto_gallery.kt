@@ -254,8 +254,9 @@ class Fragment_commento_foto_gallery(var post: Bacheca?,
                             // top-level array is rejected here.
                             val jsonObject = JSONObject(body)
                             val commenti = GsonBuilder().create().fromJson(jsonObject.toString(), Commenti::class.java)
-                            // Assigned here, or by inviaCommento when this load did not succeed.
-                            adapter = CommentoAdapter(commenti.commenti.toMutableList(),this@Fragment_commento_foto_gallery,true)
+                            // Assigned here, or by inviaCommento when this load did not succeed. A
+                            // report or post deleted meanwhile answers esito "0" with no comments.
+                            adapter = CommentoAdapter(commenti.commenti.orEmpty().toMutableList(),this@Fragment_commento_foto_gallery,true)
                             view.findViewById<ProgressBar>(R.id.progress_bar_caricamento_commenti_gallery).visibility = View.GONE
                             view.findViewById<RecyclerView>(R.id.recycler_view_commenti_gallery).adapter = adapter
                         }

@@ -138,11 +138,13 @@ class Fragment_dettaglio_spot(var idSpot: String) : Fragment(), CallBackListener
         fragment.arguments = bundle
         val tran = transaction.beginTransaction()
         // The same instance is detached and reattached so its view is recreated with the new
-        // arguments. A different instance replaces the container content.
+        // arguments. A different instance replaces the container content. The spot's answer may
+        // come while the app is in the background; MainActivity restores no saved fragments, so
+        // a commit after the state was saved loses nothing.
         if (fragmentCorrente == fragment) {
-            tran.detach(fragment).attach(fragment).commit()
+            tran.detach(fragment).attach(fragment).commitAllowingStateLoss()
         } else
-            tran.replace(R.id.fragment_container_dettaglio_spot, fragment).commit()
+            tran.replace(R.id.fragment_container_dettaglio_spot, fragment).commitAllowingStateLoss()
     }
 
     override fun onDataReceived(bacheca: Bacheca?) {
