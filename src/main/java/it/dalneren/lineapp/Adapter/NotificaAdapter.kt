@@ -85,8 +85,8 @@ class NotificaAdapter(val notificheCommunity: List<NotificaCommunity>, val liste
 
 
         // Drops everything before "</style>" but keeps that tag: "<style>x</style><b>Hi</b>"
-        // becomes "</style><b>Hi</b>". Without the tag, indexOf gives -1 and removeRange throws.
-        val testoHtml = testoNotifica.removeRange(0,testoNotifica.indexOf("</style>")).toString()
+        // becomes "</style><b>Hi</b>". Without the tag the whole text is kept.
+        val testoHtml = testoNotifica.removeRange(0,testoNotifica.indexOf("</style>").coerceAtLeast(0)).toString()
 
         // The overload with flags exists only from API 24.
         if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.N) {

@@ -29,15 +29,16 @@ class PostLikeCallback(private val bacheca: News,private val view: View) :
 
         // Deserializza la stringa JSON in un oggetto Dati
         val gson = GsonBuilder().create()
-        val dati = gson.fromJson(body, Dati::class.java)
+        val dati = try { gson.fromJson(body, Dati::class.java) } catch (e: Exception) { null }
 
 
         // OkHttp calls onResponse off the main thread, so view changes are posted to the main
         // looper.
         Handler(Looper.getMainLooper()).post {
 
-            // Any esito other than "1" leaves the flag, count and icon as they were.
-            if(dati.esito == "1"){
+            // Any esito other than "1", an error status or an answer that is not JSON leaves the
+            // flag, count and icon as they were.
+            if(response.isSuccessful && dati?.esito == "1"){
                 // The flag is the string "0" or "1", and 1 minus it toggles it, so "0" becomes
                 // "1". A non-numeric flag throws.
                 bacheca.flag_like_utente=(1-Integer.parseInt(bacheca.flag_like_utente)).toString()

@@ -29,15 +29,15 @@ class PrevisioneLikeCallback(private val segnalazione: News, private val view: V
 
         // Deserializza la stringa JSON in un oggetto Dati
         val gson = GsonBuilder().create()
-        val dati = gson.fromJson(body, Dati::class.java)
+        val dati = try { gson.fromJson(body, Dati::class.java) } catch (e: Exception) { null }
 
 
         // The response arrives on an OkHttp worker thread, so view updates go through the main
         // looper.
         Handler(Looper.getMainLooper()).post {
 
-            // Only esito "1" changes anything.
-            if(dati.esito == "1"){
+            // Only esito "1" in a successful answer changes anything.
+            if(response.isSuccessful && dati?.esito == "1"){
                 // The "0" or "1" flag is toggled by subtracting it from 1. Non-numeric text throws
                 // NumberFormatException.
                 segnalazione.flag_like_utente=(1-Integer.parseInt(segnalazione.flag_like_utente)).toString()

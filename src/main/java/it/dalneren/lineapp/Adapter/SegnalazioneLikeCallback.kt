@@ -29,15 +29,16 @@ class SegnalazioneLikeCallback(private val segnalazione: News, private val view:
 
         // Deserializza la stringa JSON in un oggetto Dati
         val gson = GsonBuilder().create()
-        val dati = gson.fromJson(body, Dati::class.java)
+        val dati = try { gson.fromJson(body, Dati::class.java) } catch (e: Exception) { null }
 
 
         // OkHttp runs onResponse on a background thread, so views are touched only inside this
         // main-looper post.
         Handler(Looper.getMainLooper()).post {
 
-            // A result other than "1" leaves state and views untouched.
-            if(dati.esito == "1"){
+            // A result other than "1", an error status or an answer that is not JSON leaves state
+            // and views untouched.
+            if(response.isSuccessful && dati?.esito == "1"){
                 // The flag holds "0" or "1", and 1 minus it inverts it. Any other text throws on
                 // parsing.
                 segnalazione.flag_like_utente=(1-Integer.parseInt(segnalazione.flag_like_utente)).toString()

@@ -74,7 +74,7 @@ override fun onDataReceived(bacheca: Bacheca?) {
 
     /**
      * Replaces the shown comments with the server's list. A network failure is only logged, and a
-     * result_code of zero or less only prints result_text.
+     * result_code of zero or less, or an answer that is not JSON, only prints result_text.
      */
     internal fun caricaCommenti() {
         val tz = TimeZone.getDefault()
@@ -105,20 +105,20 @@ override fun onDataReceived(bacheca: Bacheca?) {
             override fun onResponse(call: Call, response: Response) {
                 val body = response.body?.string()
                 // Parsing happens on the network thread, before switching to the UI thread.
-                val risposta = Gson().fromJson(body, GetCommentiPostResponse::class.java)
+                val risposta = try { Gson().fromJson(body, GetCommentiPostResponse::class.java) } catch (e: Exception) { null }
 
                 // OkHttp calls onResponse on a background thread, so view and adapter updates are
                 // posted to the UI thread. If the fragment is detached, activity is null and the
                 // update is skipped.
                 this@Fragment_commento_generico.activity?.runOnUiThread(java.lang.Runnable {
-                    if (risposta.result_code > 0) {
+                    if (risposta != null && risposta.result_code > 0) {
                         // Reversed the same way as in onCreateView, so a refresh keeps the order
                         // the adapter already shows. asReversed returns a reversed view over the
                         // parsed list.
                         commenti.commenti = risposta.commenti.asReversed()
                         adapter.update(commenti.commenti)
                     } else {
-                        print(risposta.result_text)
+                        print(risposta?.result_text)
                     }
                 })
             }

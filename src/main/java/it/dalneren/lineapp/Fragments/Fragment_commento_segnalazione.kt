@@ -438,6 +438,7 @@ class Fragment_commento_segnalazione(var commenti:Commenti, var segnalazioneCorr
             override fun onResponse(call: Call, response: Response) {
                 response.close()
                 context.runOnUiThread {
+                    if (this@Fragment_commento_segnalazione.view == null) return@runOnUiThread
                     requireView().findViewById<EditText>(R.id.edit_text_testo_commento_segnalazione).text.clear()
                     requireView().findViewById<ImageButton>(R.id.button_invia_commento_segnalazione).visibility = View.GONE
                     requireView().findViewById<ImageButton>(R.id.button_annulla_commento_segnalazione).visibility = View.GONE
@@ -482,6 +483,8 @@ class Fragment_commento_segnalazione(var commenti:Commenti, var segnalazioneCorr
     }
 
     private fun caricaCommenti(){
+        // the screen may have been left while the request that asks for the reload was on its way
+        if (view == null) return
         val handler = Handler(Looper.getMainLooper())
         handler.post{
             requireView().findViewById<ProgressBar>(R.id.progress_bar_commento_segnalazione).visibility = View.VISIBLE
@@ -504,6 +507,7 @@ class Fragment_commento_segnalazione(var commenti:Commenti, var segnalazioneCorr
         val risposta = object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 handler.post {
+                    if (view == null) return@post
                     requireView().findViewById<ProgressBar>(R.id.progress_bar_commento_segnalazione).visibility = View.GONE
                 }
             }
@@ -513,6 +517,7 @@ class Fragment_commento_segnalazione(var commenti:Commenti, var segnalazioneCorr
                 // blocking I/O, can be called only once, and closes the body.
                 val testoRisposta = response.body?.string()
                 handler.post {
+                    if (view == null) return@post
                     requireView().findViewById<ProgressBar>(R.id.progress_bar_commento_segnalazione).visibility = View.GONE
                     // Only a successful, non-empty reply replaces the data. On any other outcome
                     // the list and counters keep their previous values and only the spinner is

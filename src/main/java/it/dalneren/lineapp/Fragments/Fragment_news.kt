@@ -56,10 +56,15 @@ class Fragment_news (callback: CallBackNotificheLette) : Fragment() {
         LocalBroadcastManager.getInstance(context).registerReceiver(messageReceiver, IntentFilter("NuovaNotifica"))
     }
 
+    override fun onStop() {
+        super.onStop()
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(messageReceiver)
+    }
+
     private val messageReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
 
-            // the receiver stays registered, so the view may already be gone
+            // registered from onStart to onStop only, while the view is there
             if(view?.findViewById<TabLayout>(R.id.tab_news_fragment)!=null) {
 
                 // orCreateBadge reuses the tab's existing badge, so this only refreshes its look

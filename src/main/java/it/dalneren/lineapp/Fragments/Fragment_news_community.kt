@@ -255,18 +255,19 @@ class Fragment_news_community : Fragment(), CommunityClickListener, CallBackList
             override fun onResponse(call: Call, response: Response) {
                 val json: String? = response.body?.string()
                 val gson = GsonBuilder().create()
-                val community: Community? = gson.fromJson(json, Community::class.java)
+                val community: Community? = try { gson.fromJson(json, Community::class.java) } catch (e: Exception) { null }
                 Log.d("INFINITE", "Coomunity = $json")
-                // A null body gives a null Community, and a missing bacheca adds nothing; in both
-                // cases the list keeps whatever it already held.
-                community?.bacheca?.let { elencoNews.addAll(it) }
-                // OkHttp delivers this callback on a background thread, so every view change is
-                // posted to the main looper.
+                // An error status, an empty body or an answer that is not JSON is a failure; a
+                // missing bacheca adds nothing, and the list keeps whatever it already held.
+                if (!response.isSuccessful || community == null) return onFailure(call, IOException("HTTP " + response.code))
+                // OkHttp delivers this callback on a background thread, so the list and every view
+                // change are posted to the main looper.
                 Handler(Looper.getMainLooper()).post(object : Runnable {
                     override fun run() {
+                        community.bacheca?.let { elencoNews.addAll(it) }
                         // the checks below meant to skip a view that is gone; requireView() throws then
                         if (view == null) return
-                        adapter = CommunityAdapter(elencoNews, this@Fragment_news_community)
+                        if (start == 0) adapter = CommunityAdapter(elencoNews, this@Fragment_news_community)
                         if (elencoNews.size > 0) {
                             // Only the first page attaches the adapter and a fresh layout manager;
                             // later pages keep the ones already on the RecyclerView and rely on
@@ -311,6 +312,7 @@ class Fragment_news_community : Fragment(), CommunityClickListener, CallBackList
             override fun onFailure(call: Call, e: IOException) {
                 Handler(Looper.getMainLooper()).post(object : Runnable {
                     override fun run() {
+                        if (view == null) return
                         if (requireView().findViewById<ProgressBar>(R.id.progress_bar_news_community) != null) {
                             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_new_community).isRefreshing = false
                             requireView().findViewById<ProgressBar>(R.id.progress_bar_news_community).visibility = View.GONE
@@ -350,7 +352,9 @@ class Fragment_news_community : Fragment(), CommunityClickListener, CallBackList
             override fun onResponse(call: Call, response: Response) {
                 val json: String? = response.body?.string()
                 val gson = GsonBuilder().create()
-                val listaCommenti = gson.fromJson(json, Commenti::class.java)
+                val listaCommenti = try { gson.fromJson(json, Commenti::class.java) } catch (e: Exception) { null }
+                // an error status or an answer that is not JSON opens nothing and shows the error
+                if (!response.isSuccessful || listaCommenti == null) return onFailure(call, IOException("HTTP " + response.code))
                 Handler(Looper.getMainLooper()).post(object : Runnable {
                     override fun run() {
                         newsCorrente = news
@@ -526,13 +530,15 @@ class Fragment_news_community : Fragment(), CommunityClickListener, CallBackList
                 val request: Request = Request.Builder().method("POST", body).url(url.urlCompleto).build()
                 client.newCall(request).enqueue(object : Callback {
                     override fun onResponse(call: Call, response: Response) {
+                        // OkHttp calls onResponse for any HTTP status; an error status is a failure.
+                        if (!response.isSuccessful) return onFailure(call, IOException("HTTP " + response.code))
                         Handler(Looper.getMainLooper()).post(object : Runnable {
                             override fun run() {
-                                // OkHttp calls onResponse for any HTTP status, so the row is
-                                // removed locally whatever the server answered.
+                                // a refresh or a filter may have taken the row out already
                                 indice = elencoNews.indexOf(item)
-                                elencoNews.removeAt(indice)
+                                if (indice >= 0) elencoNews.removeAt(indice)
                                 adapter = CommunityAdapter(elencoNews, this@Fragment_news_community)
+                                if (this@Fragment_news_community.view == null) return
                                 // Setting a new adapter resets the scroll position, so the layout
                                 // manager state is saved before the swap and restored after it.
                                 val stateRV = requireView().findViewById<RecyclerView>(R.id.recycler_view_news_community).layoutManager?.onSaveInstanceState()
@@ -588,11 +594,13 @@ class Fragment_news_community : Fragment(), CommunityClickListener, CallBackList
                 val request: Request = Request.Builder().method("POST", body).url(url.urlCompleto).build()
                 client.newCall(request).enqueue(object : Callback {
                     override fun onResponse(call: Call, response: Response) {
+                        if (!response.isSuccessful) return onFailure(call, IOException("HTTP " + response.code))
                         Handler(Looper.getMainLooper()).post(object : Runnable {
                             override fun run() {
                                 indice = elencoNews.indexOf(item)
-                                elencoNews.removeAt(indice)
+                                if (indice >= 0) elencoNews.removeAt(indice)
                                 adapter = CommunityAdapter(elencoNews, this@Fragment_news_community)
+                                if (this@Fragment_news_community.view == null) return
                                 // Same save and restore as for segnalazioni, so deleting a post
                                 // keeps the list where the user was.
                                 val stateRV = requireView().findViewById<RecyclerView>(R.id.recycler_view_news_community).layoutManager?.onSaveInstanceState()

@@ -21,13 +21,14 @@ class ImpostaLikeCallback(val fragment:Fragment_dettaglio_spot_mostra_immagine_g
     override fun onResponse(call: Call, response: Response) {
         val jsonData = response.body?.string()
         val gson = GsonBuilder().create()
-        val dati = gson.fromJson(jsonData, Dati::class.java)
+        val dati = try { gson.fromJson(jsonData, Dati::class.java) } catch (e: Exception) { null }
 
 
         // Views may only be touched on the main thread, so the parsed result is handed to a posted
-        // Runnable.
+        // Runnable; an error status or an answer that is not JSON shows the failure toast.
         val handler = Handler(Looper.getMainLooper())
-        handler.post(ImpostaLikeResponseRunnable(this, dati))
+        if (response.isSuccessful && dati != null) handler.post(ImpostaLikeResponseRunnable(this, dati))
+        else handler.post(ImpostaLikeFailureRunnable(this))
     }
 
     /**
