@@ -31,6 +31,7 @@ import it.dalneren.lineapp.Fragments.Fragment_commento_previsione
 import it.dalneren.lineapp.Fragments.Fragment_commento_segnalazione
 import it.dalneren.lineapp.Fragments.Fragment_dettaglio_spot
 import it.dalneren.lineapp.Fragments.Fragment_dettaglio_spot_mostra_immagine_gallery
+import it.dalneren.lineapp.Fragments.ImpostaLikeCallback
 import it.dalneren.lineapp.Fragments.Fragment_lista_utenti
 import it.dalneren.lineapp.Fragments.Fragment_news
 import it.dalneren.lineapp.Fragments.Fragment_news_notifiche
@@ -41,6 +42,9 @@ import it.dalneren.lineapp.Fragments.fragment_dettaglio_scuola
 import it.dalneren.lineapp.Interfacce.CallBackListenerAdd
 import it.dalneren.lineapp.Interfacce.CallBackListenerAddSegnalazione
 import it.dalneren.lineapp.Adapter.CommentoAdapter
+import it.dalneren.lineapp.Adapter.PostLikeCallback
+import it.dalneren.lineapp.Adapter.PrevisioneLikeCallback
+import it.dalneren.lineapp.Adapter.SegnalazioneLikeCallback
 import it.dalneren.lineapp.Model.Bacheca
 import it.dalneren.lineapp.Model.Commento
 import it.dalneren.lineapp.Model.News
@@ -48,6 +52,11 @@ import it.dalneren.lineapp.Model.Scuola
 import it.dalneren.lineapp.Model.Segnalazione
 import it.dalneren.lineapp.UtilityClass.AppPreferences
 import it.dalneren.lineapp.UtilityClass.CallBackListenerAddPost
+import it.dalneren.lineapp.UtilityClass.QueryUrl
+import it.dalneren.lineapp.UtilityClass.TipoUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -61,6 +70,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.server.Archivio.Companion.testo
+import stubs.server.Richiesta
+import stubs.server.registraRotteComuni
+import stubs.server.registraRotteNews
 import stubs.server.utentePerUid
 import java.io.File
 import java.time.Duration
@@ -180,6 +192,11 @@ class NewsTest : Prova() {
         assertNull(schede.getTabAt(1)!!.badge)
         assertNull(navigazione.getBadge(R.id.navigazione_news))
         assertTrue(main.supportFragmentManager.findFragmentById(R.id.fragment_container_news) is Fragment_news_notifiche)
+        // once News is left for another section only MainActivity's receiver is left
+        navigazione.selectedItemId = R.id.navigazione_dashboard
+        idle()
+        val ricevitori = LocalBroadcastManager::class.java.getDeclaredField("mReceivers").apply { isAccessible = true }
+        assertEquals(1, (ricevitori.get(LocalBroadcastManager.getInstance(main)) as Map<*, *>).size)
     }
 
     @Test
@@ -214,9 +231,30 @@ class NewsTest : Prova() {
         aspetta("errore") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.request_error) }
         assertEquals(View.GONE, main.findViewById<ProgressBar>(R.id.progressBar_load_more).visibility)
         System.setProperty("lineapp.server", server.indirizzo)
+        // an error answer of the server, or an error page, does the same, and the page is asked again
+        for (errore in listOf<(Richiesta) -> Any?>({ throw RuntimeException("x") }, { "<html>errore</html>" })) {
+            server.rotta("getcommunity", errore)
+            val prima = ShadowToast.shownToastCount()
+            rv.scrollToPosition(0); idle()
+            rv.scrollToPosition(5); idle()
+            aspetta("errore del server") { ShadowToast.shownToastCount() > prima }
+        }
+        registraRotteNews(server)
+        var annunciate = false
+        rv.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() { override fun onChanged() { annunciate = true } })
         rv.scrollToPosition(0); idle()
         rv.scrollToPosition(5); idle()
         aspetta("pagina seguente") { elenco.size == 8 }
+        assertEquals("303", elenco.last().id)
+        // the new rows are announced to the adapter that the list shows
+        assertTrue(annunciate)
+        // a refresh that fails after the tab was left
+        System.setProperty("lineapp.server", "http://127.0.0.1:9/")
+        tira()
+        main.findViewById<TabLayout>(R.id.tab_news_fragment).getTabAt(1)!!.select()
+        main.supportFragmentManager.executePendingTransactions()
+        System.setProperty("lineapp.server", server.indirizzo)
+        repeat(10) { Thread.sleep(50); idle() }
     }
 
     @Test
@@ -261,9 +299,32 @@ class NewsTest : Prova() {
     }
 
     @Test
+    fun unaPaginaDiErroreAlLikeLasciaIlLikeComEra() {
+        apriNews()
+        feed()
+        clic(riga { it.id == "301" }, R.id.image_view_immagine_bacheca)
+        val visore = main.supportFragmentManager.findFragmentByTag("signature") as Fragment_dettaglio_spot_mostra_immagine_gallery
+        server.rotta("setlikepostbacheca") { "<html>errore</html>" }
+        val post = elenco.first { it.id == "302" }
+        val v = riga { it.id == "302" }
+        val richiesta = Request.Builder().url(QueryUrl(TipoUrl.SETLIKEPOSTBACHECA).urlCompleto).post("{}".toRequestBody()).build()
+        for (callback in listOf(PostLikeCallback(post, v), SegnalazioneLikeCallback(post, v), PrevisioneLikeCallback(post, v),
+                ImpostaLikeCallback(visore, kotlin.jvm.internal.Ref.IntRef(), kotlin.jvm.internal.Ref.ObjectRef(), visore.requireView())))
+            OkHttpClient().newCall(richiesta).enqueue(callback)
+        aspetta("errore") { richieste("setlikepostbacheca") == 4 && ShadowToast.getTextOfLatestToast() == main.getString(R.string.request_error) }
+        repeat(5) { Thread.sleep(50); idle() }
+        assertEquals("0", post.flag_like_utente)
+    }
+
+    @Test
     fun commentiDiUnPostLeggoScrivoModificoCancelloEMettoLike() {
         apriNews()
         feed()
+        // an error answer opens nothing and shows the error
+        server.rotta("getbachecaspotcommenti") { throw RuntimeException("x") }
+        clic(riga { it.id == "301" }, R.id.constraint_layout_riga_bacheca)
+        aspetta("errore") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.request_error) }
+        registraRotteComuni(server)
         clic(riga { it.id == "301" }, R.id.constraint_layout_riga_bacheca)
         aspetta("commenti del post") { inPrimoPiano() is Fragment_commento_generico }
         val rv = schermo().findViewById<RecyclerView>(R.id.recycler_view_commenti_generale)
@@ -276,6 +337,13 @@ class NewsTest : Prova() {
         clic(schermo(), R.id.image_view_icona_like)
         aspetta("like dal commento") { piace(MARCO_UID, "post", "301") }
         aspetta("conteggio") { schermo().findViewById<TextView>(R.id.text_view_numero_like).text == "2" }
+        // an error page in place of the reloaded comments leaves the list as it was
+        server.rotta("getbachecaspotcommenti") { "<html>errore</html>" }
+        val prima = richieste("getbachecaspotcommenti")
+        scriviCommento(R.id.edit_text_testo_commento_generale, R.id.button_invia_commento_generico, "Ancora io")
+        aspetta("ricarica") { richieste("getbachecaspotcommenti") > prima }
+        repeat(5) { Thread.sleep(50); idle() }
+        assertFalse(testi(rv).contains("Ancora io"))
     }
 
     private fun scriviCommento(campo: Int, invia: Int, testo: String) {
@@ -322,6 +390,14 @@ class NewsTest : Prova() {
         modificaECancella(rv, R.id.edit_text_testo_commento_segnalazione, R.id.button_invia_commento_segnalazione, "segnalazione", "401", false)
         clic(schermo(), R.id.image_view_like_commento_commento_segnalazione)
         aspetta("like tolto") { !piace(MARCO_UID, "segnalazione", "401") }
+        // Back while a comment is on its way: its answer finds the screen gone
+        val campo = schermo().findViewById<EditText>(R.id.edit_text_testo_commento_segnalazione)
+        campo.requestFocus()
+        campo.setText("Ci vediamo")
+        schermo().findViewById<View>(R.id.button_invia_commento_segnalazione).performClick()
+        main.supportFragmentManager.popBackStackImmediate()
+        aspetta("risposta al commento") { campo.text.isEmpty() }
+        idle()
     }
 
     @Test
@@ -400,6 +476,36 @@ class NewsTest : Prova() {
         assertNull(server.archivio.trova("segnalazioni", "id_segnalazione", "401"))
         assertNull(server.archivio.trova("previsioni", "id_previsione", "501"))
         assertTrue(commenti("previsione", "501").isEmpty())
+    }
+
+    @Test
+    fun unaCancellazioneConErroreORispostaDopoRicaricaOUscitaNonFaCadere() {
+        apriNews(GIULIA_UID)
+        feed()
+        // an error answer keeps the row and shows the error
+        server.rotta("delpostbacheca") { throw RuntimeException("x") }
+        clic(riga { it.id == "302" }, R.id.image_button_operazioni_post)
+        clic(dialogo().window!!.decorView, R.id.button_confirm_dialog)
+        aspetta("errore") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.request_error) }
+        assertTrue(elenco.any { it.id == "302" })
+        dialogo().dismiss()
+        registraRotteNews(server)
+        // the list is refreshed (and the refresh fails) while the delete is on its way
+        clic(riga { it.id == "302" }, R.id.image_button_operazioni_post)
+        dialogo().findViewById<View>(R.id.button_confirm_dialog).performClick()
+        System.setProperty("lineapp.server", "http://127.0.0.1:9/")
+        tira()
+        System.setProperty("lineapp.server", server.indirizzo)
+        aspetta("post cancellato") { server.archivio.trova("post", "id", "302") == null && !dialogo().isShowing }
+        // the tab is left while a delete is on its way
+        feed()
+        clic(riga { it.id_segnalazione == "401" }, R.id.image_button_cancella_segnalazione)
+        dialogo().findViewById<View>(R.id.button_confirm_dialog).performClick()
+        dialogo().dismiss()
+        main.findViewById<TabLayout>(R.id.tab_news_fragment).getTabAt(1)!!.select()
+        main.supportFragmentManager.executePendingTransactions()
+        aspetta("segnalazione tolta") { elenco.none { it.id_segnalazione == "401" } }
+        assertNull(server.archivio.trova("segnalazioni", "id_segnalazione", "401"))
     }
 
     private val nessunPost = object : CallBackListenerAddPost { override fun onDataReceived(bacheca: Bacheca?) {} }
@@ -532,6 +638,8 @@ class NewsTest : Prova() {
 
     @Test
     fun leNotificheVengonoDalServerUnTapLeSegnaLetteEApreIlContenuto() {
+        // the communication's text comes without a style block
+        server.archivio.trova("notifiche", "id_notifica", "801")!!.addProperty("testo_notifica", "<b>LineApp</b>: una comunicazione per te")
         apriNews()
         val rv = main.findViewById<RecyclerView>(R.id.recycler_view_notifiche)
         aspetta("notifiche") { (rv.adapter?.itemCount ?: 0) > 0 }
@@ -541,6 +649,8 @@ class NewsTest : Prova() {
         assertEquals(5, notifiche.size)
         val comunicazione = notifiche.indexOfFirst { it.tipo_notifica == 28 }
         rv.scrollToPosition(comunicazione); idle()
+        assertEquals("LineApp: una comunicazione per te", rv.findViewHolderForAdapterPosition(comunicazione)!!.itemView
+            .findViewById<TextView>(R.id.text_view_testo_notifica).text.toString())
         clic(rv.findViewHolderForAdapterPosition(comunicazione)!!.itemView, R.id.relative_layout_riga_notifica)
         val dialogo = main.supportFragmentManager.findFragmentByTag("comunicazione") as Fragment_notifica_comunicazione
         assertEquals("Nuova stagione", dialogo.requireView().findViewById<TextView>(R.id.text_view_titolo_fragmnet_comunicazione).text.toString())
