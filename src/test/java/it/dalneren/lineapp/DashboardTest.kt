@@ -467,7 +467,7 @@ class DashboardTest : Prova() {
         val giorni = listOf(R.id.giorno_1, R.id.giorno_2, R.id.giorno_3, R.id.giorno_4, R.id.giorno_5, R.id.giorno_6, R.id.giorno_7).map { meteo.findViewById<View>(it) }
         val tabella = { g: Int -> giorni[g].findViewById<TableLayout>(R.id.tableview_dettaglio_meteo_giorno_1) }
         aspetta("previsioni") { tabella(6).childCount == 17 }
-        val atteso = dettaglioMeteo(server.archivio, stubs.server.Richiesta("", JsonObject().apply { addProperty("uid", MARCO_UID); addProperty("id_spot", "1"); addProperty("fuso_orario", (java.util.TimeZone.getDefault().rawOffset / 3600000).toString()) }, emptyMap()))
+        val atteso = dettaglioMeteo(server.archivio, stubs.server.Richiesta("", JsonObject().apply { addProperty("uid", MARCO_UID); addProperty("id_spot", "1"); addProperty("fuso_orario", (java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000).toString()) }, emptyMap()))
         val giorno = atteso.getAsJsonArray("meteo")[6].asJsonObject
         assertEquals(testo(giorno, "data"), testo(giorni[6], R.id.textview_dettaglio_meteo_giorno))
         assertEquals("05", ((tabella(0).getChildAt(1) as android.widget.TableRow).getChildAt(0) as TextView).text.toString())

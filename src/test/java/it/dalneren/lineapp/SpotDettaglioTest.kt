@@ -90,7 +90,7 @@ class SpotDettaglioTest : ProvaSpot() {
         val fasce = vista<RecyclerView>(R.id.recycler_view_ore_fasce_meteo)
         assertEquals(listOf("0:00", "3:00", "6:00", "9:00", "12:00", "15:00", "18:00", "21:00"), testi(R.id.text_view_fascia_ora, fasce))
         fasce.getChildAt(5).findViewById<View>(R.id.text_view_fascia_ora).performClick()
-        val oggi = LocalDate.now(ZoneOffset.ofHours(TimeZone.getDefault().rawOffset / 3_600_000))
+        val oggi = LocalDate.now(ZoneOffset.ofHours(TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3_600_000))
         val attesa = Meteo.condizioni(server.archivio.trova("spot", "id", "1")!!, oggi, 15)
         aspetta("fascia delle 15") { testi(R.id.text_view_altezza_onda, pagine).firstOrNull() == attesa.altezzaOnda.toString() + " mt" }
         assertEquals(attesa.periodo.toString() + " sec", testi(R.id.text_view_frequenza_onda, pagine)[0])

@@ -410,10 +410,10 @@ class Fragment_aggiungi_post(
     private fun getGalleryPost(){
         val queryUrl= QueryUrl(TipoUrl.GETBACHECAPOSTDETTAGLIO)
         val tz = TimeZone.getDefault()
-        // rawOffset is in milliseconds and excludes daylight saving. The integer division keeps
+        // The offset in force now is in milliseconds and includes daylight saving. The integer division keeps
         // whole hours only, so UTC+1 gives 3,600,000 / 3,600,000 = 1 and UTC+5:30 gives 19,800,000
         // / 3,600,000 = 5.
-        val  fusoOrario = tz.rawOffset/ (60 * 60 * 1000)
+        val  fusoOrario = tz.getOffset(System.currentTimeMillis())/ (60 * 60 * 1000)
 
         queryUrl.addParam("uid", AppPreferences.uid)
         queryUrl.addParam("token", AppPreferences.token)
@@ -485,7 +485,7 @@ class Fragment_aggiungi_post(
         requireView().findViewById<Button>(R.id.button_aggiungi_post).isClickable=false
         requireView().findViewById<Button>(R.id.button_aggiungi_post).isEnabled=false
         val tz = TimeZone.getDefault()
-        val  fusoOrario = tz.rawOffset/ (60 * 60 * 1000)
+        val  fusoOrario = tz.getOffset(System.currentTimeMillis())/ (60 * 60 * 1000)
 
         var queryUrl= QueryUrl(TipoUrl.SETPOSTBACHECA)
         // Editing an existing post switches to MODPOSTBACHECA and adds id_post below.

@@ -181,9 +181,9 @@ class Fragment_aggiungi_previsione(var scuola: Scuola, var callBack: CallBackLis
     fun salvaPrevisione(){
         val queryUrl = QueryUrl(TipoUrl.SETPREVISIONE)
         val tz = TimeZone.getDefault()
-        // getRawOffset() is in milliseconds and leaves out daylight saving. Integer division drops
+        // The offset in force now is in milliseconds and includes daylight saving. Integer division drops
         // any fraction, so +05:30 (19800000 ms) is sent as 5.
-        val fusoOrario: Int = tz.getRawOffset()/3600000
+        val fusoOrario: Int = tz.getOffset(System.currentTimeMillis())/3600000
         queryUrl.addParam("uid", AppPreferences.uid)
         queryUrl.addParam("token", AppPreferences.token)
         queryUrl.addParam("id_spot", scuola.id)

@@ -462,10 +462,10 @@ class Fragment_aggiungi_segnalazione(var id_spot: String?,var id_scuola: String?
         }
 
         val timezone = TimeZone.getDefault() // You can get the default time zone from the device
-        // rawOffset is in milliseconds and leaves out daylight saving. Integer division keeps
+        // The offset in force now is in milliseconds and includes daylight saving. Integer division keeps
         // whole hours and truncates toward zero, so +5:30 (19800000 ms) is sent as "5" and -3:30
         // as "-3".
-        val timezoneOffset = timezone.rawOffset / 3600000
+        val timezoneOffset = timezone.getOffset(System.currentTimeMillis()) / 3600000
         val qurl = QueryUrl(TipoUrl.SETSEGNALAZIONESPOT)
         // id_spot is preferred and id_scuola is the fallback. If both are null, the !! in the
         // id_spot part throws before any request is built.

@@ -203,10 +203,10 @@ class Fragment_commento_foto_gallery(var post: Bacheca?,
             }
         } )
 
-        // rawOffset excludes daylight saving, and the integer division truncates toward zero.
+        // The offset in force now includes daylight saving, and the integer division truncates toward zero.
         // Example: +05:30 gives 19800000 / 3600000 = 5; -03:30 gives -3.
         val tz = TimeZone.getDefault()
-        val millisFromGMT: Int = tz.rawOffset.toLong().toInt()
+        val millisFromGMT: Int = tz.getOffset(System.currentTimeMillis()).toLong().toInt()
         val hoursFromGMT = millisFromGMT / (60 * 60 * 1000)
 
         val querUrl: QueryUrl
@@ -324,7 +324,7 @@ class Fragment_commento_foto_gallery(var post: Bacheca?,
         } )
 
         val tz = TimeZone.getDefault()
-        val millisFromGMT: Int = tz.rawOffset.toLong().toInt()
+        val millisFromGMT: Int = tz.getOffset(System.currentTimeMillis()).toLong().toInt()
         val hoursFromGMT = millisFromGMT / (60 * 60 * 1000)
 
 
@@ -398,7 +398,7 @@ class Fragment_commento_foto_gallery(var post: Bacheca?,
      */
     private fun modificaCommento(s: String,view:View,id_scuola:String) {
         val tz = TimeZone.getDefault()
-        val millisFromGMT: Int = tz.rawOffset.toLong().toInt()
+        val millisFromGMT: Int = tz.getOffset(System.currentTimeMillis()).toLong().toInt()
         val hoursFromGMT = millisFromGMT / (60 * 60 * 1000)
         val querUrl: QueryUrl
         val tipo = if (segnalazione != null) TipoSegnalazione.SEGNALAZIONE else TipoSegnalazione.BACHECA
@@ -453,7 +453,7 @@ class Fragment_commento_foto_gallery(var post: Bacheca?,
      */
     fun cancellaCommento(s: String) {
         val tz = TimeZone.getDefault()
-        val millisFromGMT: Int = tz.rawOffset.toLong().toInt()
+        val millisFromGMT: Int = tz.getOffset(System.currentTimeMillis()).toLong().toInt()
         val hoursFromGMT = millisFromGMT / (60 * 60 * 1000)
         val querUrl: QueryUrl
         val tipo = if (segnalazione != null) TipoSegnalazione.SEGNALAZIONE else TipoSegnalazione.BACHECA

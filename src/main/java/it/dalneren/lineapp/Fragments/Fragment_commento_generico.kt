@@ -78,10 +78,10 @@ override fun onDataReceived(bacheca: Bacheca?) {
      */
     internal fun caricaCommenti() {
         val tz = TimeZone.getDefault()
-        // rawOffset is in milliseconds and excludes daylight saving, and Int division truncates
+        // The offset in force now is in milliseconds and includes daylight saving, and Int division truncates
         // toward zero. So UTC+5:30 gives 19800000 / 3600000 = 5, and UTC-3:30 gives -3. Half-hour
         // zones lose their minutes.
-        var tz_offset:Int = tz.rawOffset/(1000*60*60)
+        var tz_offset:Int = tz.getOffset(System.currentTimeMillis())/(1000*60*60)
 
         val url = QueryUrl(TipoUrl.GETCOMMENTIPOSTBACHECASPOT)
         url.addParam("uid",AppPreferences.uid)
@@ -367,7 +367,7 @@ override fun onDataReceived(bacheca: Bacheca?) {
         handler.post(InviaCommentoRunnable(view))
 
         val tz = TimeZone.getDefault()
-        var tz_offset:Int = tz.rawOffset/(1000*60*60)
+        var tz_offset:Int = tz.getOffset(System.currentTimeMillis())/(1000*60*60)
 
 
         val url = QueryUrl(TipoUrl.SETCOMMENTOPOSTBACHECA)
@@ -424,7 +424,7 @@ override fun onDataReceived(bacheca: Bacheca?) {
     fun cancellaCommento() {
 
         val tz = TimeZone.getDefault()
-        var tz_offset:Int = tz.rawOffset/(1000*60*60)
+        var tz_offset:Int = tz.getOffset(System.currentTimeMillis())/(1000*60*60)
 
         val url = QueryUrl(TipoUrl.CANCELLAPOSTBACHECA)
         url.addParam("uid",AppPreferences.uid)
@@ -450,7 +450,7 @@ override fun onDataReceived(bacheca: Bacheca?) {
 
 
         val tz = TimeZone.getDefault()
-        var tz_offset:Int = tz.rawOffset/(1000*60*60)
+        var tz_offset:Int = tz.getOffset(System.currentTimeMillis())/(1000*60*60)
 
 
         val url = QueryUrl(TipoUrl.MODIFICAPOSTBACHECA)

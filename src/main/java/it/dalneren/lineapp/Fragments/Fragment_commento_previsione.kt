@@ -272,9 +272,9 @@ class Fragment_commento_previsione(
        urlBuilder.addParam("uid",AppPreferences.uid)
        urlBuilder.addParam("token", AppPreferences.token)
         urlBuilder.addParam("id_commento",this.commentoCorrente.id_comments,false)
-        // Sends the offset in whole hours using rawOffset, so daylight saving is ignored and the
+        // Sends the offset in force now in whole hours, so daylight saving is included and the
         // integer division truncates. For example, UTC+5:30 gives 19800000 / 3600000 = 5.
-        urlBuilder.addParam("fuso_orario",""+tz.rawOffset/(1000*60*60))
+        urlBuilder.addParam("fuso_orario",""+tz.getOffset(System.currentTimeMillis())/(1000*60*60))
         urlBuilder.addParam("commento",view.findViewById<EditText>(R.id.edit_text_testo_commento_previsione).text.toString())
         urlBuilder.addParam("pubblicacome_id_scuola",id_scuola,true)
         val client = OkHttpClient()
@@ -298,7 +298,7 @@ class Fragment_commento_previsione(
        urlBuilder.addParam("uid",AppPreferences.uid)
        urlBuilder.addParam("token", AppPreferences.token)
         urlBuilder.addParam("id_commento",this.commentoCorrente.id_comments,false)
-        urlBuilder.addParam("fuso_orario",""+tz.rawOffset/(1000*60*60))
+        urlBuilder.addParam("fuso_orario",""+tz.getOffset(System.currentTimeMillis())/(1000*60*60))
         val client = OkHttpClient()
         val formBody = urlBuilder.body.toRequestBody()
         val request = Request.Builder()
@@ -327,7 +327,7 @@ class Fragment_commento_previsione(
        urlBuilder.addParam("token", AppPreferences.token)
         urlBuilder.addParam("id_previsione",segnalazione.id_previsione,false)
         urlBuilder.addParam("pubblicacome_id_scuola",id_scuola,true)
-        urlBuilder.addParam("fuso_orario",""+tz.rawOffset/(1000*60*60))
+        urlBuilder.addParam("fuso_orario",""+tz.getOffset(System.currentTimeMillis())/(1000*60*60))
         urlBuilder.addParam("commento",view.findViewById<EditText>(R.id.edit_text_testo_commento_previsione).text.toString())
 
         //region "esegui"
@@ -350,7 +350,7 @@ class Fragment_commento_previsione(
        urlBuilder.addParam("uid",AppPreferences.uid)
        urlBuilder.addParam("token", AppPreferences.token)
         urlBuilder.addParam("id_previsione",this.segnalazione.id_previsione)
-        urlBuilder.addParam("fuso_orario",""+tz.rawOffset/ (1000 * 60 * 60))
+        urlBuilder.addParam("fuso_orario",""+tz.getOffset(System.currentTimeMillis())/ (1000 * 60 * 60))
 
         val client = OkHttpClient()
         val formBody = urlBuilder.body.toRequestBody()

@@ -304,10 +304,10 @@ class Fragment_commento_segnalazione(var commenti:Commenti, var segnalazioneCorr
         }
 
         val currentTimeZone = TimeZone.getDefault()
-        // rawOffset is in milliseconds and leaves out daylight saving, and the integer division
-        // truncates. For example, UTC+5:30 gives 19800000 / 3600000 = 5, and a UTC+1 zone still
-        // sends 1 in summer.
-        val fusoOrarioOre = currentTimeZone.rawOffset / (60 * 60 * 1000)
+        // The offset in force now is in milliseconds and includes daylight saving, and the integer
+        // division truncates. For example, UTC+5:30 gives 19800000 / 3600000 = 5, and a UTC+1 zone
+        // sends 2 in summer.
+        val fusoOrarioOre = currentTimeZone.getOffset(System.currentTimeMillis()) / (60 * 60 * 1000)
 
         val urlManager = QueryUrl(TipoUrl.SETCOMMENTOSEGNALAZIONE)
         urlManager.addParam("uid",AppPreferences.uid)
@@ -388,7 +388,7 @@ class Fragment_commento_segnalazione(var commenti:Commenti, var segnalazioneCorr
 
     fun cancellaCommento(){
         val currentTimeZone = TimeZone.getDefault()
-        val fusoOrarioOre = currentTimeZone.rawOffset / (60 * 60 * 1000)
+        val fusoOrarioOre = currentTimeZone.getOffset(System.currentTimeMillis()) / (60 * 60 * 1000)
         val urlManager = QueryUrl(TipoUrl.CANCELLACOMMENTOSEGNALAZIONE)
         urlManager.addParam("uid",AppPreferences.uid)
         urlManager.addParam("token",AppPreferences.token)
@@ -417,7 +417,7 @@ class Fragment_commento_segnalazione(var commenti:Commenti, var segnalazioneCorr
 
     fun modificaCommento(view: View,id_scuola:String){
         val currentTimeZone = TimeZone.getDefault()
-        val fusoOrarioOre = currentTimeZone.rawOffset / (60 * 60 * 1000)
+        val fusoOrarioOre = currentTimeZone.getOffset(System.currentTimeMillis()) / (60 * 60 * 1000)
         val urlManager = QueryUrl(TipoUrl.MODIFICACOMMENTOSEGNALAZIONE)
         urlManager.addParam("uid",AppPreferences.uid)
         urlManager.addParam("token",AppPreferences.token)
@@ -491,7 +491,7 @@ class Fragment_commento_segnalazione(var commenti:Commenti, var segnalazioneCorr
         }
 
         val currentTimeZone = TimeZone.getDefault()
-        val fusoOrarioOre = currentTimeZone.rawOffset / (60 * 60 * 1000)
+        val fusoOrarioOre = currentTimeZone.getOffset(System.currentTimeMillis()) / (60 * 60 * 1000)
         val urlManager = QueryUrl(TipoUrl.GETCOMMENTISEGNALAZIONE)
         urlManager.addParam("uid",AppPreferences.uid)
         urlManager.addParam("token",AppPreferences.token)

@@ -182,10 +182,10 @@ class Fragment_dashboard : Fragment(), CallBackListenerDashboard,CallbackListene
      */
     private fun getDash() {
         val timeZone = TimeZone.getDefault()
-        // rawOffset is in milliseconds and integer division truncates toward zero, so this is
-        // whole hours without daylight saving. For example, 19800000 ms (UTC+5:30) becomes 5, and
+        // The offset in force now is in milliseconds and integer division truncates toward zero, so
+        // this is whole hours with daylight saving. For example, 19800000 ms (UTC+5:30) becomes 5, and
         // -12600000 ms (UTC-3:30) becomes -3.
-        val fuso_orario = timeZone.rawOffset / (60 * 60 * 1000)
+        val fuso_orario = timeZone.getOffset(System.currentTimeMillis()) / (60 * 60 * 1000)
         val urlRequest= QueryUrl(TipoUrl.GETDASHBOARD)
         urlRequest.addParam("uid", AppPreferences.uid)
         urlRequest.addParam("token", AppPreferences.token)

@@ -53,7 +53,7 @@ class Fragment_dashboard_more(var callBack: CallBackListenerAttivita) : Fragment
     private fun getComunicazioni(view: View) {
         view.findViewById<ProgressBar>(R.id.progress_bar_dashboard_more).visibility = View.VISIBLE
         // Whole hours, as for the dashboard itself.
-        val fuso_orario = TimeZone.getDefault().rawOffset / (60 * 60 * 1000)
+        val fuso_orario = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / (60 * 60 * 1000)
         val urlRequest = QueryUrl(TipoUrl.GETDASHBOARDCOMUNICAZIONI)
         urlRequest.addParam("uid", AppPreferences.uid)
         urlRequest.addParam("token", AppPreferences.token)

@@ -89,9 +89,9 @@ class Fragment_dettaglio_meteo(@set:JvmName("setId") var id_2: String) : DialogF
     private fun getMeteo(view: View){
         view.findViewById<ProgressBar>(R.id.progress_bar_dettaglio_meteo).visibility = View.VISIBLE
         val tz = TimeZone.getDefault()
-        // rawOffset is in ms and excludes daylight saving. Integer division keeps whole hours, so
+        // The offset in force now is in ms and includes daylight saving. Integer division keeps whole hours, so
         // +5:30 (19800000 ms) sends 5.
-        val fuso = tz.rawOffset/3600000 // in millisecondi => 3600000 ms = 1h
+        val fuso = tz.getOffset(System.currentTimeMillis())/3600000 // in millisecondi => 3600000 ms = 1h
         val url = QueryUrl(TipoUrl.GETMETEOBYSPOTID)
         url.addParam("uid", AppPreferences.uid)
         url.addParam("token", AppPreferences.token)

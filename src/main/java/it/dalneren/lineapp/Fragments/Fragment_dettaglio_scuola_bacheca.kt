@@ -126,9 +126,9 @@ class Fragment_dettaglio_scuola_bacheca(var soloChiudi: Boolean, var scuola: Scu
     private fun getBacheca(view: View, idScuola: String) {
         // scostamento del fuso orario in ore
         val tz = TimeZone.getDefault()
-        // rawOffset leaves out daylight saving, and integer division truncates toward zero, so
+        // The offset in force now includes daylight saving, and integer division truncates toward zero, so
         // +5:30 (19800000 ms) gives 5 and -3:30 gives -3.
-        val oreFuso: Int = tz.rawOffset / 3600000
+        val oreFuso: Int = tz.getOffset(System.currentTimeMillis()) / 3600000
 
         val url = QueryUrl(TipoUrl.GETBACHECASPOT)
         url.addParam("uid", AppPreferences.uid)
@@ -149,7 +149,7 @@ class Fragment_dettaglio_scuola_bacheca(var soloChiudi: Boolean, var scuola: Scu
 
     override fun apriCommenti(bacheca: Bacheca) {
         val tz = TimeZone.getDefault()
-        val oreFuso: Int = tz.rawOffset / 3600000
+        val oreFuso: Int = tz.getOffset(System.currentTimeMillis()) / 3600000
 
         val url = QueryUrl(TipoUrl.GETCOMMENTIPOSTBACHECASPOT)
         url.addParam("uid", AppPreferences.uid)

@@ -384,9 +384,9 @@ class Fragment_dettaglio_scuola_scuola(var scuola: Scuola): Fragment(), OnMapRea
     }
     fun getDatiScuolaGalleria(idScuola:String) {
         var tz: TimeZone = TimeZone.getDefault()
-        // This is the raw offset in whole hours, so daylight saving is not included and integer
+        // This is the offset in force now in whole hours, daylight saving included, and integer
         // division drops any fraction. For example, 19800000 ms (+5:30) becomes 5.
-        val fuso_orario:Int = tz.getRawOffset()/(1000*60*60)
+        val fuso_orario:Int = tz.getOffset(System.currentTimeMillis())/(1000*60*60)
 
 
         val query = QueryUrl(TipoUrl.GETGALLERYSPOT)

@@ -117,8 +117,8 @@ class Fragment_dettaglio_spot(var idSpot: String) : Fragment(), CallBackListener
 
         //calcolo fuso orario
         val timezone = TimeZone.getDefault()
-        // rawOffset ignores daylight saving, so the hour sent stays the same all year.
-        val OffsetInMillis = timezone.rawOffset
+        // The offset in force now, so daylight saving is included in the hour sent.
+        val OffsetInMillis = timezone.getOffset(System.currentTimeMillis())
         // Integer division truncates toward zero. For example, +5:30 is 19800000 ms, which gives
         // 5, and -3:30 gives -3.
         val OffsetInHours = OffsetInMillis / (1000 * 60 * 60)

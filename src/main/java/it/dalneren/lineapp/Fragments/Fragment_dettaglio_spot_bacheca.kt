@@ -72,7 +72,7 @@ class Fragment_dettaglio_spot_bacheca(var spot: Spot) : Fragment(), BachecaClick
         view.findViewById<TextView>(R.id.textview_noresults_bacheca_spot).visibility = View.GONE
         view.findViewById<ProgressBar>(R.id.progress_bar_bacheca_spot).visibility = View.VISIBLE
         // Whole hours of the standard offset, as every other request of the app sends them.
-        val fusoOrario = TimeZone.getDefault().rawOffset / (60 * 60 * 1000)
+        val fusoOrario = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / (60 * 60 * 1000)
 
         val url = QueryUrl(TipoUrl.GETBACHECASPOT)
         url.addParam("uid", AppPreferences.uid)
@@ -109,7 +109,7 @@ class Fragment_dettaglio_spot_bacheca(var spot: Spot) : Fragment(), BachecaClick
 
     override fun apriCommenti(bacheca: Bacheca) {
         indice = elencoPost.indexOf(bacheca)
-        val fusoOrario = TimeZone.getDefault().rawOffset / (60 * 60 * 1000)
+        val fusoOrario = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / (60 * 60 * 1000)
         val url = QueryUrl(TipoUrl.GETCOMMENTIPOSTBACHECASPOT)
         url.addParam("uid", AppPreferences.uid)
         url.addParam("token", AppPreferences.token)

@@ -101,11 +101,11 @@ class Fragment_dettaglio_spot_generale(var spot: Spot) : Fragment(), OnMapReadyC
         requireView().findViewById<MapView>(R.id.map_view_dettaglio_spot_localizzazione).onResume()
         requireView().findViewById<MapView>(R.id.map_view_dettaglio_spot_localizzazione).getMapAsync(this)
 
-        // rawOffset is the zone's standard offset and leaves out daylight saving. Integer division
+        // The zone's offset in force now, daylight saving included. Integer division
         // truncates, so 3_600_000 ms gives 1, and a +5:30 zone (19_800_000 ms) gives 5. The result
         // is sent as fuso_orario with the gallery request.
         val timezone = TimeZone.getDefault()
-        val offsetInMillis = timezone.rawOffset
+        val offsetInMillis = timezone.getOffset(System.currentTimeMillis())
         val offsetInHours = offsetInMillis / (1000 * 60 * 60)
 
 

@@ -318,9 +318,9 @@ class Fragment_dettaglio_spot_mostra_immagine_gallery(var post: Bacheca?, var se
     private fun mostraFoto(id_post: String, view: View) {
         var tipo_segnalazione = TipoSegnalazione.BACHECA
         val defaultTimeZone = TimeZone.getDefault()
-        // rawOffset is in milliseconds and excludes daylight saving; integer division truncates,
+        // The offset in force now is in milliseconds and includes daylight saving; integer division truncates,
         // so UTC+1 gives 3600000 / 3600000 = 1 and UTC+5:30 gives 19800000 / 3600000 = 5.
-        val timeZoneInHours = defaultTimeZone.rawOffset / (1000 * 60 * 60)
+        val timeZoneInHours = defaultTimeZone.getOffset(System.currentTimeMillis()) / (1000 * 60 * 60)
 
         // A segnalazione uses its own endpoint and the id_segnalazione key. This matches
         // id_post_seg, which was taken from segnalazione whenever it is set.

@@ -72,7 +72,7 @@ class Fragment_dettaglio_spot_segnalazioni(var spot: Spot) : Fragment(), Segnala
         view.findViewById<TextView>(R.id.textview_noresults_segnalazioni_spot).visibility = View.GONE
         view.findViewById<ProgressBar>(R.id.progress_bar_segnalazioni_spot).visibility = View.VISIBLE
         // Whole hours of the standard offset, as every other request of the app sends them.
-        val fusoOrario = TimeZone.getDefault().rawOffset / (60 * 60 * 1000)
+        val fusoOrario = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / (60 * 60 * 1000)
 
         val url = QueryUrl(TipoUrl.GETSEGNALAZIONISPOT)
         url.addParam("uid", AppPreferences.uid)
@@ -111,7 +111,7 @@ class Fragment_dettaglio_spot_segnalazioni(var spot: Spot) : Fragment(), Segnala
     override fun apriCommenti(segnalazione: Segnalazione) {
         indice = elencoSegnalazioni.indexOf(segnalazione)
         segnalazioneCorrente = segnalazione
-        val fusoOrario = TimeZone.getDefault().rawOffset / (60 * 60 * 1000)
+        val fusoOrario = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / (60 * 60 * 1000)
         // Reports use GETCOMMENTISEGNALAZIONE with id_segnalazione; forecasts GETCOMMENTIPREVISIONE
         // with the same id as id_previsione.
         val url: QueryUrl

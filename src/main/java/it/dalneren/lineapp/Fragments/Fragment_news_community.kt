@@ -232,9 +232,9 @@ class Fragment_news_community : Fragment(), CommunityClickListener, CallBackList
     fun getCommunity(filtroRicercaCommunity: String) {
         requireView().findViewById<TextView>(R.id.textview_noresults_community).visibility = View.GONE
         val fusoOrario = TimeZone.getDefault()
-        // rawOffset is in milliseconds and leaves out daylight saving; integer division truncates
+        // The offset in force now is in milliseconds and includes daylight saving; integer division truncates
         // toward zero, so +5:30 (19800000 ms) is sent as 5 and -3:30 as -3.
-        val offset = fusoOrario.rawOffset / 3600000 // Conversione in ore
+        val offset = fusoOrario.getOffset(System.currentTimeMillis()) / 3600000 // Conversione in ore
         val url = QueryUrl(TipoUrl.GETCOMMUNITY)
         url.addParam("uid", AppPreferences.uid)
         url.addParam("token", AppPreferences.token)
@@ -331,7 +331,7 @@ class Fragment_news_community : Fragment(), CommunityClickListener, CallBackList
     // tipo = 1 bacheca, 2 segnalazioni, 3 previsioni
     override fun apriCommenti(news: News, tipo: Int) {
         val fusoOrario = TimeZone.getDefault()
-        val offset = fusoOrario.rawOffset / 3600000 // Conversione in ore
+        val offset = fusoOrario.getOffset(System.currentTimeMillis()) / 3600000 // Conversione in ore
         // tipo picks both the endpoint and the id parameter: 1 bacheca with id, 2 segnalazione
         // with id_segnalazione, 3 previsione with id_previsione. Any other value keeps the bacheca
         // endpoint with no id and opens nothing.

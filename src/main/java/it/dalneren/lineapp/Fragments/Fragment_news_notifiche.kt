@@ -67,7 +67,7 @@ class Fragment_news_notifiche : Fragment(), CallBackNotifica {
         val url = QueryUrl(TipoUrl.GETNOTIFICHE)
         url.addParam("uid", AppPreferences.uid)
         url.addParam("token", AppPreferences.token)
-        url.addParam("fuso_orario", (TimeZone.getDefault().rawOffset / 3600000).toString())
+        url.addParam("fuso_orario", (TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000).toString())
         val request = Request.Builder().method("POST", url.body.toRequestBody()).url(url.urlCompleto).build()
         OkHttpClient().newCall(request).enqueue(GetNotificheCallback(this))
     }
@@ -114,7 +114,7 @@ class Fragment_news_notifiche : Fragment(), CallBackNotifica {
         }
         url.addParam("uid", AppPreferences.uid)
         url.addParam("token", AppPreferences.token)
-        url.addParam("fuso_orario", (TimeZone.getDefault().rawOffset / 3600000).toString())
+        url.addParam("fuso_orario", (TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000).toString())
         val request = Request.Builder().method("POST", url.body.toRequestBody()).url(url.urlCompleto).build()
         OkHttpClient().newCall(request).enqueue(ApriNotificaCallback(this, tipo))
     }

@@ -423,10 +423,10 @@ class Fragment_notifica_previsione(
         // nothing in that group is selected.
         view.findViewById<Button>(R.id.button_attiva_notifica_previsione).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                // rawOffset is in milliseconds and excludes daylight saving, and the Long division
+                // The offset in force now is in milliseconds and includes daylight saving, and the Long division
                 // truncates to whole hours. UTC+1 gives 3600000 / 3600000 = 1, while UTC+5:30
                 // gives 19800000 / 3600000 = 5, dropping the half hour.
-                val offset = TimeZone.getDefault().rawOffset / DateUtils.HOUR_IN_MILLIS
+                val offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / DateUtils.HOUR_IN_MILLIS
 
                 // Modificare il numero has, in base al clic nell'interruttore
                 var has = "0"
