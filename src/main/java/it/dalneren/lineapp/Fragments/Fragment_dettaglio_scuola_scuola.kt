@@ -81,14 +81,34 @@ class Fragment_dettaglio_scuola_scuola(var scuola: Scuola): Fragment(), OnMapRea
             transaction.add(R.id.frame_layout_main,fragment).addToBackStack(null).commit()
         }
     }
+    override fun onResume() {
+        super.onResume()
+        requireView().findViewById<MapView>(R.id.map_view_dettaglio_scuola_localizzazione).onResume()
+    }
+
+    override fun onPause() {
+        requireView().findViewById<MapView>(R.id.map_view_dettaglio_scuola_localizzazione).onPause()
+        super.onPause()
+    }
+
+    override fun onDestroyView() {
+        requireView().findViewById<MapView>(R.id.map_view_dettaglio_scuola_localizzazione).onDestroy()
+        super.onDestroyView()
+    }
+
+    override fun onLowMemory() {
+        super.onLowMemory()
+        view?.findViewById<MapView>(R.id.map_view_dettaglio_scuola_localizzazione)?.onLowMemory()
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
         val view =  inflater.inflate(R.layout.fragment_dettaglio_scuola_scuola, container, false)
-        // The MapView needs the host's lifecycle calls forwarded by hand, and onCreate must run
-        // before getMapAsync.
+        // The MapView needs the host's lifecycle calls forwarded by hand (the rest from the
+        // callbacks below), and onCreate must run before getMapAsync.
         view.findViewById<MapView>(R.id.map_view_dettaglio_scuola_localizzazione).onCreate(savedInstanceState)
         view.findViewById<MapView>(R.id.map_view_dettaglio_scuola_localizzazione).onResume()
         view.findViewById<MapView>(R.id.map_view_dettaglio_scuola_localizzazione).getMapAsync(this)
