@@ -54,12 +54,12 @@ abstract class Prova {
         if (cadute.isNotEmpty()) throw AssertionError("eccezione non gestita in un altro thread", cadute[0])
     }
 
-    /** Idles the main looper until the condition holds (10 s at most). */
+    /** Idles the main looper until the condition holds (10 s at most); the server answers no request while it is read. */
     fun aspetta(cosa: String, condizione: () -> Boolean) {
         val fine = System.currentTimeMillis() + 10_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (condizione()) return
+            if (synchronized(server.archivio) { condizione() }) return
             if (System.currentTimeMillis() > fine) throw AssertionError("non avvenuto: $cosa")
             Thread.sleep(20)
         }
