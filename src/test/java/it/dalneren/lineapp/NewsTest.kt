@@ -640,11 +640,13 @@ class NewsTest : Prova() {
         feed()
         val nuovo = { mostra(Fragment_aggiungi_post("1", null, null, nessunPost, "Levanto", null)).apply {
             requireView().findViewById<EditText>(R.id.edit_text_testo_post).setText("Onde lunghe") } }
+        val arrivata = java.util.concurrent.CountDownLatch(1)
         val risposta = java.util.concurrent.CountDownLatch(1)
-        server.rotta("setpostbacheca") { risposta.await(); "{\"status\":true,\"errore\":\"\",\"e\":{}}" }
+        server.rotta("setpostbacheca") { arrivata.countDown(); risposta.await(); "{\"status\":true,\"errore\":\"\",\"e\":{}}" }
         var editor = nuovo()
         clic(editor.requireView(), R.id.button_aggiungi_post)
-        aspetta("richiesta") { richieste("setpostbacheca") == 1 }
+        // the server holds its records until it answers: a wait that reads them would never end
+        assertTrue(arrivata.await(10, java.util.concurrent.TimeUnit.SECONDS))
         repeat(3) { System.gc(); Thread.sleep(50) }
         risposta.countDown()
         aspetta("post salvato") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.postadded) && !editor.isAdded }
