@@ -112,11 +112,19 @@ class SpotDettaglioTest : ProvaSpot() {
     }
 
     @Test
-    fun loSpotArrivatoConLAppInSecondoPianoSiVedeAlRitorno() {
+    fun loSpotArrivatoConLAppInSecondoPianoSiVedeAlRitornoELasciatoPrimaNonFaCadereLApp() {
         val app = apri(MainActivity::class.java)
         main = app.get()
         main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.navigazione_main).selectedItemId = R.id.navigazione_spot
         aspetta("lista") { nomi().isNotEmpty() }
+        // left with Back before its answer: the answer finds no screen to fill
+        val ancora = server.azioniRicevute.size
+        Apri(main).commit(Fragment_dettaglio_spot("2"), R.id.frame_layout_main)
+        main.supportFragmentManager.executePendingTransactions()
+        main.supportFragmentManager.popBackStackImmediate()
+        aspetta("spot lasciato") { server.azioniRicevute.drop(ancora).contains("queryspot") }
+        Thread.sleep(300)
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
         val prima = server.azioniRicevute.size
         Apri(main).commit(Fragment_dettaglio_spot("1"), R.id.frame_layout_main)
         main.supportFragmentManager.executePendingTransactions()

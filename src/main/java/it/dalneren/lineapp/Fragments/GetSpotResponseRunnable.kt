@@ -16,6 +16,8 @@ internal class GetSpotResponseRunnable(
     private val dati: Ref.ObjectRef<*>
 ) : Runnable {
     override fun run() {
+        // Left before the answer: there is no screen to fill, nor a container for its tabs.
+        if (!callback.getFragment().isAdded) return
         // The unchecked cast fails with ClassCastException on access to element if the reference
         // holds another type.
         @Suppress("UNCHECKED_CAST")
