@@ -90,7 +90,9 @@ class ScuoleTest : Prova() {
 
     private fun principale(): Fragment? = main.supportFragmentManager.findFragmentById(R.id.frame_layout_main)
     private fun contenuto(): Fragment? = main.supportFragmentManager.findFragmentById(R.id.fragment_container_attivita)
+    /** The school's tab on screen: a tab of a screen left behind stays added, its view out of the window, until the new answer replaces it. */
     private fun tab(): Fragment? = main.supportFragmentManager.findFragmentById(R.id.fragment_container_dettaglio_scuola)
+        ?.takeIf { it.view?.isAttachedToWindow == true }
     private fun dialogo(): DialogFragment? = main.supportFragmentManager.findFragmentByTag("signature") as DialogFragment?
     private fun <T : View> trova(id: Int): T = main.findViewById(id)
     private fun <T : View> trova(f: Fragment, id: Int): T = f.requireView().findViewById(id)

@@ -63,7 +63,8 @@ class SpotDettaglioTest : ProvaSpot() {
         var g: Fragment_dettaglio_spot_generale? = null
         aspetta("scheda generale") {
             g = main.supportFragmentManager.findFragmentById(R.id.fragment_container_dettaglio_spot) as? Fragment_dettaglio_spot_generale
-            g?.view != null
+            // the tab of a screen left behind stays added, with its view out of the window, until the new answer replaces it
+            g?.view?.isAttachedToWindow == true
         }
         return g!!
     }
