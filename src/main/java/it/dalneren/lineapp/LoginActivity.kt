@@ -30,7 +30,6 @@ import com.google.gson.JsonParseException
 
 import it.dalneren.lineapp.Model.DatiUtente
 import it.dalneren.lineapp.Model.Esito
-import it.dalneren.lineapp.Model.Scuola
 import it.dalneren.lineapp.Model.Sponsor
 import it.dalneren.lineapp.Model.UtenteConfig
 import it.dalneren.lineapp.UtilityClass.AppPreferences
@@ -334,13 +333,13 @@ class LoginActivity : AppCompatActivity() {
                         // Only the first school is kept. An empty list leaves the previously
                         // stored school values in place.
                         if (utente.dati_utente.arr_admin_scuole.size > 0) {
-                            AppPreferences.id_scuola = (utente.dati_utente.arr_admin_scuole[0] as Scuola).id
+                            AppPreferences.id_scuola = utente.dati_utente.arr_admin_scuole[0].id
 
 
                             AppPreferences.nome_scuola =
-                                (utente.dati_utente.arr_admin_scuole[0] as Scuola).nome_scuola
+                                utente.dati_utente.arr_admin_scuole[0].nome_scuola
                             AppPreferences.logo_scuola =
-                                (utente.dati_utente.arr_admin_scuole[0] as Scuola).logo_scuola
+                                utente.dati_utente.arr_admin_scuole[0].logo_scuola
                         }
 
 

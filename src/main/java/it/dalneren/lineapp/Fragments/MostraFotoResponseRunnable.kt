@@ -57,19 +57,19 @@ class MostraFotoResponseRunnable(val callback:MostraFotoCallback): Runnable {
             // strip.
             if (callback.fragment.listaMedia.size > 1) {
                 if (callback.fragment.listaMedia.size == 1) {
-                    callback.fragment.mostraThumb(0, callback.view.findViewById<View?>(R.id.image_view_thumb1_gallery) as ImageView,true)
+                    callback.fragment.mostraThumb(0, callback.view.findViewById<ImageView>(R.id.image_view_thumb1_gallery),true)
                 }
                 // With two items the third thumbnail slot is hidden.
                 if (callback.fragment.listaMedia.size == 2) {
-                    callback.fragment.mostraThumb(0,  callback.view.findViewById<View?>(R.id.image_view_thumb1_gallery) as ImageView,true)
-                    callback.fragment.mostraThumb(1,  callback.view.findViewById<View?>(R.id.image_view_thumb2_gallery) as ImageView,true)
+                    callback.fragment.mostraThumb(0,  callback.view.findViewById<ImageView>(R.id.image_view_thumb1_gallery),true)
+                    callback.fragment.mostraThumb(1,  callback.view.findViewById<ImageView>(R.id.image_view_thumb2_gallery),true)
                     callback.view.findViewById<ImageView>(R.id.image_view_thumb3_gallery).visibility = View.GONE
                 }
                 // At most three thumbnails are shown, always the first three items.
                 if (callback.fragment.listaMedia.size >= 3) {
-                    callback.fragment.mostraThumb(0,  callback.view.findViewById<View?>(R.id.image_view_thumb1_gallery) as ImageView,true)
-                    callback.fragment.mostraThumb(1,  callback.view.findViewById<View?>(R.id.image_view_thumb2_gallery) as ImageView,true)
-                    callback.fragment.mostraThumb(2,  callback.view.findViewById<View?>(R.id.image_view_thumb3_gallery) as ImageView,true)
+                    callback.fragment.mostraThumb(0,  callback.view.findViewById<ImageView>(R.id.image_view_thumb1_gallery),true)
+                    callback.fragment.mostraThumb(1,  callback.view.findViewById<ImageView>(R.id.image_view_thumb2_gallery),true)
+                    callback.fragment.mostraThumb(2,  callback.view.findViewById<ImageView>(R.id.image_view_thumb3_gallery),true)
                 }
 
 
