@@ -31,18 +31,18 @@ class DownloadImage(var bmImage: ImageView, var progressBar: ProgressBar?) : Asy
      */
     override fun doInBackground(vararg urls: String?): Bitmap? {
         val urlDisplay = urls[0]
-        var mIcon11: Bitmap? = null
+        var bitmap: Bitmap? = null
         try {
             // The cache is checked first, so a URL is downloaded at most once while its entry
             // stays cached.
-            mIcon11 = ImageCache.getInstance().retrieveBitmapFromCache(urlDisplay!!)
-            if (mIcon11 == null) {
+            bitmap = ImageCache.getInstance().retrieveBitmapFromCache(urlDisplay!!)
+            if (bitmap == null) {
                 val `in` = URL(urlDisplay).openStream()
-                mIcon11 = BitmapFactory.decodeStream(`in`)
-                ImageCache.getInstance().saveBitmapToCahche(urlDisplay, mIcon11)
+                bitmap = BitmapFactory.decodeStream(`in`)
+                ImageCache.getInstance().saveBitmapToCahche(urlDisplay, bitmap)
             }
         } catch (e: Exception) {
         }
-        return mIcon11
+        return bitmap
     }
 }

@@ -14,8 +14,8 @@ class QueryUrl(var url: TipoUrl) {
     private fun costruisciBody(): String {
         var ris = "{"
         var i = 0
-        for (params in params.entries) {
-            ris += " \"" + params.key + "\" : " + params.value
+        for (param in params.entries) {
+            ris += " \"" + param.key + "\" : " + param.value
             if (i < (this.params.size - 1)) ris += ", "
             ++i
         }
