@@ -36,8 +36,6 @@ class NotificationListener : FirebaseMessagingService() {
             notificationManager.createNotificationChannel(mChannel)
         }
 
-        val message  = remoteMessage.data
-        val notification = remoteMessage.notification
         handleMessage(remoteMessage)
 
     }

@@ -15,7 +15,7 @@ class Url(var url: TipoUrl) {
 
         // This when is an expression with no else branch, so it must stay exhaustive: adding a
         // TipoUrl value without a matching branch fails to compile.
-        var urlTarget = when (url) {
+        return when (url) {
             TipoUrl.QUERYSPOT -> "index.php?r=api/rest/queryspot"
             TipoUrl.RICERCASPOT -> "index.php?r=api/rest/ricercaspot"
             TipoUrl.SETPREFERITO -> "index.php?r=api/rest/setpreferito"
@@ -113,7 +113,6 @@ class Url(var url: TipoUrl) {
             TipoUrl.SETDASHBOARDCAMPANELLA -> "index.php?r=api/rest/setdashboardcampanella"
 
         }
-        return urlTarget
     }
 
 }
