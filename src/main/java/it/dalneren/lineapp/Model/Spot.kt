@@ -83,7 +83,7 @@ class Spot(
      * defaults.
      */
     fun toScuola(): Scuola {
-        var scuola = Scuola(
+        return Scuola(
             id,
             nome,
             nome,
@@ -124,7 +124,5 @@ class Spot(
             ArrayList<Membro>(),
             null
         )
-
-        return scuola
     }
 }
