@@ -157,7 +157,7 @@ class AvvioTest : Prova() {
     fun recuperoPasswordChiedeLEmailPoiLaInvia() {
         account(MARCO, PASSWORD)
         val login = login()
-        val dimenticata = login.findViewById<android.view.View>(R.id.text_view_password_dimenticata_login)
+        val dimenticata = login.findViewById<View>(R.id.text_view_password_dimenticata_login)
         dimenticata.performClick()
         assertEquals("Inserisci l'email", ShadowToast.getTextOfLatestToast())
         scrivi(login, MARCO, "")
@@ -168,7 +168,7 @@ class AvvioTest : Prova() {
     @Test
     fun registrazioneCreaLAccountRegistraIlConsensoEArrivaAllaMain() {
         val login = login()
-        login.findViewById<android.view.View>(R.id.text_view_registrati_login).performClick()
+        login.findViewById<View>(R.id.text_view_registrati_login).performClick()
         val privacy = apri(PrivacyActivity::class.java, avviata(login, PrivacyActivity::class.java)).get()
         privacy.findViewById<EditText>(R.id.edit_text_email_privacy).setText("nuovo@lineapp.test")
         privacy.findViewById<EditText>(R.id.edit_text_password_privacy).setText("segreta1")
