@@ -116,10 +116,10 @@ class ProfiloTest : Prova() {
     /** One row holder of the list bound to the items in turn, as scrolling recycles it; returns its view. */
     private fun riciclata(f: Fragment, lista: Int, vararg posizioni: Int): View {
         val rv = f.requireView().findViewById<RecyclerView>(lista)
-        @Suppress("UNCHECKED_CAST") val a = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        val h = a.createViewHolder(rv, a.getItemViewType(posizioni[0]))
-        posizioni.forEach { a.bindViewHolder(h, it) }
-        return h.itemView
+        @Suppress("UNCHECKED_CAST") val adapter = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val holder = adapter.createViewHolder(rv, adapter.getItemViewType(posizioni[0]))
+        posizioni.forEach { adapter.bindViewHolder(holder, it) }
+        return holder.itemView
     }
 
     private fun utenti(f: Fragment_lista_utenti, quanti: Int) =

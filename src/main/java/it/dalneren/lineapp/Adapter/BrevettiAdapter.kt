@@ -16,8 +16,8 @@ import it.dalneren.lineapp.R
  */
 class BrevettiAdapter(var listaBrevetti: MutableList<Brevetto>,var edit: Boolean, val onClick: (Brevetto) -> Unit) : RecyclerView.Adapter<CustomViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CustomViewHolder {
-        val layoutInflater = LayoutInflater.from(parent.context).inflate(R.layout.riga_brevetto, parent, false)
-        return CustomViewHolder(layoutInflater)
+        val cellForRow = LayoutInflater.from(parent.context).inflate(R.layout.riga_brevetto, parent, false)
+        return CustomViewHolder(cellForRow)
 
     }
 

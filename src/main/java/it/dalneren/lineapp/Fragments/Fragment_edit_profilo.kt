@@ -367,9 +367,9 @@ class Fragment_edit_profilo(var utente: Utente,var callBack: CallBackListenerEdi
      */
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         if (position>0){
-            val paesi=parent?.getItemAtPosition(position) as Paese
-            isoNazione=paesi.iso_code_2
-            nazione=paesi.name
+            val paese=parent?.getItemAtPosition(position) as Paese
+            isoNazione=paese.iso_code_2
+            nazione=paese.name
             (requireView().findViewById(R.id.edit_text_edit_nazione) as TextView).text=nazione
             requireView().findViewById<Spinner>(R.id.spinner_edit_paese).visibility=View.INVISIBLE
 

@@ -76,16 +76,16 @@ class Fragment_profilo : Fragment(){
         if(AppPreferences.avatar != null && AppPreferences.avatar != ""){
 
             var dimension = 10F
-            var maschio = false
+            var coach = false
 
-            // Only the exact string "1" sets maschio; blank or any other value leaves it false.
+            // Only the exact string "1" sets coach; blank or any other value leaves it false.
             if (AppPreferences.flag_coach == "1"){
-                maschio = true
+                coach = true
             }
 
             Picasso.get()
                     .load(AppPreferences.avatar)
-                    .transform(CircleTransform(if (maschio) 1 else 0, dimension))
+                    .transform(CircleTransform(if (coach) 1 else 0, dimension))
                     .into(rootView.findViewById<ImageView>(R.id.image_view_profilo_avatar))
         }
 
@@ -97,7 +97,7 @@ class Fragment_profilo : Fragment(){
 
                 // The school detail is added on top rather than replacing this fragment, so the
                 // profile view stays underneath it.
-                val fragemnt = fragment_dettaglio_scuola(AppPreferences.id_scuola)
+                val fragment = fragment_dettaglio_scuola(AppPreferences.id_scuola)
                 val fragmentManager = context.supportFragmentManager
                 // Set before the commit so the value is already in place when the school fragment
                 // starts.
@@ -107,7 +107,7 @@ class Fragment_profilo : Fragment(){
                         R.anim.fragment_slide_left_exit,
                         R.anim.fragment_slide_right_enter,
                         R.anim.fragment_slide_right_exit
-                ).add(R.id.frame_layout_main, fragemnt).addToBackStack(null).commit()
+                ).add(R.id.frame_layout_main, fragment).addToBackStack(null).commit()
             }
         }
         rootView.findViewById<ConstraintLayout>(R.id.layout_profilo_recensione).setOnClickListener {//Recensione
@@ -353,15 +353,15 @@ class Fragment_profilo : Fragment(){
                             //immagine avatar utente
                             if(!dati.dati_utente.immagine.isNullOrBlank()){
                                 var dimension = 10F
-                                var maschio = false
+                                var coach = false
 
                                 if (dati.dati_utente.flag_coach == "1"){
-                                    maschio = true
+                                    coach = true
                                 }
 
                                 Picasso.get()
                                     .load(dati.dati_utente.immagine)
-                                    .transform(CircleTransform(if (maschio) 1 else 0, dimension))
+                                    .transform(CircleTransform(if (coach) 1 else 0, dimension))
                                     .into(view!!.findViewById<ImageView>(R.id.image_view_profilo_avatar))
                             }
                         }

@@ -263,16 +263,16 @@ class Fragment_profilo_dettaglio(var uid: String): DialogFragment(),
                                                 }
                                                 requireView().findViewById<TextView>(R.id.text_view_gallery_surfcam_profilo).visibility = View.VISIBLE
 
-                                                val adapter2 = GalleryAdapterSurfcam(surfcams, context)
-                                                val verticalLayoutManager2 = LinearLayoutManager(
+                                                val galleryAdapter = GalleryAdapterSurfcam(surfcams, context)
+                                                val horizontalLayoutManager = LinearLayoutManager(
                                                     context,
                                                     LinearLayoutManager.HORIZONTAL,
                                                     false
                                                 )
                                                 requireView().findViewById<RecyclerView>(R.id.recyclerview_gallery_utente_surfcam).adapter =
-                                                    adapter2
+                                                    galleryAdapter
                                                 requireView().findViewById<RecyclerView>(R.id.recyclerview_gallery_utente_surfcam).layoutManager =
-                                                    verticalLayoutManager2
+                                                    horizontalLayoutManager
                                                 // Keeps the horizontal list from taking nested
                                                 // scroll events from the scrolling container around
                                                 // it.
