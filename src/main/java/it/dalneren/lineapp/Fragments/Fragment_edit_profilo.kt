@@ -169,7 +169,7 @@ class Fragment_edit_profilo(var utente: Utente,var callBack: CallBackListenerEdi
 
             view.findViewById<RelativeLayout>(R.id.layout_add_brevetto).visibility=View.GONE
         }
-        view.findViewById<RelativeLayout>(R.id.layout_add_brevetto).setOnClickListener{(Fragment_brevetti(AppPreferences.uid,true) as DialogFragment).show(context.supportFragmentManager,"signature")}
+        view.findViewById<RelativeLayout>(R.id.layout_add_brevetto).setOnClickListener{Fragment_brevetti(AppPreferences.uid,true).show(context.supportFragmentManager,"signature")}
         this@Fragment_edit_profilo.recuperaPaesi(view,context)
 
         return view
@@ -275,7 +275,7 @@ class Fragment_edit_profilo(var utente: Utente,var callBack: CallBackListenerEdi
         requireView().findViewById<ProgressBar>(R.id.progress_bar_update_profilo).visibility=View.VISIBLE
         val query= QueryUrl(TipoUrl.SETUTENTEIMMAGINE)
         val client= OkHttpClient()
-            val requestBody= MultipartBody.Builder().setType(MultipartBody.FORM).setType(okhttp3.MultipartBody.FORM)
+            val requestBody= MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("uid",AppPreferences.uid)
                 .addFormDataPart("token",AppPreferences.token)
         try {
