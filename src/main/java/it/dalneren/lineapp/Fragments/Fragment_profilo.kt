@@ -275,7 +275,7 @@ class Fragment_profilo : Fragment(){
                 Intent.FLAG_ACTIVITY_MULTIPLE_TASK
         // FLAG_ACTIVITY_NEW_DOCUMENT exists only from API 21; older devices get CLEAR_TASK
         // instead.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             flags = flags or Intent.FLAG_ACTIVITY_NEW_DOCUMENT
         }
