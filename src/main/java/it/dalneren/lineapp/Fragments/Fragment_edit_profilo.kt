@@ -169,7 +169,7 @@ class Fragment_edit_profilo(var utente: Utente,var callBack: CallBackListenerEdi
 
             view.findViewById<RelativeLayout>(R.id.layout_add_brevetto).visibility=View.GONE
         }
-        view.findViewById<RelativeLayout>(R.id.layout_add_brevetto).setOnClickListener{(Fragment_brevetti(AppPreferences.uid,true) as DialogFragment).show(context.supportFragmentManager,"signature")}
+        view.findViewById<RelativeLayout>(R.id.layout_add_brevetto).setOnClickListener{Fragment_brevetti(AppPreferences.uid,true).show(context.supportFragmentManager,"signature")}
         this@Fragment_edit_profilo.recuperaPaesi(view,context)
 
         return view
@@ -275,7 +275,7 @@ class Fragment_edit_profilo(var utente: Utente,var callBack: CallBackListenerEdi
         requireView().findViewById<ProgressBar>(R.id.progress_bar_update_profilo).visibility=View.VISIBLE
         val query= QueryUrl(TipoUrl.SETUTENTEIMMAGINE)
         val client= OkHttpClient()
-            val requestBody= MultipartBody.Builder().setType(MultipartBody.FORM).setType(okhttp3.MultipartBody.FORM)
+            val requestBody= MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("uid",AppPreferences.uid)
                 .addFormDataPart("token",AppPreferences.token)
         try {
@@ -367,9 +367,9 @@ class Fragment_edit_profilo(var utente: Utente,var callBack: CallBackListenerEdi
      */
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         if (position>0){
-            val paesi=parent?.getItemAtPosition(position) as Paese
-            isoNazione=paesi.iso_code_2
-            nazione=paesi.name
+            val paese=parent?.getItemAtPosition(position) as Paese
+            isoNazione=paese.iso_code_2
+            nazione=paese.name
             (requireView().findViewById(R.id.edit_text_edit_nazione) as TextView).text=nazione
             requireView().findViewById<Spinner>(R.id.spinner_edit_paese).visibility=View.INVISIBLE
 
