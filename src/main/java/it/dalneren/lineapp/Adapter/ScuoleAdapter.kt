@@ -60,9 +60,9 @@ class ScuoleAdapter(val scuole: List<Scuola>, val listenerType: ListenerType, va
             // The trailing space is a placeholder character for the icon. For example, "Surf"
             // becomes "Surf " with length 5, and the span covers index 4 to 5.
             var text: String = "${scuole[position].nome} "
-            var iconLen: Int = text.length
+            var textLen: Int = text.length
             var mySpannable: SpannableString = SpannableString(text)
-            mySpannable.setSpan(span, iconLen-1, iconLen, 0)
+            mySpannable.setSpan(span, textLen-1, textLen, 0)
 
 
             holder.view.findViewById<TextView>(R.id.text_view_nome_scuola).setText(mySpannable)

@@ -779,11 +779,11 @@ class Fragment_aggiungi_scuola(var scuola: Scuola?) : DialogFragment() {
 
                 // The first CircleTransform argument is 1 only when AppPreferences.flag_coach is
                 // exactly "1", else 0.
-                val datiIscritto = AppPreferences.flag_coach == "1"
+                val coach = AppPreferences.flag_coach == "1"
 
                 Picasso.get()
                     .load(data?.data)
-                    .transform(CircleTransform(if (datiIscritto)1 else 0, 10F))
+                    .transform(CircleTransform(if (coach)1 else 0, 10F))
                     .into(requireView().findViewById<ImageView>(R.id.image_view_edit_profilo_avatar), object : com.squareup.picasso.Callback {
                         override fun onSuccess() {
 
@@ -816,11 +816,11 @@ class Fragment_aggiungi_scuola(var scuola: Scuola?) : DialogFragment() {
 
                 imgPath = "file://" + photoFile!!.absolutePath
 
-                val datiIscritto = AppPreferences.flag_coach == "1"
+                val coach = AppPreferences.flag_coach == "1"
 
                 Picasso.get()
                     .load(imgPath!!)
-                    .transform(CircleTransform(if (datiIscritto)1 else 0, 10F))
+                    .transform(CircleTransform(if (coach)1 else 0, 10F))
                     .into(requireView().findViewById<ImageView>(R.id.image_view_edit_profilo_avatar), object : com.squareup.picasso.Callback {
                         override fun onSuccess() {
 

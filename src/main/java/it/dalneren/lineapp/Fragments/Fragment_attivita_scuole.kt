@@ -212,11 +212,11 @@ class Fragment_attivita_scuole(
         val json = url.body
         val okHttpClient = OkHttpClient()
         val requestBody = json.toRequestBody()
-        val requestRegister: Request = Request.Builder()
+        val request: Request = Request.Builder()
             .method("POST", requestBody)
             .url(url_completo)
             .build()
-        okHttpClient.newCall(requestRegister).enqueue(ScuoleCallback(this))
+        okHttpClient.newCall(request).enqueue(ScuoleCallback(this))
     }
 
     private fun hideKeyboard(view: View){
@@ -269,9 +269,9 @@ class Fragment_attivita_scuole(
 
         // location must be a string like "[45.1,9.2]"; stripping the brackets and splitting on the
         // comma gives LatLng(45.1, 9.2). Fewer than two parts or a non-numeric part throws here.
-        val arr= location.replace("[","")
+        val coordinate= location.replace("[","")
             .replace("]","").split(",").toTypedArray()
-        val locazione= LatLng(arr[0].toDouble(), arr[1].toDouble())
+        val locazione= LatLng(coordinate[0].toDouble(), coordinate[1].toDouble())
         // Zoom 5 keeps a wide area around the user in view.
         mapScuole!!.moveCamera(CameraUpdateFactory.newLatLngZoom(locazione, 5f))
         mapScuole!!.uiSettings.isZoomControlsEnabled = true
@@ -309,15 +309,15 @@ class Fragment_attivita_scuole(
             else -> {
 
                 if (mostraMappa) {
-                    val temp= mutableListOf<Scuola>()
+                    val elenco= mutableListOf<Scuola>()
                     // Each search result holds several spots; they are flattened into one Scuola
                     // list so the cluster manager gets a single collection.
                     for (i in 0..risultatiRicercaScuole.size-1)
                         for (o in 0..risultatiRicercaScuole[i].spots.size-1)
-                            temp.add(risultatiRicercaScuole[i].spots[o].toScuola())
+                            elenco.add(risultatiRicercaScuole[i].spots[o].toScuola())
 
 
-                    setUpClusterManager(mapScuole!!, temp)
+                    setUpClusterManager(mapScuole!!, elenco)
 
                 }else {
 
@@ -457,11 +457,11 @@ class Fragment_attivita_scuole(
         val json = url.body
         val okHttpClient = OkHttpClient()
         val requestBody = json.toRequestBody()
-        val requestRegister: Request = Request.Builder()
+        val request: Request = Request.Builder()
             .method("POST", requestBody)
             .url(url_completo)
             .build()
-        okHttpClient.newCall(requestRegister).enqueue(SeguiCallback())
+        okHttpClient.newCall(request).enqueue(SeguiCallback())
 
     }
 }

@@ -82,7 +82,7 @@ class Fragment_attivita_vetrina : Fragment(), BachecaClickListener, CallBackList
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
         // Both helpers call requireView(), which only works from onViewCreated onward.
-        this.setDiaglogFiltri()
+        this.setDialogFiltri()
         this.setBarraRicerca()
         this.requireView().findViewById<RecyclerView>(R.id.recycler_view_attivita_vetrina).layoutManager =
             LinearLayoutManager(context)
@@ -418,7 +418,7 @@ class Fragment_attivita_vetrina : Fragment(), BachecaClickListener, CallBackList
 
     }
 
-    private fun setDiaglogFiltri() {
+    private fun setDialogFiltri() {
 
 
         requireView().findViewById<ImageButton>(R.id.image_view_filtro_vetrina)

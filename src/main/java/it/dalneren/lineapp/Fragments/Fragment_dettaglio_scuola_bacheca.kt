@@ -225,10 +225,10 @@ class Fragment_dettaglio_scuola_bacheca(var soloChiudi: Boolean, var scuola: Scu
         url.addParam("token", AppPreferences.token)
         url.addParam("id_post", bacheca.id)
         val httpClient = OkHttpClient()
-        val request = url.body.toRequestBody()
-        val call =
-            Request.Builder().method("POST", request).url(url.urlCompleto).build()
-        httpClient.newCall(call).enqueue(CancellaPostCallback(this))
+        val requestBody = url.body.toRequestBody()
+        val request =
+            Request.Builder().method("POST", requestBody).url(url.urlCompleto).build()
+        httpClient.newCall(request).enqueue(CancellaPostCallback(this))
 
     }
 

@@ -112,8 +112,8 @@ class Fragment_dettaglio_scuola_meteo(var scuola: Scuola) : Fragment(), Segnalaz
         val urlCompleto = url.urlCompleto
         val body= url.body
         val client = OkHttpClient()
-        val body1= body.toRequestBody()
-        val request= Request.Builder().method("POST",body1).url(urlCompleto)
+        val requestBody= body.toRequestBody()
+        val request= Request.Builder().method("POST",requestBody).url(urlCompleto)
             .build()
         val callSegui= client.newCall(request)
         callSegui.enqueue(SeguiCallback(this, button))
@@ -143,8 +143,8 @@ class Fragment_dettaglio_scuola_meteo(var scuola: Scuola) : Fragment(), Segnalaz
         val urlCompleto = url.urlCompleto
         val body= url.body
         val client = OkHttpClient()
-        val body1= body.toRequestBody()
-        val request = Request.Builder().method("POST",body = body1).url(urlCompleto)
+        val requestBody= body.toRequestBody()
+        val request = Request.Builder().method("POST",body = requestBody).url(urlCompleto)
             .build()
         val call= client.newCall(request)
         call.enqueue(MeteoScuolaCallback(this, view))

@@ -287,13 +287,13 @@ class Fragment_dettaglio_scuola_scuola(var scuola: Scuola): Fragment(), OnMapRea
             if (scuola.flag_federazione == 1 && scuola.flag_adaptive == 1) {
                 span = ImageSpan(appContext, R.drawable.federazione_adaptive, ImageSpan.ALIGN_BASELINE);//scuola federata e adaptive
             }
-            val sit = scuola.nome+" "
-            val start = sit.length
-            val spannable:SpannableString = SpannableString(sit)
+            val testo = scuola.nome+" "
+            val lunghezza = testo.length
+            val spannable:SpannableString = SpannableString(testo)
             // The icon span covers only the trailing space appended above, so the name text stays
             // intact. For example, nome "Alpha" gives "Alpha " of length 6, and the span covers
             // index 5 to 6.
-            spannable.setSpan(span, start - 1, start,0)
+            spannable.setSpan(span, lunghezza - 1, lunghezza,0)
             view.findViewById<TextView>(R.id.text_view_dettaglio_scuola_nome).setText(spannable);
         }
         if(scuola.tipologia.isNullOrBlank()){
