@@ -10,8 +10,6 @@ import it.dalneren.lineapp.Model.Commenti
 
 import java.io.IOException
 
-import kotlin.jvm.internal.Ref
-
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -24,13 +22,12 @@ class ApriCommentiBachecaCallback(val fragment: Fragment_dettaglio_scuola_bachec
 
     override fun onResponse(call: Call, response: Response) {
         val json = response.body?.string()
-        val commenti = Ref.ObjectRef<Commenti?>()
-        commenti.element = try {
+        val commenti = try {
             GsonBuilder().create().fromJson(json, Commenti::class.java)
         } catch (e: Exception) {
             null
         }
-        if (commenti.element == null)
+        if (commenti == null)
             Handler(Looper.getMainLooper()).post(RequestErrorToastCommenti(this))
         else
             Handler(Looper.getMainLooper()).post(ShowCommentiRunnable(this, commenti))

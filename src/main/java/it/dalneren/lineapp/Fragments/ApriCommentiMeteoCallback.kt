@@ -10,8 +10,6 @@ import it.dalneren.lineapp.Model.Segnalazione
 
 import java.io.IOException
 
-import kotlin.jvm.internal.Ref
-
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -34,9 +32,7 @@ class ApriCommentiMeteoCallback(val fragment: Fragment_dettaglio_scuola_meteo, v
             Handler(Looper.getMainLooper()).post(ApriCommentiFailureRunnable(this))
             return
         }
-        val ref = Ref.ObjectRef<Commenti>()
-        ref.element = commenti
-        Handler(Looper.getMainLooper()).post(ApriCommentiResponseRunnable(this, ref))
+        Handler(Looper.getMainLooper()).post(ApriCommentiResponseRunnable(this, commenti))
     }
 
     override fun onFailure(call: Call, e: IOException) {

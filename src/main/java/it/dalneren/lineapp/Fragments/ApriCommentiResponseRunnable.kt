@@ -4,10 +4,8 @@ import it.dalneren.lineapp.Model.Commenti
 import it.dalneren.lineapp.R
 import it.dalneren.lineapp.UtilityClass.Apri
 
-import kotlin.jvm.internal.Ref
-
 internal class ApriCommentiResponseRunnable(private val callback: ApriCommentiMeteoCallback,
-                                            private val commenti: Ref.ObjectRef<Commenti>
+                                            private val commenti: Commenti
 ): Runnable {
     override fun run() {
         // Record the item and its position so onDataReceived can later update that row from the
@@ -17,11 +15,11 @@ internal class ApriCommentiResponseRunnable(private val callback: ApriCommentiMe
         val apri = Apri(callback.fragment.context)
         // Forecasts and reports open different comment screens, both placed in frame_layout_main.
         if (callback.segnalazione.flag_previsione) {
-            val dialog = Fragment_commento_previsione(commenti.element, callback.segnalazione, callback.fragment)
+            val dialog = Fragment_commento_previsione(commenti, callback.segnalazione, callback.fragment)
             apri.commit(dialog, R.id.frame_layout_main)
         } else {
             val dialog = Fragment_commento_segnalazione(
-                commenti.element, callback.segnalazione, callback.fragment)
+                commenti, callback.segnalazione, callback.fragment)
             apri.commit( dialog, R.id.frame_layout_main )
         }
     }

@@ -276,9 +276,7 @@ class Fragment_aggiungi_scuola(var scuola: Scuola?) : DialogFragment() {
         pulsanti.progress(true, msgAttendere)
 
 
-        val binURL = TipoUrl.SETSCUOLAIMMAGINE
-        var urllink: QueryUrl
-        urllink = QueryUrl(binURL)
+        val urllink = QueryUrl(TipoUrl.SETSCUOLAIMMAGINE)
 
 
         var client = OkHttpClient()
@@ -549,9 +547,7 @@ class Fragment_aggiungi_scuola(var scuola: Scuola?) : DialogFragment() {
         pulsanti.progress(true, msgAttendere)
 
 
-        val binURL = TipoUrl.MODSCUOLA
-        var urllink: QueryUrl
-        urllink = QueryUrl(binURL)
+        val urllink = QueryUrl(TipoUrl.MODSCUOLA)
 
 
         urllink.addParam("uid", AppPreferences.uid)
@@ -683,9 +679,7 @@ class Fragment_aggiungi_scuola(var scuola: Scuola?) : DialogFragment() {
             requireView().findViewById<Button>(R.id.button_aggiungi_scuola).isClickable = false
             requireView().findViewById<Button>(R.id.button_aggiungi_scuola).isEnabled = false
 
-            val binURL = TipoUrl.SETSCUOLA
-            var urllink: QueryUrl
-            urllink = QueryUrl(binURL)
+            val urllink = QueryUrl(TipoUrl.SETSCUOLA)
 
             val client = OkHttpClient()
             val requestBody: MultipartBody.Builder = MultipartBody.Builder()

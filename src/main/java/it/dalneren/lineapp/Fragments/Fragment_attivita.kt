@@ -227,8 +227,7 @@ class Fragment_attivita : Fragment(), CallBackListenerFiltriRicercaScuole {
         var supportFragmentManager = context.supportFragmentManager
         var fragmentTransaction = supportFragmentManager.beginTransaction()
         if (fragmentCorrente.equals(fragment)) {
-            var frag = fragmentTransaction.detach(fragment)
-            frag.attach(fragment).commit()
+            fragmentTransaction.detach(fragment).attach(fragment).commit()
         } else {
             fragmentTransaction.replace(R.id.fragment_container_attivita, fragment).commit()
         }

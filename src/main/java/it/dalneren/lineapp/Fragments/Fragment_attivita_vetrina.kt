@@ -167,7 +167,6 @@ class Fragment_attivita_vetrina : Fragment(), BachecaClickListener, CallBackList
         url.addParam("fuso_orario", mGmtOffset.toString())
 
 
-        val request = url.urlCompleto
         val body = url.body
         val client = OkHttpClient()
 
@@ -176,13 +175,12 @@ class Fragment_attivita_vetrina : Fragment(), BachecaClickListener, CallBackList
 
         val requestPost = Request.Builder()
             .method("POST", formBody)
-            .url(request)
+            .url(url.urlCompleto)
             .build()
 
-        val pd = client.newCall(requestPost)
         // The call runs asynchronously; the result reaches the fragment through
         // GetVetrinaCallback.
-        pd.enqueue(GetVetrinaCallback(this))
+        client.newCall(requestPost).enqueue(GetVetrinaCallback(this))
     }
 
 
@@ -233,9 +231,7 @@ class Fragment_attivita_vetrina : Fragment(), BachecaClickListener, CallBackList
             .url(url.urlCompleto)
             .build()
 
-        val pd = client.newCall(request)
-
-        pd.enqueue(CommentiCallback(this, bacheca))
+        client.newCall(request).enqueue(CommentiCallback(this, bacheca))
     }
 
 

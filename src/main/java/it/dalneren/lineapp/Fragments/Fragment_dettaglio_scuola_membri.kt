@@ -82,9 +82,8 @@ class Fragment_dettaglio_scuola_membri(var scuola: Scuola, var chiudiCome:Int): 
                 .build()
 
         //chiamata asincrona a callback
-        val call2 = client.newCall(request)
         // OkHttp runs these callbacks on a background thread, so the list is shown on the main one.
-        call2.enqueue(object : Callback {
+        client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
             }
 
@@ -248,8 +247,7 @@ class Fragment_dettaglio_scuola_membri(var scuola: Scuola, var chiudiCome:Int): 
                 .build()
 
         //chiamata asincrona a callback
-        val call2 = client.newCall(request)
-        call2.enqueue(object : Callback {
+        client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
             }
 
@@ -317,8 +315,7 @@ class Fragment_dettaglio_scuola_membri(var scuola: Scuola, var chiudiCome:Int): 
                 .method("POST", body)
                 .url(url)
                 .build()
-        val call2 = client.newCall(request)
-        call2.enqueue(object : Callback {
+        client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 context.runOnUiThread { Toast.makeText(context, R.string.request_error, Toast.LENGTH_SHORT).show() }
             }
