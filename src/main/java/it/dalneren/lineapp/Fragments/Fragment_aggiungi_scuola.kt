@@ -283,7 +283,6 @@ class Fragment_aggiungi_scuola(var scuola: Scuola?) : DialogFragment() {
 
         val requestBody: MultipartBody.Builder = MultipartBody.Builder()
             .setType(MultipartBody.FORM)
-            .setType(MultipartBody.FORM)
 
             .addFormDataPart("uid", AppPreferences.uid)
             .addFormDataPart("token", AppPreferences.token)
@@ -392,7 +391,7 @@ class Fragment_aggiungi_scuola(var scuola: Scuola?) : DialogFragment() {
 
         Picasso.get().load(scuolaMostra.logo)
             .transform(CircleTransform(2,10F))
-            .into(view.findViewById<View>(R.id.image_view_edit_profilo_avatar) as ImageView)
+            .into(view.findViewById<ImageView>(R.id.image_view_edit_profilo_avatar))
 
         view.findViewById<EditText>(R.id.edit_text_nome_scuola).setText(scuolaMostra.nome)
         view.findViewById<EditText>(R.id.edit_text_indirizzo_scuola).setText(scuolaMostra.indirizzo1)
@@ -684,7 +683,6 @@ class Fragment_aggiungi_scuola(var scuola: Scuola?) : DialogFragment() {
             val client = OkHttpClient()
             val requestBody: MultipartBody.Builder = MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
-                .setType(MultipartBody.FORM)
 
                 .addFormDataPart("uid", AppPreferences.uid)
                 .addFormDataPart("token", AppPreferences.token)
@@ -783,8 +781,8 @@ class Fragment_aggiungi_scuola(var scuola: Scuola?) : DialogFragment() {
 
                             // This cast assumes Picasso put a BitmapDrawable into the view, which
                             // it does once onSuccess runs.
-                            val bit = (requireView().findViewById<View>(R.id
-                                .image_view_edit_profilo_avatar) as ImageView).drawable as BitmapDrawable
+                            val bit = requireView().findViewById<ImageView>(R.id
+                                .image_view_edit_profilo_avatar).drawable as BitmapDrawable
 
                             val bitmap: Bitmap = bit.bitmap
 
@@ -818,8 +816,8 @@ class Fragment_aggiungi_scuola(var scuola: Scuola?) : DialogFragment() {
                     .into(requireView().findViewById<ImageView>(R.id.image_view_edit_profilo_avatar), object : com.squareup.picasso.Callback {
                         override fun onSuccess() {
 
-                            val bit = (requireView().findViewById<View>(R.id
-                                .image_view_edit_profilo_avatar) as ImageView).drawable as BitmapDrawable
+                            val bit = requireView().findViewById<ImageView>(R.id
+                                .image_view_edit_profilo_avatar).drawable as BitmapDrawable
 
                             val bitmap: Bitmap = bit.bitmap
 

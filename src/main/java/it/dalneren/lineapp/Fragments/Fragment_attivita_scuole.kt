@@ -324,14 +324,14 @@ class Fragment_attivita_scuole(
                     adapterRicerca = if (risultatiRicercaScuole.size > 0)
                         RisultatiRicercaAdapter(
                             risultatiRicercaScuole,
-                            Companion@ this, 2,
-                            Companion@ this
+                            this, 2,
+                            this
                         )
                     else
                         RisultatiRicercaAdapter(
                             emptyList(),
-                            Companion@ this, 2,
-                            Companion@ this
+                            this, 2,
+                            this
                         )
                     requireView().findViewById<RecyclerView>(R.id.recycler_view_attivita_scuole).adapter =
                         adapterRicerca
