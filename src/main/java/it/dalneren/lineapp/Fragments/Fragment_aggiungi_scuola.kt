@@ -849,7 +849,7 @@ class Fragment_aggiungi_scuola(var scuola: Scuola?) : DialogFragment() {
 
         val newFragment: Fragment = fragment_dettaglio_scuola(scuolaQuery) // Creo l'istanza del fragment da mostrare
         val transaction: FragmentTransaction = context.supportFragmentManager.beginTransaction() //apro la transizione tra i fragment
-        MainActivity.setPresetScuola("scuola")
+        MainActivity.presetScuola = "scuola"
         transaction.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit, R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit)
 
 
