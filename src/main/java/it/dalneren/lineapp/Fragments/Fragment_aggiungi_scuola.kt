@@ -276,15 +276,12 @@ class Fragment_aggiungi_scuola(var scuola: Scuola?) : DialogFragment() {
         pulsanti.progress(true, msgAttendere)
 
 
-        val binURL = TipoUrl.SETSCUOLAIMMAGINE
-        var urllink: QueryUrl
-        urllink = QueryUrl(binURL)
+        val urllink = QueryUrl(TipoUrl.SETSCUOLAIMMAGINE)
 
 
         var client = OkHttpClient()
 
         val requestBody: MultipartBody.Builder = MultipartBody.Builder()
-            .setType(MultipartBody.FORM)
             .setType(MultipartBody.FORM)
 
             .addFormDataPart("uid", AppPreferences.uid)
@@ -394,7 +391,7 @@ class Fragment_aggiungi_scuola(var scuola: Scuola?) : DialogFragment() {
 
         Picasso.get().load(scuolaMostra.logo)
             .transform(CircleTransform(2,10F))
-            .into(view.findViewById<View>(R.id.image_view_edit_profilo_avatar) as ImageView)
+            .into(view.findViewById<ImageView>(R.id.image_view_edit_profilo_avatar))
 
         view.findViewById<EditText>(R.id.edit_text_nome_scuola).setText(scuolaMostra.nome)
         view.findViewById<EditText>(R.id.edit_text_indirizzo_scuola).setText(scuolaMostra.indirizzo1)
@@ -549,9 +546,7 @@ class Fragment_aggiungi_scuola(var scuola: Scuola?) : DialogFragment() {
         pulsanti.progress(true, msgAttendere)
 
 
-        val binURL = TipoUrl.MODSCUOLA
-        var urllink: QueryUrl
-        urllink = QueryUrl(binURL)
+        val urllink = QueryUrl(TipoUrl.MODSCUOLA)
 
 
         urllink.addParam("uid", AppPreferences.uid)
@@ -683,13 +678,10 @@ class Fragment_aggiungi_scuola(var scuola: Scuola?) : DialogFragment() {
             requireView().findViewById<Button>(R.id.button_aggiungi_scuola).isClickable = false
             requireView().findViewById<Button>(R.id.button_aggiungi_scuola).isEnabled = false
 
-            val binURL = TipoUrl.SETSCUOLA
-            var urllink: QueryUrl
-            urllink = QueryUrl(binURL)
+            val urllink = QueryUrl(TipoUrl.SETSCUOLA)
 
             val client = OkHttpClient()
             val requestBody: MultipartBody.Builder = MultipartBody.Builder()
-                .setType(MultipartBody.FORM)
                 .setType(MultipartBody.FORM)
 
                 .addFormDataPart("uid", AppPreferences.uid)
@@ -779,18 +771,18 @@ class Fragment_aggiungi_scuola(var scuola: Scuola?) : DialogFragment() {
 
                 // The first CircleTransform argument is 1 only when AppPreferences.flag_coach is
                 // exactly "1", else 0.
-                val datiIscritto = AppPreferences.flag_coach == "1"
+                val coach = AppPreferences.flag_coach == "1"
 
                 Picasso.get()
                     .load(data?.data)
-                    .transform(CircleTransform(if (datiIscritto)1 else 0, 10F))
+                    .transform(CircleTransform(if (coach)1 else 0, 10F))
                     .into(requireView().findViewById<ImageView>(R.id.image_view_edit_profilo_avatar), object : com.squareup.picasso.Callback {
                         override fun onSuccess() {
 
                             // This cast assumes Picasso put a BitmapDrawable into the view, which
                             // it does once onSuccess runs.
-                            val bit = (requireView().findViewById<View>(R.id
-                                .image_view_edit_profilo_avatar) as ImageView).drawable as BitmapDrawable
+                            val bit = requireView().findViewById<ImageView>(R.id
+                                .image_view_edit_profilo_avatar).drawable as BitmapDrawable
 
                             val bitmap: Bitmap = bit.bitmap
 
@@ -816,16 +808,16 @@ class Fragment_aggiungi_scuola(var scuola: Scuola?) : DialogFragment() {
 
                 imgPath = "file://" + photoFile!!.absolutePath
 
-                val datiIscritto = AppPreferences.flag_coach == "1"
+                val coach = AppPreferences.flag_coach == "1"
 
                 Picasso.get()
                     .load(imgPath!!)
-                    .transform(CircleTransform(if (datiIscritto)1 else 0, 10F))
+                    .transform(CircleTransform(if (coach)1 else 0, 10F))
                     .into(requireView().findViewById<ImageView>(R.id.image_view_edit_profilo_avatar), object : com.squareup.picasso.Callback {
                         override fun onSuccess() {
 
-                            val bit = (requireView().findViewById<View>(R.id
-                                .image_view_edit_profilo_avatar) as ImageView).drawable as BitmapDrawable
+                            val bit = requireView().findViewById<ImageView>(R.id
+                                .image_view_edit_profilo_avatar).drawable as BitmapDrawable
 
                             val bitmap: Bitmap = bit.bitmap
 
@@ -857,7 +849,7 @@ class Fragment_aggiungi_scuola(var scuola: Scuola?) : DialogFragment() {
 
         val newFragment: Fragment = fragment_dettaglio_scuola(scuolaQuery) // Creo l'istanza del fragment da mostrare
         val transaction: FragmentTransaction = context.supportFragmentManager.beginTransaction() //apro la transizione tra i fragment
-        MainActivity.setPresetScuola("scuola")
+        MainActivity.presetScuola = "scuola"
         transaction.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit, R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit)
 
 
