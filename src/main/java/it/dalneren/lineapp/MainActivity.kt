@@ -51,11 +51,6 @@ class MainActivity : AppCompatActivity(), CallBackNotificheLette {
         var filtri = FiltriRicerca("", "", "", arrayOf("0", "0", "0"), "", "0")
         var filtroRicercaCommunity = "mondo"
         var datiDash: Dashboard? = null
-
-        @JvmName("impostaPresetScuola")
-        fun setPresetScuola(preset: String) {
-            presetScuola = preset
-        }
     }
 
     private val nuovaNotifica = object : BroadcastReceiver() {
