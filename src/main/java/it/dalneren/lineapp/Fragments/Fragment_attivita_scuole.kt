@@ -193,9 +193,9 @@ class Fragment_attivita_scuole(
                 url.addParam("ricerca", filtri.chiave_ricerca)
 
             if(!filtri.isEmpty()){
-                url.addParam("tipologia", filtri.getTipologia_2())
-                url.addParam("features", filtri.getCaratteristiche_2())
-                url.addParam("attivita", filtri.getAttivita_2())
+                url.addParam("tipologia", filtri.tipologiaInStringa())
+                url.addParam("features", filtri.caratteristicheInStringa())
+                url.addParam("attivita", filtri.attivitaInStringa())
             }
 
             url.addParam("preset", "tutti")

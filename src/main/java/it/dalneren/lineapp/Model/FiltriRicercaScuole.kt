@@ -13,15 +13,15 @@ class FiltriRicercaScuole(
     var attivita: ArrayList<String>
 ) {
 
-    fun getTipologia_2(): String {
+    fun tipologiaInStringa(): String {
         return "" + tipologia[0] +","+ tipologia[1] +","+ tipologia[2]
     }
 
-    fun getCaratteristiche_2(): String {
+    fun caratteristicheInStringa(): String {
         return "" + caratteristiche[0] +","+ caratteristiche[1]
     }
 
-    fun getAttivita_2(): String {
+    fun attivitaInStringa(): String {
         return "" + attivita[0] +","+ attivita[1]+","+ attivita[2]+","+ attivita[3]+","+ attivita[4]
     }
 

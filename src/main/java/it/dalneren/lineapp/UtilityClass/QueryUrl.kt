@@ -71,9 +71,9 @@ class QueryUrl(var url: TipoUrl) {
             // The host depends on ambiente, and this class never changes it from PRODUZIONE. The
             // "lineapp.server" system property, when set, points PRODUZIONE at another server.
             return when {
-                ambiente == Ambiente.PRODUZIONE -> System.getProperty("lineapp.server", "https://ws.backend.example/rel2/") + url.getUrl_2()
-                ambiente == Ambiente.PREPRODUZIONE -> "https://wstest.backend.example/" + url.getUrl_2()
-                else -> "https://dev.backend.example/" + url.getUrl_2()
+                ambiente == Ambiente.PRODUZIONE -> System.getProperty("lineapp.server", "https://ws.backend.example/rel2/") + url.getPercorso()
+                ambiente == Ambiente.PREPRODUZIONE -> "https://wstest.backend.example/" + url.getPercorso()
+                else -> "https://dev.backend.example/" + url.getPercorso()
             }
         }
 }

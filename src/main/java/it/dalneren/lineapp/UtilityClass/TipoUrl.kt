@@ -1,7 +1,7 @@
 package it.dalneren.lineapp.UtilityClass
 
 /**
- * Each constant is passed to Url by QueryUrl, which appends its url_2 to the host. This enum
+ * Each constant is passed to Url by QueryUrl, which appends its getPercorso() to the host. This enum
  * attaches no path or value to a constant, so renaming or removing one changes the endpoints its
  * callers reach.
  */

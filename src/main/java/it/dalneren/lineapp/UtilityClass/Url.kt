@@ -1,7 +1,7 @@
 package it.dalneren.lineapp.UtilityClass
 
 /**
- * Maps each TipoUrl to a server route. url is a var, so getUrl_2 returns the route for whatever
+ * Maps each TipoUrl to a server route. url is a var, so getPercorso returns the route for whatever
  * value url holds when it is called.
  */
 class Url(var url: TipoUrl) {
@@ -11,7 +11,7 @@ class Url(var url: TipoUrl) {
      * to a base address. Every route goes through index.php with the action in the r query
      * parameter, so further parameters must be added with & rather than ?.
      */
-    fun getUrl_2(): String {
+    fun getPercorso(): String {
 
         // This when is an expression with no else branch, so it must stay exhaustive: adding a
         // TipoUrl value without a matching branch fails to compile.
