@@ -26,11 +26,11 @@ class AttivitaAdapter(var listaAttivita: List<Attivita>, val callBack: CallBackL
     lateinit var context: Context
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CustomViewHolder {
-        val likeView = LayoutInflater.from(parent.context).inflate(R.layout.riga_attivita, parent, false)
+        val cellForRow = LayoutInflater.from(parent.context).inflate(R.layout.riga_attivita, parent, false)
         // Saved here so onBindViewHolder can resolve strings; RecyclerView always creates a holder
         // before binding one.
         context = parent.context
-        return CustomViewHolder(likeView)
+        return CustomViewHolder(cellForRow)
 
     }
 
@@ -49,7 +49,7 @@ class AttivitaAdapter(var listaAttivita: List<Attivita>, val callBack: CallBackL
         val styleRimosso = listaAttivita[position].testo.removeRange(0, listaAttivita[position].testo.indexOf("</style>").coerceAtLeast(0)).toString()
         // Tipo "2" gives 2, anything else 0. It is never null, so the let below always builds a
         // CircleTransform.
-        val isIscritto: Int=  if(listaAttivita[position].tipo=="2") 2 else 0
+        val numeroBordo: Int=  if(listaAttivita[position].tipo=="2") 2 else 0
         // FROM_HTML_MODE_LEGACY needs API 24 (N); older devices use the single-argument overload.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             holder.view.findViewById<TextView>(R.id.text_view_testo_attivita).text =  Html.fromHtml(styleRimosso,Html
@@ -57,7 +57,7 @@ class AttivitaAdapter(var listaAttivita: List<Attivita>, val callBack: CallBackL
         }else{
             holder.view.findViewById<TextView>(R.id.text_view_testo_attivita).text =  Html.fromHtml(styleRimosso)
         }
-        Picasso.get().load(listaAttivita[position].avatar).transform(isIscritto.let { CircleTransform(it, 0F) }).into(holder.view.findViewById<ImageView>(R.id.image_view_avatar_attivita))
+        Picasso.get().load(listaAttivita[position].avatar).transform(numeroBordo.let { CircleTransform(it, 0F) }).into(holder.view.findViewById<ImageView>(R.id.image_view_avatar_attivita))
         holder.view.findViewById<ConstraintLayout>(R.id.layout_riga_attivita).setOnClickListener { callBack.doClick(listaAttivita[position]) }
 
     }

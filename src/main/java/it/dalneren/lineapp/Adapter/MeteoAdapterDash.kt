@@ -106,27 +106,27 @@ class MeteoAdapterDash(val previsioni: List<SpotDash>, val context: AppCompatAct
         elementi.add(e2)
 
         val due = holder.view.findViewById<TextView>(R.id.table_view_spot_seguiti_giorno2)
-        val difue = holder.view.findViewById<ImageView>(R.id.table_view_spot_seguiti_smile_giorno2)
+        val imgDue = holder.view.findViewById<ImageView>(R.id.table_view_spot_seguiti_smile_giorno2)
         val dueMin = holder.view.findViewById<TextView>(R.id.textview_ondamin_giorno2)
         val dueSeparatore = holder.view.findViewById<View>(R.id.sep_3)
         val dueMax = holder.view.findViewById<TextView>(R.id.textview_ondamax_giorno2)
-        val e3 = ElementiMeteoDash(due, difue, dueMin, dueSeparatore, dueMax)
+        val e3 = ElementiMeteoDash(due, imgDue, dueMin, dueSeparatore, dueMax)
         elementi.add(e3)
 
         val tre = holder.view.findViewById<TextView>(R.id.table_view_spot_seguiti_giorno3)
-        val ditre = holder.view.findViewById<ImageView>(R.id.table_view_spot_seguiti_smile_giorno3)
+        val imgTre = holder.view.findViewById<ImageView>(R.id.table_view_spot_seguiti_smile_giorno3)
         val treMin = holder.view.findViewById<TextView>(R.id.textview_ondamin_giorno3)
         val treSeparatore = holder.view.findViewById<View>(R.id.sep_4)
         val treMax = holder.view.findViewById<TextView>(R.id.textview_ondamax_giorno3)
-        val e4 = ElementiMeteoDash(tre, ditre, treMin, treSeparatore, treMax)
+        val e4 = ElementiMeteoDash(tre, imgTre, treMin, treSeparatore, treMax)
         elementi.add(e4)
 
         val quattro = holder.view.findViewById<TextView>(R.id.table_view_spot_seguiti_giorno4)
-        val diquattro = holder.view.findViewById<ImageView>(R.id.table_view_spot_seguiti_smile_giorno4)
+        val imgQuattro = holder.view.findViewById<ImageView>(R.id.table_view_spot_seguiti_smile_giorno4)
         val quattroMin = holder.view.findViewById<TextView>(R.id.textview_ondamin_giorno4)
         val quattroSeparatore = holder.view.findViewById<View>(R.id.sep_5)
         val quattroMax = holder.view.findViewById<TextView>(R.id.textview_ondamax_giorno4)
-        val e5 = ElementiMeteoDash(quattro, diquattro, quattroMin, quattroSeparatore, quattroMax)
+        val e5 = ElementiMeteoDash(quattro, imgQuattro, quattroMin, quattroSeparatore, quattroMax)
         elementi.add(e5)
 
         // This is the index of the last forecast, so it is -1 when meteo is empty. meteo must hold

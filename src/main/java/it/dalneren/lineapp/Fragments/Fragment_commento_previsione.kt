@@ -87,13 +87,13 @@ class Fragment_commento_previsione(
         commenti.commenti=commenti.commenti.asReversed()
 
         // CircleTransform gets 1 only when flag_coach is "1", otherwise 0.
-        var image= 0
+        var numeroBordo= 0
         if(AppPreferences.flag_coach=="1"){
-            image= 1
+            numeroBordo= 1
         }
         Picasso.get()
             .load(segnalazione.immagine_utente)
-            .transform(CircleTransform(image,10f))
+            .transform(CircleTransform(numeroBordo,10f))
             .into(root.findViewById<ImageView>(R.id.image_view_avatar_previsione))
 
         root.findViewById<TextView>(R.id.text_view_utente_previsione).text=segnalazione.nome_utente
@@ -155,13 +155,13 @@ class Fragment_commento_previsione(
 
         // With no stored avatar the layout's default image stays.
         if(!AppPreferences.avatar.isNullOrEmpty()){
-            var image2= 0
+            var numeroBordoAvatar= 0
             if(AppPreferences.flag_coach=="1"){
-                image2= 1
+                numeroBordoAvatar= 1
             }
             Picasso.get()
                 .load(AppPreferences.avatar)
-                .transform(CircleTransform(image2,10f))
+                .transform(CircleTransform(numeroBordoAvatar,10f))
                 .into(root.findViewById<ImageView>(R.id.image_view_immagine_utente_commento_previsione))
         }
         // An empty id_scuola means there is no school to publish as. The button is hidden, and

@@ -95,8 +95,8 @@ class Fragment_dashboard : Fragment(), CallBackListenerDashboard,CallbackListene
     {
         // Inflate the layout for this fragment
         val parentView = inflater.inflate(R.layout.fragment_dashboard, container, false)
-        val variabile = parentView.findViewById<ScrollView>(R.id.scroll_view_dash)
-        variabile.visibility = View.INVISIBLE
+        val scrollView = parentView.findViewById<ScrollView>(R.id.scroll_view_dash)
+        scrollView.visibility = View.INVISIBLE
         // The dashboard shows at most limiteAttivita activities. This link opens the full list.
         parentView.findViewById<TextView>(R.id.textview_card_attivita_btn_mostratutte).setOnClickListener {
             commitFragment(Fragment_dashboard_more(this))
@@ -288,7 +288,7 @@ class Fragment_dashboard : Fragment(), CallBackListenerDashboard,CallbackListene
             requireView().findViewById<TextView>(R.id.dashboard_numero_following).setText(dati.profilo.numero_following)
             if (dati.spot.isEmpty()) {
                 val mini_shaka = ImageSpan(context, R.drawable.mini_shaka_on, ImageSpan.ALIGN_BASELINE)
-                val edit_sport=ImageSpan(context, R.drawable.dashboard_edit_spot_text, ImageSpan.ALIGN_BASELINE)
+                val edit_spot=ImageSpan(context, R.drawable.dashboard_edit_spot_text, ImageSpan.ALIGN_BASELINE)
                 // The string gets two trailing spaces, and the span replaces only the last one, so
                 // a single space separates the text from the icon. For example, "abc  " has length
                 // 5, and the span covers index 4 to 5.
@@ -299,14 +299,14 @@ class Fragment_dashboard : Fragment(), CallBackListenerDashboard,CallbackListene
                 val edit_string = context.getString(R.string.noresults_spotseguiti_dash_2)+"  "
                 val length_string9 = edit_string.length
                 val descrizione9 = SpannableString(edit_string)
-                descrizione9.setSpan(edit_sport, length_string9 - 1, length_string9, 0)
+                descrizione9.setSpan(edit_spot, length_string9 - 1, length_string9, 0)
                 requireView().findViewById<TextView>(R.id.textview_noresults_followed_spots_dashboard).setText(TextUtils.concat(descrizione, " ",descrizione9))
                 requireView().findViewById<TextView>(R.id.textview_noresults_followed_spots_dashboard).visibility = View.VISIBLE
             } else {
                 requireView().findViewById<TextView>(R.id.textview_noresults_followed_spots_dashboard).visibility = View.GONE
             }
-            val mostGlyph = dati.spot
-            val adapter = MeteoAdapterDash(mostGlyph, context)
+            val listaSpot = dati.spot
+            val adapter = MeteoAdapterDash(listaSpot, context)
             val viewPager = requireView().findViewById<ViewPager2>(R.id.view_pager_dashboard)
             viewPager.adapter=adapter
             adapter.notifyDataSetChanged()

@@ -209,10 +209,10 @@ class Fragment_dashboard_impostazioni(var callBack: CallBackListenerDashboard) :
         }
 
 //***************************INSERISCE AVATAR PROFILO IN IMAGEVIEW************************************************
-        val f = if (AppPreferences.flag_coach == "1") 1 else 0
+        val numeroBordo = if (AppPreferences.flag_coach == "1") 1 else 0
             if(!AppPreferences.avatar.isNullOrBlank()) {
                 Picasso.get().load(AppPreferences.avatar)
-                    .transform(CircleTransform(f, 10f))
+                    .transform(CircleTransform(numeroBordo, 10f))
                     .into(view.findViewById<ImageView>(R.id.image_view_edit_profilo_avatar))
             }
 
@@ -277,11 +277,11 @@ class Fragment_dashboard_impostazioni(var callBack: CallBackListenerDashboard) :
         }
     }
     private fun getPhotoFile(fileName: String): File {
-        val c = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
+        val cartella = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
         // createTempFile puts a random number between prefix and suffix, for example
         // "avatar_4821937.jpg". Each capture leaves a new file in the app's external pictures
         // directory.
-        return File.createTempFile(fileName, ".jpg", c)
+        return File.createTempFile(fileName, ".jpg", cartella)
     }
     private fun setImmagineProfilo(jpegBytes : ByteArray){
         val url = QueryUrl(TipoUrl.SETUTENTEIMMAGINE)
@@ -297,10 +297,10 @@ class Fragment_dashboard_impostazioni(var callBack: CallBackListenerDashboard) :
         // The uploaded file name is always "avatar_00_01.jpg", whatever the local file was called.
         requestBody.addFormDataPart("file",  FILENAME + "00_01.jpg", jpegBytes.toRequestBody("multipart/form-data".toMediaTypeOrNull()))
 
-        val q = requestBody.build()
+        val body = requestBody.build()
         val request = Request.Builder()
             .url(url.urlCompleto)
-            .post(q)
+            .post(body)
             .build()
         mHttpClient.newCall(request).enqueue(object : Callback {
 
@@ -455,16 +455,16 @@ class Fragment_dashboard_impostazioni(var callBack: CallBackListenerDashboard) :
         if(resultCode == Activity.RESULT_OK){
             // Gallery result: the picked image URI comes in data.
             if(requestCode == IMAGEPICKCODE){
-                val f = if (AppPreferences.flag_coach == "1") 1 else 0
+                val numeroBordo = if (AppPreferences.flag_coach == "1") 1 else 0
                 Picasso.get().load(data?.data)
-                    .transform(CircleTransform(f, 10f))
+                    .transform(CircleTransform(numeroBordo, 10f))
                     .into(requireView().findViewById<ImageView>(R.id.image_view_edit_profilo_avatar), object : com.squareup.picasso.Callback {
                         override fun onSuccess() {
                             // The bitmap is read back from the ImageView after Picasso has set it.
                             // So the circular, transformed image is cached and uploaded, not the
                             // original file.
-                            val bitmap    = requireView().findViewById<ImageView>(R.id.image_view_edit_profilo_avatar).drawable  as BitmapDrawable
-                            val avatarBitmap = bitmap.bitmap
+                            val drawable    = requireView().findViewById<ImageView>(R.id.image_view_edit_profilo_avatar).drawable  as BitmapDrawable
+                            val avatarBitmap = drawable.bitmap
                             val baos = ByteArrayOutputStream()
                             // JPEG at quality 50 keeps the upload small.
                             avatarBitmap.compress(Bitmap.CompressFormat.JPEG,50, baos)
@@ -484,13 +484,13 @@ class Fragment_dashboard_impostazioni(var callBack: CallBackListenerDashboard) :
                 // the file created before the camera was launched, and photoFile must still be set
                 // here.
                 val path = "file://${photoFile!!.absolutePath}"
-                val f = if (AppPreferences.flag_coach == "1") 1 else 0
+                val numeroBordo = if (AppPreferences.flag_coach == "1") 1 else 0
                 Picasso.get().load(path)
-                    .transform(CircleTransform(f,10f))
+                    .transform(CircleTransform(numeroBordo,10f))
                     .into(requireView().findViewById<ImageView>(R.id.image_view_edit_profilo_avatar), object : com.squareup.picasso.Callback {
                         override fun onSuccess() {
-                            val bitmap    = requireView().findViewById<ImageView>(R.id.image_view_edit_profilo_avatar).drawable  as BitmapDrawable
-                            val avatarBitmap = bitmap.bitmap
+                            val drawable    = requireView().findViewById<ImageView>(R.id.image_view_edit_profilo_avatar).drawable  as BitmapDrawable
+                            val avatarBitmap = drawable.bitmap
                             val baos = ByteArrayOutputStream()
                             avatarBitmap.compress(Bitmap.CompressFormat.JPEG,50, baos)
                             val imageCache = ImageCache.getInstance()

@@ -113,10 +113,10 @@ class Fragment_dettaglio_meteo(@set:JvmName("setId") var id_2: String) : DialogF
             override fun onResponse(call: Call, response: Response) {
                 // The body can be read only once, so its text is kept for parsing. A body that does
                 // not parse, or an empty one, is a failure, shown as onFailure shows it.
-                @Suppress("NAME_SHADOWING") val response = response.body?.string()
+                val json = response.body?.string()
                 val builder = GsonBuilder()
                 val gson = builder.create()
-                dati = (try { gson.fromJson(response, Meteo::class.java) } catch (e: JsonParseException) { null })
+                dati = (try { gson.fromJson(json, Meteo::class.java) } catch (e: JsonParseException) { null })
                     ?: return onFailure(call, IOException("risposta non leggibile"))
                 // OkHttp calls back on a background thread, while views must be touched on the
                 // main thread.
@@ -267,10 +267,10 @@ class Fragment_dettaglio_meteo(@set:JvmName("setId") var id_2: String) : DialogF
         return tv
     }
 
-    private fun impostaCella3(testo: Int): ImageView {
+    private fun impostaCella3(icona: Int): ImageView {
         val iv = ImageView(context)
         iv.setPadding(0, 9, 0, 10)
-        iv.setImageResource(testo)
+        iv.setImageResource(icona)
         iv.setBackgroundResource(R.drawable.forecast_table_cell_right)
         return iv
     }
