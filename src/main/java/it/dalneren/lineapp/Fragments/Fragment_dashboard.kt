@@ -67,7 +67,7 @@ class Fragment_dashboard : Fragment(), CallBackListenerDashboard,CallbackListene
     lateinit var context: AppCompatActivity
     lateinit var listaAttivita:List<Attivita>
     var tipoSegnalzione=0
-    var id_2=""
+    var idSpot=""
     /**
      * This is the maximum number of activities listed on the dashboard.
      */
@@ -421,18 +421,18 @@ class Fragment_dashboard : Fragment(), CallBackListenerDashboard,CallbackListene
     }
 
     /**
-     * id_2 and tipoSegnalzione are kept because onDataReceived reads them once the report dialog
+     * idSpot and tipoSegnalzione are kept because onDataReceived reads them once the report dialog
      * answers. A spot with flag_scuola "0" passes its id as the first argument. Any other value
      * passes it as the second argument and marks the report as a school one.
      */
     override fun doClick(spot: Spot) {
-        id_2=spot.id
+        idSpot=spot.id
         var fragment:DialogFragment
         if (spot.flag_scuola=="0"){
-            fragment= Fragment_aggiungi_segnalazione(id_2, null,null,this@Fragment_dashboard)
+            fragment= Fragment_aggiungi_segnalazione(idSpot, null,null,this@Fragment_dashboard)
             tipoSegnalzione=0
         }else{
-            fragment=Fragment_aggiungi_segnalazione(null,id_2,null,this@Fragment_dashboard)
+            fragment=Fragment_aggiungi_segnalazione(null,idSpot,null,this@Fragment_dashboard)
             tipoSegnalzione=1
 
         }
@@ -465,9 +465,9 @@ class Fragment_dashboard : Fragment(), CallBackListenerDashboard,CallbackListene
      */
     override fun onDataReceived(segnalazione: Segnalazione?) {
         if (tipoSegnalzione==0) {
-            caricaSpot(id_2)
+            caricaSpot(idSpot)
         }else{
-            val fragment = fragment_dettaglio_scuola(id_2)
+            val fragment = fragment_dettaglio_scuola(idSpot)
             val mFragmentManager = context.supportFragmentManager
             MainActivity.presetScuola="meteo"
             val mFragmentTransaction = mFragmentManager.beginTransaction()

@@ -43,10 +43,10 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
 /**
- * Dialog showing the forecast for the spot whose id is id_2, loading it once and letting the user
+ * Dialog showing the forecast for the spot whose id is idSpot, loading it once and letting the user
  * switch the hour range without a new request.
  */
-class Fragment_dettaglio_meteo(@set:JvmName("setId") var id_2: String) : DialogFragment() {
+class Fragment_dettaglio_meteo(@set:JvmName("setId") var idSpot: String) : DialogFragment() {
 
     lateinit var dati: Meteo
     /**
@@ -95,7 +95,7 @@ class Fragment_dettaglio_meteo(@set:JvmName("setId") var id_2: String) : DialogF
         val url = QueryUrl(TipoUrl.GETMETEOBYSPOTID)
         url.addParam("uid", AppPreferences.uid)
         url.addParam("token", AppPreferences.token)
-        url.addParam("id_spot", id_2)
+        url.addParam("id_spot", idSpot)
         url.addParam("fuso_orario", fuso.toString())
         // Full-day bands are requested once here, because the range toggles only re-render from
         // dati.
