@@ -242,119 +242,119 @@ class Fragment_dashboard_impostazioni_profilo(var questions: Questions) : Dialog
     fun setValue(){
         when(questions.livello_surf) {
             "1" -> {
-                val buttonSave = requireView().findViewById<RadioButton>(R.id.radio1_principiante)
-                buttonSave.isChecked = true
+                val radio = requireView().findViewById<RadioButton>(R.id.radio1_principiante)
+                radio.isChecked = true
             }
             "2" -> {
-                val buttonSave = requireView().findViewById<RadioButton>(R.id.radio1_principiante_intermedio)
-                buttonSave.isChecked = true
+                val radio = requireView().findViewById<RadioButton>(R.id.radio1_principiante_intermedio)
+                radio.isChecked = true
             }
             "3" -> {
-                val buttonSave = requireView().findViewById<RadioButton>(R.id.radio1_intermedio)
-                buttonSave.isChecked = true
+                val radio = requireView().findViewById<RadioButton>(R.id.radio1_intermedio)
+                radio.isChecked = true
             }
             "4" -> {
-                val buttonSave = requireView().findViewById<RadioButton>(R.id.radio1_avanzato)
-                buttonSave.isChecked = true
+                val radio = requireView().findViewById<RadioButton>(R.id.radio1_avanzato)
+                radio.isChecked = true
             }
         }
 
         when(questions.stance) {
             "0" -> {
-                val buttonSave = requireView().findViewById<RadioButton>(R.id.radio2_goofy)
-                buttonSave.isChecked = true
+                val radio = requireView().findViewById<RadioButton>(R.id.radio2_goofy)
+                radio.isChecked = true
             }
             "1" -> {
-                val buttonSave = requireView().findViewById<RadioButton>(R.id.radio2_regular)
-                buttonSave.isChecked = true
+                val radio = requireView().findViewById<RadioButton>(R.id.radio2_regular)
+                radio.isChecked = true
             }
         }
 
         when(questions.tipo_spot) {
             "0" -> {
-                val buttonSave = requireView().findViewById<RadioButton>(R.id.radio3_pointbreak)
-                buttonSave.isChecked = true
+                val radio = requireView().findViewById<RadioButton>(R.id.radio3_pointbreak)
+                radio.isChecked = true
             }
             "1" -> {
-                val buttonSave = requireView().findViewById<RadioButton>(R.id.radio3_reef)
-                buttonSave.isChecked = true
+                val radio = requireView().findViewById<RadioButton>(R.id.radio3_reef)
+                radio.isChecked = true
             }
             "2" -> {
-                val buttonSave = requireView().findViewById<RadioButton>(R.id.radio3_beachbreak)
-                buttonSave.isChecked = true
+                val radio = requireView().findViewById<RadioButton>(R.id.radio3_beachbreak)
+                radio.isChecked = true
             }
             "3" -> {
-                val buttonSave = requireView().findViewById<RadioButton>(R.id.radio3_rivermouth)
-                buttonSave.isChecked = true
+                val radio = requireView().findViewById<RadioButton>(R.id.radio3_rivermouth)
+                radio.isChecked = true
             }
         }
 
         when(questions.tipo_fondale) {
             "0" -> {
-                val buttonSave = requireView().findViewById<RadioButton>(R.id.radio4_sabbia)
-                buttonSave.isChecked = true
+                val radio = requireView().findViewById<RadioButton>(R.id.radio4_sabbia)
+                radio.isChecked = true
             }
             "1" -> {
-                val buttonSave = requireView().findViewById<RadioButton>(R.id.radio4_roccia)
-                buttonSave.isChecked = true
+                val radio = requireView().findViewById<RadioButton>(R.id.radio4_roccia)
+                radio.isChecked = true
             }
             "2" -> {
-                val buttonSave = requireView().findViewById<RadioButton>(R.id.radio4_coral)
-                buttonSave.isChecked = true
+                val radio = requireView().findViewById<RadioButton>(R.id.radio4_coral)
+                radio.isChecked = true
             }
         }
 
         when(questions.tipo_onda) {
             "0" -> {
-                val buttonSave = requireView().findViewById<RadioButton>(R.id.radio5_destra)
-                buttonSave.isChecked = true
+                val radio = requireView().findViewById<RadioButton>(R.id.radio5_destra)
+                radio.isChecked = true
             }
             "1" -> {
-                val buttonSave = requireView().findViewById<RadioButton>(R.id.radio5_sinistra)
-                buttonSave.isChecked = true
+                val radio = requireView().findViewById<RadioButton>(R.id.radio5_sinistra)
+                radio.isChecked = true
             }
             "2" -> {
-                val buttonSave = requireView().findViewById<RadioButton>(R.id.radio5_entrambe)
-                buttonSave.isChecked = true
+                val radio = requireView().findViewById<RadioButton>(R.id.radio5_entrambe)
+                radio.isChecked = true
             }
         }
 
         when(questions.tipo_tavola) {
             "0" -> {
-                val buttonSave = requireView().findViewById<RadioButton>(R.id.radio6_shortboard)
-                buttonSave.isChecked = true
+                val radio = requireView().findViewById<RadioButton>(R.id.radio6_shortboard)
+                radio.isChecked = true
             }
             "1" -> {
-                val buttonSave = requireView().findViewById<RadioButton>(R.id.radio6_longboard)
-                buttonSave.isChecked = true
+                val radio = requireView().findViewById<RadioButton>(R.id.radio6_longboard)
+                radio.isChecked = true
             }
             "2" -> {
-                val buttonSave = requireView().findViewById<RadioButton>(R.id.radio6_hybrid)
-                buttonSave.isChecked = true
+                val radio = requireView().findViewById<RadioButton>(R.id.radio6_hybrid)
+                radio.isChecked = true
             }
             "3" -> {
-                val buttonSave = requireView().findViewById<RadioButton>(R.id.radio6_fish)
-                buttonSave.isChecked = true
+                val radio = requireView().findViewById<RadioButton>(R.id.radio6_fish)
+                radio.isChecked = true
             }
             "4" -> {
-                val buttonSave = requireView().findViewById<RadioButton>(R.id.radio6_malibu)
-                buttonSave.isChecked = true
+                val radio = requireView().findViewById<RadioButton>(R.id.radio6_malibu)
+                radio.isChecked = true
             }
             "5" -> {
-                val buttonSave = requireView().findViewById<RadioButton>(R.id.radio6_funboard)
-                buttonSave.isChecked = true
+                val radio = requireView().findViewById<RadioButton>(R.id.radio6_funboard)
+                radio.isChecked = true
             }
             "6" -> {
-                val buttonSave = requireView().findViewById<RadioButton>(R.id.radio6_gun)
-                buttonSave.isChecked = true
+                val radio = requireView().findViewById<RadioButton>(R.id.radio6_gun)
+                radio.isChecked = true
             }
             "7" -> {
-                val buttonSave = requireView().findViewById<RadioButton>(R.id.radio6_foamboard)
-                buttonSave.isChecked = true
+                val radio = requireView().findViewById<RadioButton>(R.id.radio6_foamboard)
+                radio.isChecked = true
             }
             "8" -> {
-                val buttonSave = requireView().findViewById<RadioButton>(R.id.radio6_other)
-                buttonSave.isChecked = true
+                val radio = requireView().findViewById<RadioButton>(R.id.radio6_other)
+                radio.isChecked = true
             }
         }
 
@@ -362,20 +362,20 @@ class Fragment_dashboard_impostazioni_profilo(var questions: Questions) : Dialog
         // the band text, is what gets stored.
         when(questions.num_surf_mese) {
             "0" -> {
-                val buttonSave = requireView().findViewById<RadioButton>(R.id.radio7_0_2)
-                buttonSave.isChecked = true
+                val radio = requireView().findViewById<RadioButton>(R.id.radio7_0_2)
+                radio.isChecked = true
             }
             "1" -> {
-                val buttonSave = requireView().findViewById<RadioButton>(R.id.radio7_2_5)
-                buttonSave.isChecked = true
+                val radio = requireView().findViewById<RadioButton>(R.id.radio7_2_5)
+                radio.isChecked = true
             }
             "2" -> {
-                val buttonSave = requireView().findViewById<RadioButton>(R.id.radio7_5_10)
-                buttonSave.isChecked = true
+                val radio = requireView().findViewById<RadioButton>(R.id.radio7_5_10)
+                radio.isChecked = true
             }
             "3" -> {
-                val buttonSave = requireView().findViewById<RadioButton>(R.id.radio7_10)
-                buttonSave.isChecked = true
+                val radio = requireView().findViewById<RadioButton>(R.id.radio7_10)
+                radio.isChecked = true
             }
         }
 
