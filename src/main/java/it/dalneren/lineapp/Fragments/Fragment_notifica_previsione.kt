@@ -238,20 +238,20 @@ class Fragment_notifica_previsione(
         if(spot.alert) {
             // This is the initial state from the spot. A successful load overwrites it with the
             // server status.
-            view.findViewById<Switch>(view.findViewById<Switch>(R.id.switch_attiva_notifica_previsione).id)?.isChecked = true
+            view.findViewById<Switch>(R.id.switch_attiva_notifica_previsione)?.isChecked = true
         }
         // Disattiva automaticamente la mareggiata ideale
-        view.findViewById<ToggleButton>(view.findViewById<ToggleButton>(R.id.button_E_mareggiata_ottimale).id)?.isChecked = false
+        view.findViewById<ToggleButton>(R.id.button_E_mareggiata_ottimale)?.isChecked = false
         // All eight directions start unchecked before their listeners are attached, so changeColor
         // is not called here. Checking them later from the loaded data does trigger the colour
         // change.
-        view.findViewById<ToggleButton>(view.findViewById<ToggleButton>(R.id.button_S_mareggiata_ottimale).id)?.isChecked = false
-        view.findViewById<ToggleButton>(view.findViewById<ToggleButton>(R.id.button_N_mareggiata_ottimale).id)?.isChecked = false
-        view.findViewById<ToggleButton>(view.findViewById<ToggleButton>(R.id.button_W_mareggiata_ottimale).id)?.isChecked = false
-        view.findViewById<ToggleButton>(view.findViewById<ToggleButton>(R.id.button_NE_mareggiata_ottimale).id)?.isChecked = false
-        view.findViewById<ToggleButton>(view.findViewById<ToggleButton>(R.id.button_SE_mareggiata_ottimale).id)?.isChecked = false
-        view.findViewById<ToggleButton>(view.findViewById<ToggleButton>(R.id.button_NW_mareggiata_ottimale).id)?.isChecked = false
-        view.findViewById<ToggleButton>(view.findViewById<ToggleButton>(R.id.button_SW_mareggiata_ottimale).id)?.isChecked = false
+        view.findViewById<ToggleButton>(R.id.button_S_mareggiata_ottimale)?.isChecked = false
+        view.findViewById<ToggleButton>(R.id.button_N_mareggiata_ottimale)?.isChecked = false
+        view.findViewById<ToggleButton>(R.id.button_W_mareggiata_ottimale)?.isChecked = false
+        view.findViewById<ToggleButton>(R.id.button_NE_mareggiata_ottimale)?.isChecked = false
+        view.findViewById<ToggleButton>(R.id.button_SE_mareggiata_ottimale)?.isChecked = false
+        view.findViewById<ToggleButton>(R.id.button_NW_mareggiata_ottimale)?.isChecked = false
+        view.findViewById<ToggleButton>(R.id.button_SW_mareggiata_ottimale)?.isChecked = false
 
         // Closing dismisses without sending anything.
         view.findViewById<ImageButton>(R.id.image_view_fragment_notifica_meteo_chiudi).setOnClickListener(object : View.OnClickListener {
@@ -431,7 +431,7 @@ class Fragment_notifica_previsione(
                 // Modificare il numero has, in base al clic nell'interruttore
                 var has = "0"
                 // status is "1" only while the activation switch is on; otherwise it is "0".
-                if (requireView().findViewById<Switch>(requireView().findViewById<Switch>(R.id.switch_attiva_notifica_previsione).id).isChecked) {
+                if (requireView().findViewById<Switch>(R.id.switch_attiva_notifica_previsione).isChecked) {
                     has = "1"
                 }
 
@@ -439,14 +439,14 @@ class Fragment_notifica_previsione(
                 // SE). A non-numeric tag throws NumberFormatException, and one outside 0..7 throws
                 // an index error. All eight slots are rewritten on every click, so a previous
                 // press leaves nothing stale behind.
-                direzioniEvidenziate[requireView().findViewById<ToggleButton>(requireView().findViewById<ToggleButton>(R.id.button_E_mareggiata_ottimale).id).tag.toString().toInt()] = requireView().findViewById<ToggleButton>(requireView().findViewById<ToggleButton>(R.id.button_E_mareggiata_ottimale).id).isChecked.toInt()
-                direzioniEvidenziate[requireView().findViewById<ToggleButton>(requireView().findViewById<ToggleButton>(R.id.button_S_mareggiata_ottimale).id).tag.toString().toInt()] = requireView().findViewById<ToggleButton>(requireView().findViewById<ToggleButton>(R.id.button_S_mareggiata_ottimale).id).isChecked.toInt()
-                direzioniEvidenziate[requireView().findViewById<ToggleButton>(requireView().findViewById<ToggleButton>(R.id.button_N_mareggiata_ottimale).id).tag.toString().toInt()] = requireView().findViewById<ToggleButton>(requireView().findViewById<ToggleButton>(R.id.button_N_mareggiata_ottimale).id).isChecked.toInt()
-                direzioniEvidenziate[requireView().findViewById<ToggleButton>(requireView().findViewById<ToggleButton>(R.id.button_W_mareggiata_ottimale).id).tag.toString().toInt()] = requireView().findViewById<ToggleButton>(requireView().findViewById<ToggleButton>(R.id.button_W_mareggiata_ottimale).id).isChecked.toInt()
-                direzioniEvidenziate[requireView().findViewById<ToggleButton>(requireView().findViewById<ToggleButton>(R.id.button_SE_mareggiata_ottimale).id).tag.toString().toInt()] = requireView().findViewById<ToggleButton>(requireView().findViewById<ToggleButton>(R.id.button_SE_mareggiata_ottimale).id).isChecked.toInt()
-                direzioniEvidenziate[requireView().findViewById<ToggleButton>(requireView().findViewById<ToggleButton>(R.id.button_SW_mareggiata_ottimale).id).tag.toString().toInt()] = requireView().findViewById<ToggleButton>(requireView().findViewById<ToggleButton>(R.id.button_SW_mareggiata_ottimale).id).isChecked.toInt()
-                direzioniEvidenziate[requireView().findViewById<ToggleButton>(requireView().findViewById<ToggleButton>(R.id.button_NE_mareggiata_ottimale).id).tag.toString().toInt()] = requireView().findViewById<ToggleButton>(requireView().findViewById<ToggleButton>(R.id.button_NE_mareggiata_ottimale).id).isChecked.toInt()
-                direzioniEvidenziate[requireView().findViewById<ToggleButton>(requireView().findViewById<ToggleButton>(R.id.button_NW_mareggiata_ottimale).id).tag.toString().toInt()] = requireView().findViewById<ToggleButton>(requireView().findViewById<ToggleButton>(R.id.button_NW_mareggiata_ottimale).id).isChecked.toInt()
+                direzioniEvidenziate[requireView().findViewById<ToggleButton>(R.id.button_E_mareggiata_ottimale).tag.toString().toInt()] = requireView().findViewById<ToggleButton>(R.id.button_E_mareggiata_ottimale).isChecked.toInt()
+                direzioniEvidenziate[requireView().findViewById<ToggleButton>(R.id.button_S_mareggiata_ottimale).tag.toString().toInt()] = requireView().findViewById<ToggleButton>(R.id.button_S_mareggiata_ottimale).isChecked.toInt()
+                direzioniEvidenziate[requireView().findViewById<ToggleButton>(R.id.button_N_mareggiata_ottimale).tag.toString().toInt()] = requireView().findViewById<ToggleButton>(R.id.button_N_mareggiata_ottimale).isChecked.toInt()
+                direzioniEvidenziate[requireView().findViewById<ToggleButton>(R.id.button_W_mareggiata_ottimale).tag.toString().toInt()] = requireView().findViewById<ToggleButton>(R.id.button_W_mareggiata_ottimale).isChecked.toInt()
+                direzioniEvidenziate[requireView().findViewById<ToggleButton>(R.id.button_SE_mareggiata_ottimale).tag.toString().toInt()] = requireView().findViewById<ToggleButton>(R.id.button_SE_mareggiata_ottimale).isChecked.toInt()
+                direzioniEvidenziate[requireView().findViewById<ToggleButton>(R.id.button_SW_mareggiata_ottimale).tag.toString().toInt()] = requireView().findViewById<ToggleButton>(R.id.button_SW_mareggiata_ottimale).isChecked.toInt()
+                direzioniEvidenziate[requireView().findViewById<ToggleButton>(R.id.button_NE_mareggiata_ottimale).tag.toString().toInt()] = requireView().findViewById<ToggleButton>(R.id.button_NE_mareggiata_ottimale).isChecked.toInt()
+                direzioniEvidenziate[requireView().findViewById<ToggleButton>(R.id.button_NW_mareggiata_ottimale).tag.toString().toInt()] = requireView().findViewById<ToggleButton>(R.id.button_NW_mareggiata_ottimale).isChecked.toInt()
 
                 val url = QueryUrl(TipoUrl.SETALERTSPOT)
 
