@@ -290,7 +290,6 @@ class Fragment_dashboard_impostazioni(var callBack: CallBackListenerDashboard) :
         // Multipart form with uid, token, parametro = "immagine" and the JPEG bytes.
         val requestBody = MultipartBody.Builder()
             .setType(MultipartBody.FORM)
-            .setType(MultipartBody.FORM)
             .addFormDataPart("uid", AppPreferences.uid)
             .addFormDataPart("token", AppPreferences.token)
         requestBody.addFormDataPart("parametro", "immagine")
