@@ -200,8 +200,8 @@ class DashboardTest : Prova() {
     }
 
     /**
-     * The school screen the dashboard committed, by id. Its own answer belongs to the school routes (not on this
-     * branch): it is awaited in the main queue and left unrun, so it reaches no later test.
+     * The school screen the dashboard committed, by id. Its own answer belongs to the school routes: it is awaited
+     * in the main queue and left unrun, so it reaches no later test.
      */
     private fun apertaLaScuola(main: MainActivity): String {
         aspetta("scheda della scuola") { main.findViewById<TextView>(R.id.text_view_dettaglio_scuola_nome)?.text?.isNotEmpty() == true }
