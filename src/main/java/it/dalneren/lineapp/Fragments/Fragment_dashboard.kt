@@ -67,7 +67,7 @@ class Fragment_dashboard : Fragment(), CallBackListenerDashboard,CallbackListene
     lateinit var context: AppCompatActivity
     lateinit var listaAttivita:List<Attivita>
     var tipoSegnalzione=0
-    var id_2=""
+    var idSpot=""
     /**
      * This is the maximum number of activities listed on the dashboard.
      */
@@ -95,8 +95,8 @@ class Fragment_dashboard : Fragment(), CallBackListenerDashboard,CallbackListene
     {
         // Inflate the layout for this fragment
         val parentView = inflater.inflate(R.layout.fragment_dashboard, container, false)
-        val variabile = parentView.findViewById<ScrollView>(R.id.scroll_view_dash)
-        variabile.visibility = View.INVISIBLE
+        val scrollView = parentView.findViewById<ScrollView>(R.id.scroll_view_dash)
+        scrollView.visibility = View.INVISIBLE
         // The dashboard shows at most limiteAttivita activities. This link opens the full list.
         parentView.findViewById<TextView>(R.id.textview_card_attivita_btn_mostratutte).setOnClickListener {
             commitFragment(Fragment_dashboard_more(this))
@@ -288,7 +288,7 @@ class Fragment_dashboard : Fragment(), CallBackListenerDashboard,CallbackListene
             requireView().findViewById<TextView>(R.id.dashboard_numero_following).setText(dati.profilo.numero_following)
             if (dati.spot.isEmpty()) {
                 val mini_shaka = ImageSpan(context, R.drawable.mini_shaka_on, ImageSpan.ALIGN_BASELINE)
-                val edit_sport=ImageSpan(context, R.drawable.dashboard_edit_spot_text, ImageSpan.ALIGN_BASELINE)
+                val edit_spot=ImageSpan(context, R.drawable.dashboard_edit_spot_text, ImageSpan.ALIGN_BASELINE)
                 // The string gets two trailing spaces, and the span replaces only the last one, so
                 // a single space separates the text from the icon. For example, "abc  " has length
                 // 5, and the span covers index 4 to 5.
@@ -299,14 +299,14 @@ class Fragment_dashboard : Fragment(), CallBackListenerDashboard,CallbackListene
                 val edit_string = context.getString(R.string.noresults_spotseguiti_dash_2)+"  "
                 val length_string9 = edit_string.length
                 val descrizione9 = SpannableString(edit_string)
-                descrizione9.setSpan(edit_sport, length_string9 - 1, length_string9, 0)
+                descrizione9.setSpan(edit_spot, length_string9 - 1, length_string9, 0)
                 requireView().findViewById<TextView>(R.id.textview_noresults_followed_spots_dashboard).setText(TextUtils.concat(descrizione, " ",descrizione9))
                 requireView().findViewById<TextView>(R.id.textview_noresults_followed_spots_dashboard).visibility = View.VISIBLE
             } else {
                 requireView().findViewById<TextView>(R.id.textview_noresults_followed_spots_dashboard).visibility = View.GONE
             }
-            val mostGlyph = dati.spot
-            val adapter = MeteoAdapterDash(mostGlyph, context)
+            val listaSpot = dati.spot
+            val adapter = MeteoAdapterDash(listaSpot, context)
             val viewPager = requireView().findViewById<ViewPager2>(R.id.view_pager_dashboard)
             viewPager.adapter=adapter
             adapter.notifyDataSetChanged()
@@ -421,18 +421,18 @@ class Fragment_dashboard : Fragment(), CallBackListenerDashboard,CallbackListene
     }
 
     /**
-     * id_2 and tipoSegnalzione are kept because onDataReceived reads them once the report dialog
+     * idSpot and tipoSegnalzione are kept because onDataReceived reads them once the report dialog
      * answers. A spot with flag_scuola "0" passes its id as the first argument. Any other value
      * passes it as the second argument and marks the report as a school one.
      */
     override fun doClick(spot: Spot) {
-        id_2=spot.id
+        idSpot=spot.id
         var fragment:DialogFragment
         if (spot.flag_scuola=="0"){
-            fragment= Fragment_aggiungi_segnalazione(id_2, null,null,this@Fragment_dashboard)
+            fragment= Fragment_aggiungi_segnalazione(idSpot, null,null,this@Fragment_dashboard)
             tipoSegnalzione=0
         }else{
-            fragment=Fragment_aggiungi_segnalazione(null,id_2,null,this@Fragment_dashboard)
+            fragment=Fragment_aggiungi_segnalazione(null,idSpot,null,this@Fragment_dashboard)
             tipoSegnalzione=1
 
         }
@@ -465,9 +465,9 @@ class Fragment_dashboard : Fragment(), CallBackListenerDashboard,CallbackListene
      */
     override fun onDataReceived(segnalazione: Segnalazione?) {
         if (tipoSegnalzione==0) {
-            caricaSpot(id_2)
+            caricaSpot(idSpot)
         }else{
-            val fragment = fragment_dettaglio_scuola(id_2)
+            val fragment = fragment_dettaglio_scuola(idSpot)
             val mFragmentManager = context.supportFragmentManager
             MainActivity.presetScuola="meteo"
             val mFragmentTransaction = mFragmentManager.beginTransaction()
