@@ -170,7 +170,7 @@ class BachecaAdapter(var postBacheca: ArrayList<Bacheca>,val bachecaClickListene
             if(item.testo.length>0){
             // The Html.fromHtml overload with flags exists from API 24. Older devices use the
             // single-argument form.
-            if(Build.VERSION.SDK_INT>=24)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)
                 itemView.findViewById<TextView>(R.id.text_view_testo_bacheca_spot).text = Html.fromHtml(item.testo,Html.FROM_HTML_MODE_LEGACY)
             else
                 itemView.findViewById<TextView>(R.id.text_view_testo_bacheca_spot).text = Html.fromHtml(item.testo)

@@ -55,7 +55,7 @@ class CommunityAdapter (var news: List<News>, val communityClickListener: Commun
             // Type 2 has no branch of its own. It reaches the else branch and gets the ads layout.
             // The holder built here for each type must be the class that onBindViewHolder casts to
             // for that type.
-            0 -> viewHolder = PostCommunityViewHolder(
+            TIPO_NEWS_POST -> viewHolder = PostCommunityViewHolder(
                 LayoutInflater.from(parent.context).inflate(
                     R.layout.riga_bacheca_spot,
                     parent,
@@ -64,7 +64,7 @@ class CommunityAdapter (var news: List<News>, val communityClickListener: Commun
             )
 
             //SEGNALAZIONI
-            1 -> viewHolder = SegnalazioneCommunityViewHolder(
+            TIPO_NEWS_SEGNALAZIONE -> viewHolder = SegnalazioneCommunityViewHolder(
                 LayoutInflater.from(parent.context).inflate(
                     R.layout.riga_segnalazione_spot,
                     parent,
@@ -72,7 +72,7 @@ class CommunityAdapter (var news: List<News>, val communityClickListener: Commun
                 ), communityClickListener, parent.context
             )
 
-            3 -> viewHolder = PrevisioneCmmunityViewHolder(
+            TIPO_NEWS_PREVISIONE -> viewHolder = PrevisioneCmmunityViewHolder(
                 LayoutInflater.from(parent.context).inflate(
                     R.layout.riga_previsione,
                     parent,
@@ -104,19 +104,19 @@ class CommunityAdapter (var news: List<News>, val communityClickListener: Commun
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when(getItemViewType(position)){
 
-            0-> {
+            TIPO_NEWS_POST -> {
                 // The cast relies on onCreateViewHolder having built this holder class for type 0.
                 // A mismatch throws ClassCastException.
                 holder as PostCommunityViewHolder
                 holder.bind(news[position])
             }
 
-            1-> {
+            TIPO_NEWS_SEGNALAZIONE -> {
                 holder as SegnalazioneCommunityViewHolder
                 holder.bind(news[position])
             }
 
-            3 -> {
+            TIPO_NEWS_PREVISIONE -> {
                 holder as PrevisioneCmmunityViewHolder
                 holder.bind(news[position])
             }
@@ -136,12 +136,12 @@ class CommunityAdapter (var news: List<News>, val communityClickListener: Commun
      * three places.
      */
     override fun getItemViewType(position: Int): Int {
-        return if (news[position].elemento_community == "segn") 1 else
-            if (news[position].elemento_community == "prev") 3 else
+        return if (news[position].elemento_community == "segn") TIPO_NEWS_SEGNALAZIONE else
+            if (news[position].elemento_community == "prev") TIPO_NEWS_PREVISIONE else
                 if (news[position].elemento_community == "post") {
                     if (news[position].tipo_post =="ads")
-                        2 else
-                        0} else 0
+                        TIPO_NEWS_ADS else
+                        TIPO_NEWS_POST} else TIPO_NEWS_POST
     }
 
     /**

@@ -59,7 +59,7 @@ class SegnalazioniAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 
         // View type 0 inflates the spot report row. Any other value inflates the forecast row.
-        return if (viewType == 0) {
+        return if (viewType == TIPO_SEGNALAZIONE) {
             val view =
                 LayoutInflater.from(parent.context).inflate(R.layout.riga_segnalazione_spot, parent, false)
             SegnalazioneViewHolder(view, segnalazioniClickListener, parent.context)
@@ -79,7 +79,7 @@ class SegnalazioniAdapter(
 
         // The casts hold only because onCreateViewHolder built the holder class for this same view
         // type. If the two mappings drift apart, this throws a ClassCastException.
-        if (getItemViewType(position)==0) {
+        if (getItemViewType(position)==TIPO_SEGNALAZIONE) {
             holder as SegnalazioneViewHolder
             holder.bind(segnalazioni[position])
         } else {
@@ -98,9 +98,9 @@ class SegnalazioniAdapter(
     override fun getItemViewType(position: Int): Int {
 
         if (!segnalazioni[position].flag_previsione) {
-            return 0
+            return TIPO_SEGNALAZIONE
         } else {
-            return 1
+            return TIPO_PREVISIONE
         }
 
     }
