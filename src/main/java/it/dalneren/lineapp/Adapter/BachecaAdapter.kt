@@ -177,11 +177,11 @@ class BachecaAdapter(var postBacheca: ArrayList<Bacheca>,val bachecaClickListene
             }else {
                 // no text: collapse the text view
                 itemView.findViewById<TextView>(R.id.text_view_testo_bacheca_spot).text = ""
-                var TempParam=itemView.findViewById<TextView>(R.id.text_view_testo_bacheca_spot).layoutParams as ConstraintLayout.LayoutParams
+                var params=itemView.findViewById<TextView>(R.id.text_view_testo_bacheca_spot).layoutParams as ConstraintLayout.LayoutParams
                 // Layout params are in pixels, so an empty text collapses to a 10 px strip instead
                 // of zero height.
-                TempParam.height=10
-                itemView.findViewById<TextView>(R.id.text_view_testo_bacheca_spot).layoutParams=TempParam
+                params.height=10
+                itemView.findViewById<TextView>(R.id.text_view_testo_bacheca_spot).layoutParams=params
             }
 
             var tempo: EsitoCalcolo = TempoPubblicazione.calcola(item.datatempo)

@@ -519,18 +519,18 @@ class CommunityAdapter (var news: List<News>, val communityClickListener: Commun
             // Unlike post rows, this sets the author's coach flag first. For the current user's
             // own report it is then replaced by the stored flag, so an own report can drop back to
             // 0. Publishing as a school still forces 2 last.
-            var tipo2 : Int =
+            var tipo : Int =
                 if(item.flag_coach)
                     1
                 else
                     0
 
             if (item.id_utente == AppPreferences.uid)
-                tipo2 = AppPreferences.flag_coach.toInt()
+                tipo = AppPreferences.flag_coach.toInt()
 
 
             if (!item.pubblicacome_id_scuola.isNullOrBlank())
-                tipo2 = 2
+                tipo = 2
 
 
             var  raggio = 10F
@@ -538,7 +538,7 @@ class CommunityAdapter (var news: List<News>, val communityClickListener: Commun
             if(item.immagine_utente.contains("small_icon_avatar.png"))
                 raggio = 2F
 
-            Picasso.get().load(item.immagine_utente).transform(CircleTransform(tipo2, raggio)).into(itemView.findViewById<ImageView>(R.id.image_view_avatar_segnalazione))
+            Picasso.get().load(item.immagine_utente).transform(CircleTransform(tipo, raggio)).into(itemView.findViewById<ImageView>(R.id.image_view_avatar_segnalazione))
 
 
 
@@ -808,18 +808,18 @@ class CommunityAdapter (var news: List<News>, val communityClickListener: Commun
 
             // Same precedence as report rows: first the item's coach flag, then the stored flag
             // for the current user's own forecast, then 2 for a school.
-            var tipo2 : Int =
+            var tipo : Int =
                 if(item.flag_coach)
                     1
                 else
                     0
 
             if (item.id_utente == AppPreferences.uid)
-                tipo2 = AppPreferences.flag_coach.toInt()
+                tipo = AppPreferences.flag_coach.toInt()
 
 
             if (!item.pubblicacome_id_scuola.isNullOrBlank())
-                tipo2 = 2
+                tipo = 2
 
 
             var  raggio = 10F
@@ -827,7 +827,7 @@ class CommunityAdapter (var news: List<News>, val communityClickListener: Commun
             if(item.immagine_utente.contains("small_icon_avatar.png"))
                 raggio = 2F
 
-            Picasso.get().load(item.immagine_utente).transform(CircleTransform(tipo2, raggio)).into(itemView.findViewById<ImageView>(R.id.image_view_avatar_previsione))
+            Picasso.get().load(item.immagine_utente).transform(CircleTransform(tipo, raggio)).into(itemView.findViewById<ImageView>(R.id.image_view_avatar_previsione))
 
             itemView.findViewById<TextView>(R.id.text_view_data_ora_previsione).text = item.p_giorno
 
@@ -885,9 +885,7 @@ class CommunityAdapter (var news: List<News>, val communityClickListener: Commun
 
             itemView.findViewById<ImageButton>(R.id.image_view_like_previsione).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    // This calls the forecast holder's own private method, which targets the
-                    // forecast endpoint, not the report one.
-                    impostaLikeSegnalazione(item, itemView)
+                    impostaLikePrevisione(item, itemView)
                 }
             })
 
@@ -942,7 +940,7 @@ class CommunityAdapter (var news: List<News>, val communityClickListener: Commun
          * Sends the like toggle to SETLIKEPREVISIONE with id_previsione. On success it flips the
          * forecast row's like icon and count in the same way as the other rows.
          */
-        private fun impostaLikeSegnalazione(segnalazione: News, view: View) {
+        private fun impostaLikePrevisione(segnalazione: News, view: View) {
             var likeDiff: String
             likeDiff =
                 if (segnalazione.flag_like_utente == "1")

@@ -22,7 +22,7 @@ import okhttp3.Response
  * Callback for the like toggle on a forecast item. A successful result flips the flag, swaps the
  * icon and updates the counter.
  */
-class PrevisioneLikeCallback(private val segnalazione: News, private val view: View) :
+class PrevisioneLikeCallback(private val previsione: News, private val view: View) :
     Callback {
     override fun onResponse(call: Call, response: Response) {
         val body = response.body?.string()
@@ -40,16 +40,16 @@ class PrevisioneLikeCallback(private val segnalazione: News, private val view: V
             if(response.isSuccessful && dati?.esito == "1"){
                 // The "0" or "1" flag is toggled by subtracting it from 1. Non-numeric text throws
                 // NumberFormatException.
-                segnalazione.flag_like_utente=(1-Integer.parseInt(segnalazione.flag_like_utente)).toString()
-                if(segnalazione.flag_like_utente == "1"){
+                previsione.flag_like_utente=(1-Integer.parseInt(previsione.flag_like_utente)).toString()
+                if(previsione.flag_like_utente == "1"){
                     view.findViewById<ImageButton>(R.id.image_view_like_previsione).setImageResource(R.drawable.shaka_post_sel)
-                    segnalazione.count_like++
+                    previsione.count_like++
                 }else{
                     view.findViewById<ImageButton>(R.id.image_view_like_previsione).setImageResource(R.drawable.shaka_post)
-                    segnalazione.count_like--
+                    previsione.count_like--
                 }
 
-                view.findViewById<TextView>(R.id.text_view_numero_like_previsione).text = segnalazione.count_like.toString()
+                view.findViewById<TextView>(R.id.text_view_numero_like_previsione).text = previsione.count_like.toString()
             }
 
         }

@@ -176,17 +176,17 @@ class SegnalazioniAdapter(
                 context.getString(R.string.shared_a) + " <b>" + context.getString(R.string.forecast) + "</b>"
 
 
-            val txt_utente = itemView.findViewById<TextView>(R.id.textView48)
+            val txt_titolo = itemView.findViewById<TextView>(R.id.textView48)
             // The two-argument fromHtml with FROM_HTML_MODE_LEGACY exists only from API 24 (N).
             // Older devices fall back to the one-argument form, so the "<b>" tag in span is
             // rendered as bold on both.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                txt_utente.text = Html.fromHtml(
+                txt_titolo.text = Html.fromHtml(
                     span,
                     Html.FROM_HTML_MODE_LEGACY
                 )
             } else {
-                txt_utente.text = Html.fromHtml(span)
+                txt_titolo.text = Html.fromHtml(span)
             }
 
 
@@ -408,11 +408,11 @@ class SegnalazioniAdapter(
             // The "surf report" label is fixed text, wrapped in a bold tag for fromHtml.
             val span: String = context.getString(R.string.shared_a) +" <b>surf report</b>"
 
-            val txt_utente = itemView.findViewById<TextView>(R.id.textView18)
+            val txt_titolo = itemView.findViewById<TextView>(R.id.textView18)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                txt_utente.text = Html.fromHtml(span, Html.FROM_HTML_MODE_LEGACY)
+                txt_titolo.text = Html.fromHtml(span, Html.FROM_HTML_MODE_LEGACY)
             } else {
-                txt_utente.text = Html.fromHtml(span)
+                txt_titolo.text = Html.fromHtml(span)
             }
 
 

@@ -493,13 +493,13 @@ class Fragment_aggiungi_post(
             queryUrl= QueryUrl(TipoUrl.MODPOSTBACHECA)
 
         // The spot id takes precedence; without one, id_scuola must be non-null.
-        val id_spot_temp= id_spot ?: id_scuola!!
+        val idBacheca= id_spot ?: id_scuola!!
         val client = OkHttpClient()
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("uid",AppPreferences.uid)
                 .addFormDataPart("token",AppPreferences.token)
-                .addFormDataPart("id_spot",id_spot_temp)
+                .addFormDataPart("id_spot",idBacheca)
                 .addFormDataPart("testo",requireView().findViewById<EditText>(R.id.edit_text_testo_post).text.toString())
                 .addFormDataPart("pubblicacome_id_scuola",pubblicaComeIdScuola)
                 .addFormDataPart("categoria_post",tipoPost)

@@ -534,7 +534,7 @@ class Fragment_aggiungi_segnalazione(var id_spot: String?,var id_scuola: String?
                     }
                 }
 
-            val multipartBody2 = multipartBody.build()
+            val finaleBody = multipartBody.build()
             Handler(Looper.getMainLooper()).post(Runnable { progeress(false) })
             // Hiding and then showing the wait layout again leaves it visible for the whole request.
             // The response, or a failure, hides it.
@@ -542,7 +542,7 @@ class Fragment_aggiungi_segnalazione(var id_spot: String?,var id_scuola: String?
             client.newCall(
                 okhttp3.Request.Builder()
                     .url(qurl.urlCompleto)
-                    .post(multipartBody2).build()
+                    .post(finaleBody).build()
             ).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     Log.e("UPLOAD", e.toString())

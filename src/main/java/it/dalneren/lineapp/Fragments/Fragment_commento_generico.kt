@@ -396,16 +396,16 @@ override fun onDataReceived(bacheca: Bacheca?) {
     private fun impostaLike(bacheca: Bacheca,view: View) {
         // Toggles the like: sends "false" when the post is already liked by the user, otherwise
         // "true".
-        var operazione ="true"
+        var mettiLike ="true"
 
         if (postCorrente?.flag_like_utente==1) {
-            operazione="false"
+            mettiLike="false"
         }
         val url = QueryUrl(TipoUrl.SETLIKEPOSTBACHECA)
         url.addParam("uid",AppPreferences.uid)
         url.addParam("token",AppPreferences.token)
         url.addParam("id_post",bacheca.id)
-        url.addParam("like",operazione,false)
+        url.addParam("like",mettiLike,false)
 
         val okHttpClient = OkHttpClient()
         val body = url.body.toRequestBody()

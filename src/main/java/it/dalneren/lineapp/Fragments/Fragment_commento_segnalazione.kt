@@ -135,12 +135,12 @@ class Fragment_commento_segnalazione(var commenti:Commenti, var segnalazioneCorr
         }
         // Only the tipo values "w", "m", "h", "d" and "a" set the text. Any other value leaves the
         // layout's default.
-        val utc_current = TempoPubblicazione.calcola(segnalazioneCorrente.datatempo)
-        when(utc_current.tipo){
-            "w" -> rootView.findViewById<TextView>(R.id.text_view_tempo_commento_segnalazione).text = "${utc_current.tempo.toString()} ${context.getString(R.string._w)}"
-            "m" -> rootView.findViewById<TextView>(R.id.text_view_tempo_commento_segnalazione).text = "${utc_current.tempo.toString()} ${context.getString(R.string._minutes)}"
-            "h" -> rootView.findViewById<TextView>(R.id.text_view_tempo_commento_segnalazione).text = "${utc_current.tempo.toString()} ${context.getString(R.string._hours)}"
-            "d" -> rootView.findViewById<TextView>(R.id.text_view_tempo_commento_segnalazione).text = "${utc_current.tempo.toString()} ${context.getString(R.string._days)}"
+        val tempoPubblicazione = TempoPubblicazione.calcola(segnalazioneCorrente.datatempo)
+        when(tempoPubblicazione.tipo){
+            "w" -> rootView.findViewById<TextView>(R.id.text_view_tempo_commento_segnalazione).text = "${tempoPubblicazione.tempo.toString()} ${context.getString(R.string._w)}"
+            "m" -> rootView.findViewById<TextView>(R.id.text_view_tempo_commento_segnalazione).text = "${tempoPubblicazione.tempo.toString()} ${context.getString(R.string._minutes)}"
+            "h" -> rootView.findViewById<TextView>(R.id.text_view_tempo_commento_segnalazione).text = "${tempoPubblicazione.tempo.toString()} ${context.getString(R.string._hours)}"
+            "d" -> rootView.findViewById<TextView>(R.id.text_view_tempo_commento_segnalazione).text = "${tempoPubblicazione.tempo.toString()} ${context.getString(R.string._days)}"
             "a" -> rootView.findViewById<TextView>(R.id.text_view_tempo_commento_segnalazione).text = context.getString(R.string.now)
         }
 
