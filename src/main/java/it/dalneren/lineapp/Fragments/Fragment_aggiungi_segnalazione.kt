@@ -52,7 +52,6 @@ import java.io.IOException
 import java.net.URISyntaxException
 import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.Objects
 import java.util.TimeZone
 
 import okhttp3.Call
@@ -703,9 +702,7 @@ class Fragment_aggiungi_segnalazione(var id_spot: String?,var id_scuola: String?
     }
 
     private fun hideKeyboard(view: View) {
-        // If the input method service is unavailable, requireNonNull throws NullPointerException
-        // with this message instead of the cast failing.
-        val inputMethodManager = Objects.requireNonNull(view.context.getSystemService(Context.INPUT_METHOD_SERVICE), "null cannot be cast to non-null type android.view.inputmethod.InputMethodManager") as InputMethodManager
+        val inputMethodManager = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         inputMethodManager.hideSoftInputFromWindow(view.windowToken, 0)
     }
 }

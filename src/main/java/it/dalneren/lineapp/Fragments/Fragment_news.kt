@@ -28,12 +28,11 @@ import it.dalneren.lineapp.R
 import it.dalneren.lineapp.SplashScreenActivity
 import it.dalneren.lineapp.UtilityClass.AppPreferences
 
-class Fragment_news (callback: CallBackNotificheLette) : Fragment() {
+class Fragment_news (var callback: CallBackNotificheLette) : Fragment() {
 
     lateinit var context: AppCompatActivity
     var fragment: Fragment? = null
     var fragmentCorrente: Fragment? = null
-    var callback = callback
     lateinit var badge : BadgeDrawable
 
     /**

@@ -243,13 +243,11 @@ class Fragment_news_community : Fragment(), CommunityClickListener, CallBackList
         url.addParam("filtro", filtroRicercaCommunity)
         url.addParam("location", location, false)
         url.addParam("fuso_orario", offset.toString())
-        var urlCompleto = url.urlCompleto
-        var body = url.body
         val client = OkHttpClient()
         // toRequestBody with no media type encodes the string as UTF-8 and sends no Content-Type
         // header.
-        val body1 = body.toRequestBody()
-        val request: Request = Request.Builder().method("POST", body1).url(urlCompleto).build()
+        val body = url.body.toRequestBody()
+        val request: Request = Request.Builder().method("POST", body).url(url.urlCompleto).build()
 
         client.newCall(request).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {

@@ -1,6 +1,5 @@
 package it.dalneren.lineapp.Fragments
 
-import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
 import it.dalneren.lineapp.Model.Dati
@@ -51,7 +50,7 @@ class ImpostaLikeResponseRunnable(val callback:ImpostaLikeCallback, val dati:Dat
         else
             immView.setImageResource(R.drawable.shaka_post)
 
-        val textView = callback.view.findViewById<View?>(R.id.text_view_dettaglio_spot_mostra_immagine_numero_seguiti) as TextView
+        val textView = callback.view.findViewById<TextView>(R.id.text_view_dettaglio_spot_mostra_immagine_numero_seguiti)
         textView.text = callback.countLike.element
     }
 
