@@ -170,18 +170,18 @@ class BachecaAdapter(var postBacheca: ArrayList<Bacheca>,val bachecaClickListene
             if(item.testo.length>0){
             // The Html.fromHtml overload with flags exists from API 24. Older devices use the
             // single-argument form.
-            if(Build.VERSION.SDK_INT>=24)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)
                 itemView.findViewById<TextView>(R.id.text_view_testo_bacheca_spot).text = Html.fromHtml(item.testo,Html.FROM_HTML_MODE_LEGACY)
             else
                 itemView.findViewById<TextView>(R.id.text_view_testo_bacheca_spot).text = Html.fromHtml(item.testo)
             }else {
                 // no text: collapse the text view
                 itemView.findViewById<TextView>(R.id.text_view_testo_bacheca_spot).text = ""
-                var TempParam=itemView.findViewById<TextView>(R.id.text_view_testo_bacheca_spot).layoutParams as ConstraintLayout.LayoutParams
+                var params=itemView.findViewById<TextView>(R.id.text_view_testo_bacheca_spot).layoutParams as ConstraintLayout.LayoutParams
                 // Layout params are in pixels, so an empty text collapses to a 10 px strip instead
                 // of zero height.
-                TempParam.height=10
-                itemView.findViewById<TextView>(R.id.text_view_testo_bacheca_spot).layoutParams=TempParam
+                params.height=10
+                itemView.findViewById<TextView>(R.id.text_view_testo_bacheca_spot).layoutParams=params
             }
 
             var tempo: EsitoCalcolo = TempoPubblicazione.calcola(item.datatempo)

@@ -59,7 +59,7 @@ class SegnalazioniAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 
         // View type 0 inflates the spot report row. Any other value inflates the forecast row.
-        return if (viewType == 0) {
+        return if (viewType == TIPO_SEGNALAZIONE) {
             val view =
                 LayoutInflater.from(parent.context).inflate(R.layout.riga_segnalazione_spot, parent, false)
             SegnalazioneViewHolder(view, segnalazioniClickListener, parent.context)
@@ -79,7 +79,7 @@ class SegnalazioniAdapter(
 
         // The casts hold only because onCreateViewHolder built the holder class for this same view
         // type. If the two mappings drift apart, this throws a ClassCastException.
-        if (getItemViewType(position)==0) {
+        if (getItemViewType(position)==TIPO_SEGNALAZIONE) {
             holder as SegnalazioneViewHolder
             holder.bind(segnalazioni[position])
         } else {
@@ -98,9 +98,9 @@ class SegnalazioniAdapter(
     override fun getItemViewType(position: Int): Int {
 
         if (!segnalazioni[position].flag_previsione) {
-            return 0
+            return TIPO_SEGNALAZIONE
         } else {
-            return 1
+            return TIPO_PREVISIONE
         }
 
     }
@@ -176,17 +176,17 @@ class SegnalazioniAdapter(
                 context.getString(R.string.shared_a) + " <b>" + context.getString(R.string.forecast) + "</b>"
 
 
-            val txt_utente = itemView.findViewById<TextView>(R.id.textView48)
+            val txt_titolo = itemView.findViewById<TextView>(R.id.textView48)
             // The two-argument fromHtml with FROM_HTML_MODE_LEGACY exists only from API 24 (N).
             // Older devices fall back to the one-argument form, so the "<b>" tag in span is
             // rendered as bold on both.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                txt_utente.text = Html.fromHtml(
+                txt_titolo.text = Html.fromHtml(
                     span,
                     Html.FROM_HTML_MODE_LEGACY
                 )
             } else {
-                txt_utente.text = Html.fromHtml(span)
+                txt_titolo.text = Html.fromHtml(span)
             }
 
 
@@ -408,11 +408,11 @@ class SegnalazioniAdapter(
             // The "surf report" label is fixed text, wrapped in a bold tag for fromHtml.
             val span: String = context.getString(R.string.shared_a) +" <b>surf report</b>"
 
-            val txt_utente = itemView.findViewById<TextView>(R.id.textView18)
+            val txt_titolo = itemView.findViewById<TextView>(R.id.textView18)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                txt_utente.text = Html.fromHtml(span, Html.FROM_HTML_MODE_LEGACY)
+                txt_titolo.text = Html.fromHtml(span, Html.FROM_HTML_MODE_LEGACY)
             } else {
-                txt_utente.text = Html.fromHtml(span)
+                txt_titolo.text = Html.fromHtml(span)
             }
 
 

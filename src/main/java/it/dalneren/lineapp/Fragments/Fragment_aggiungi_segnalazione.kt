@@ -52,7 +52,6 @@ import java.io.IOException
 import java.net.URISyntaxException
 import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.Objects
 import java.util.TimeZone
 
 import okhttp3.Call
@@ -534,7 +533,7 @@ class Fragment_aggiungi_segnalazione(var id_spot: String?,var id_scuola: String?
                     }
                 }
 
-            val multipartBody2 = multipartBody.build()
+            val finaleBody = multipartBody.build()
             Handler(Looper.getMainLooper()).post(Runnable { progeress(false) })
             // Hiding and then showing the wait layout again leaves it visible for the whole request.
             // The response, or a failure, hides it.
@@ -542,7 +541,7 @@ class Fragment_aggiungi_segnalazione(var id_spot: String?,var id_scuola: String?
             client.newCall(
                 okhttp3.Request.Builder()
                     .url(qurl.urlCompleto)
-                    .post(multipartBody2).build()
+                    .post(finaleBody).build()
             ).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     Log.e("UPLOAD", e.toString())
@@ -703,9 +702,7 @@ class Fragment_aggiungi_segnalazione(var id_spot: String?,var id_scuola: String?
     }
 
     private fun hideKeyboard(view: View) {
-        // If the input method service is unavailable, requireNonNull throws NullPointerException
-        // with this message instead of the cast failing.
-        val inputMethodManager = Objects.requireNonNull(view.context.getSystemService(Context.INPUT_METHOD_SERVICE), "null cannot be cast to non-null type android.view.inputmethod.InputMethodManager") as InputMethodManager
+        val inputMethodManager = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         inputMethodManager.hideSoftInputFromWindow(view.windowToken, 0)
     }
 }
