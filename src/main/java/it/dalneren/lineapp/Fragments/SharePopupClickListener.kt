@@ -28,17 +28,17 @@ class SharePopupClickListener(
             null
         )
 
-        val buttonCondividiTesto =
+        val buttonCondividiImmagine =
             popupView.findViewById<TextView>(R.id.text_view_condividi_immagine)
-        val buttonCondividiImmagine = popupView.findViewById<TextView>(R.id.text_view_condividi_post)
-        val buttonAnnullaPopojp= popupView.findViewById<TextView>(R.id.text_view_annulla_popup_condividi)
+        val buttonCondividiTesto = popupView.findViewById<TextView>(R.id.text_view_condividi_post)
+        val buttonAnnulla= popupView.findViewById<TextView>(R.id.text_view_annulla_popup_condividi)
 
 
         // The view with id text_view_condividi_post shares the text, and
         // text_view_condividi_immagine shares the image.
-        buttonCondividiImmagine.setOnClickListener { v -> ShareTextClickListener(this,dialogBottom).onClick(v) }
-        buttonCondividiTesto.setOnClickListener {v -> ShareImageClickListener(this,dialogBottom).onClick(v)  }
-        buttonAnnullaPopojp.setOnClickListener { v -> CancelShareClickListener(dialogBottom).onClick(v)  }
+        buttonCondividiTesto.setOnClickListener { v -> ShareTextClickListener(this,dialogBottom).onClick(v) }
+        buttonCondividiImmagine.setOnClickListener {v -> ShareImageClickListener(this,dialogBottom).onClick(v)  }
+        buttonAnnulla.setOnClickListener { v -> CancelShareClickListener(dialogBottom).onClick(v)  }
 
         // Content is set before show() so the sheet opens with the options already in place.
         dialogBottom.element.setContentView(popupView)
