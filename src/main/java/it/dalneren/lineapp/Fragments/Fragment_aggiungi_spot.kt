@@ -218,102 +218,102 @@ class Fragment_aggiungi_spot(var spot: Spot?, var callback: CallBackListenerSpot
         })
 //DIREZIONE STAGIONALITA' (MAREGGIATA)
         view.findViewById<ToggleButton>(R.id.button_N_mareggiata_ottimale).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(p0: CompoundButton?, isChecked: Boolean) {
+            override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 mareN = isChecked
                 // ToggleButton is a Button, so this cast holds. The color follows the checked
                 // state on every toggle.
-                changeColor(p0 as Button, isChecked)
+                changeColor(buttonView as Button, isChecked)
             }
         })
         view.findViewById<ToggleButton>(R.id.button_S_mareggiata_ottimale).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(p0: CompoundButton?, isChecked: Boolean) {
+            override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 mareS = isChecked
-                changeColor(p0 as Button, isChecked)
+                changeColor(buttonView as Button, isChecked)
             }
         })
         view.findViewById<ToggleButton>(R.id.button_W_mareggiata_ottimale).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(p0: CompoundButton?, isChecked: Boolean) {
+            override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 mareO = isChecked
-                changeColor(p0 as Button, isChecked)
+                changeColor(buttonView as Button, isChecked)
             }
         })
         view.findViewById<ToggleButton>(R.id.button_E_mareggiata_ottimale).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(p0: CompoundButton?, isChecked: Boolean) {
+            override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 mareE = isChecked
-                changeColor(p0 as Button, isChecked)
+                changeColor(buttonView as Button, isChecked)
             }
         })
         view.findViewById<ToggleButton>(R.id.button_NW_mareggiata_ottimale).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(p0: CompoundButton?, isChecked: Boolean) {
+            override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 mareNO = isChecked
-                changeColor(p0 as Button, isChecked)
+                changeColor(buttonView as Button, isChecked)
             }
         })
         view.findViewById<ToggleButton>(R.id.button_NE_mareggiata_ottimale).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(p0: CompoundButton?, isChecked: Boolean) {
+            override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 mareNE = isChecked
-                changeColor(p0 as Button, isChecked)
+                changeColor(buttonView as Button, isChecked)
             }
         })
         view.findViewById<ToggleButton>(R.id.button_SW_mareggiata_ottimale).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(p0: CompoundButton?, isChecked: Boolean) {
+            override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 mareSO = isChecked
-                changeColor(p0 as Button, isChecked)
+                changeColor(buttonView as Button, isChecked)
             }
         })
         view.findViewById<ToggleButton>(R.id.button_SE_mareggiata_ottimale).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(p0: CompoundButton?, isChecked: Boolean) {
+            override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 mareSE = isChecked
-                changeColor(p0 as Button, isChecked)
+                changeColor(buttonView as Button, isChecked)
             }
         })
 //DIREZIONE VENTI
         view.findViewById<ToggleButton>(R.id.button_N_vento_ottimale).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(p0: CompoundButton?, isChecked: Boolean) {
+            override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 ventoN = isChecked
-                changeColor(p0 as Button, isChecked)
+                changeColor(buttonView as Button, isChecked)
             }
         })
         view.findViewById<ToggleButton>(R.id.button_S_vento_ottimale).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(p0: CompoundButton?, isChecked: Boolean) {
+            override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 ventoS = isChecked
-                changeColor(p0 as Button, isChecked)
+                changeColor(buttonView as Button, isChecked)
             }
         })
         view.findViewById<ToggleButton>(R.id.button_W_vento_ottimale).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(p0: CompoundButton?, isChecked: Boolean) {
+            override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 ventoO = isChecked
-                changeColor(p0 as Button, isChecked)
+                changeColor(buttonView as Button, isChecked)
             }
         })
         view.findViewById<ToggleButton>(R.id.button_E_vento_ottimale).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(p0: CompoundButton?, isChecked: Boolean) {
+            override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 ventoE = isChecked
-                changeColor(p0 as Button, isChecked)
+                changeColor(buttonView as Button, isChecked)
             }
         })
         view.findViewById<ToggleButton>(R.id.button_NW_vento_ottimale).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(p0: CompoundButton?, isChecked: Boolean) {
+            override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 ventoNO = isChecked
-                changeColor(p0 as Button, isChecked)
+                changeColor(buttonView as Button, isChecked)
             }
         })
         view.findViewById<ToggleButton>(R.id.button_NE_vento_ottimale).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(p0: CompoundButton?, isChecked: Boolean) {
+            override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 ventoNE = isChecked
-                changeColor(p0 as Button, isChecked)
+                changeColor(buttonView as Button, isChecked)
             }
         })
         view.findViewById<ToggleButton>(R.id.button_SW_vento_ottimale).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(p0: CompoundButton?, isChecked: Boolean) {
+            override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 ventoSO = isChecked
-                changeColor(p0 as Button, isChecked)
+                changeColor(buttonView as Button, isChecked)
             }
         })
         view.findViewById<ToggleButton>(R.id.button_SE_vento_ottimale).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(p0: CompoundButton?, isChecked: Boolean) {
+            override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 ventoSE = isChecked
-                changeColor(p0 as Button, isChecked)
+                changeColor(buttonView as Button, isChecked)
             }
         })
 //TIPO ONDA
@@ -425,21 +425,21 @@ class Fragment_aggiungi_spot(var spot: Spot?, var callback: CallBackListenerSpot
         // getContext() returns null once the fragment is detached, so !! throws if this runs after
         // that.
         val builder = AlertDialog.Builder(getContext()!!)
-        val dialog = layoutInflater.inflate(R.layout.fragment_dialog_custom, null)
-        builder.setView(dialog)
+        val viewDialog = layoutInflater.inflate(R.layout.fragment_dialog_custom, null)
+        builder.setView(viewDialog)
         val alertDialog = builder.create()
         alertDialog.show()
 
         // A transparent window leaves only the inflated layout's own background visible.
         alertDialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
-        dialog.findViewById<TextView>(R.id.textView_titolo_dialog).text = context.getString(R.string.delete_spot)
-        dialog.findViewById<TextView>(R.id.text_view_msg_dialog).text = context.getString(R.string.delete_spot_confirm)
-        dialog.findViewById<Button>(R.id.button_cancel_dialog).setOnClickListener(object : View.OnClickListener {
+        viewDialog.findViewById<TextView>(R.id.textView_titolo_dialog).text = context.getString(R.string.delete_spot)
+        viewDialog.findViewById<TextView>(R.id.text_view_msg_dialog).text = context.getString(R.string.delete_spot_confirm)
+        viewDialog.findViewById<Button>(R.id.button_cancel_dialog).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 alertDialog.dismiss()
             }
         })
-        dialog.findViewById<Button>(R.id.button_confirm_dialog).setOnClickListener(object : View.OnClickListener {
+        viewDialog.findViewById<Button>(R.id.button_confirm_dialog).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // This only starts the deletion; the fragment is dismissed when the server
                 // answers.
@@ -517,54 +517,54 @@ class Fragment_aggiungi_spot(var spot: Spot?, var callback: CallBackListenerSpot
         for (s in splittedMareSwell) {
             when (s) {
                 "E" -> {
-                    val tagliaSpot = view.findViewById<ToggleButton>(R.id.button_E_mareggiata_ottimale)
-                    tagliaSpot.isChecked = true
+                    val pulsante = view.findViewById<ToggleButton>(R.id.button_E_mareggiata_ottimale)
+                    pulsante.isChecked = true
                     // changeColor is called by hand because the toggle listener is not attached
                     // yet.
-                    changeColor(tagliaSpot, true)
+                    changeColor(pulsante, true)
                     mareE = true
                 }
                 "N" -> {
-                    val tagliaSpot = view.findViewById<ToggleButton>(R.id.button_N_mareggiata_ottimale)
-                    tagliaSpot.isChecked = true
-                    changeColor(tagliaSpot, true)
+                    val pulsante = view.findViewById<ToggleButton>(R.id.button_N_mareggiata_ottimale)
+                    pulsante.isChecked = true
+                    changeColor(pulsante, true)
                     mareN = true
                 }
                 "S" -> {
-                    val tagliaSpot = view.findViewById<ToggleButton>(R.id.button_S_mareggiata_ottimale)
-                    tagliaSpot.isChecked = true
-                    changeColor(tagliaSpot, true)
+                    val pulsante = view.findViewById<ToggleButton>(R.id.button_S_mareggiata_ottimale)
+                    pulsante.isChecked = true
+                    changeColor(pulsante, true)
                     mareS = true
                 }
                 "W" -> {
-                    val tagliaSpot = view.findViewById<ToggleButton>(R.id.button_W_mareggiata_ottimale)
-                    tagliaSpot.isChecked = true
-                    changeColor(tagliaSpot, true)
+                    val pulsante = view.findViewById<ToggleButton>(R.id.button_W_mareggiata_ottimale)
+                    pulsante.isChecked = true
+                    changeColor(pulsante, true)
                     mareO = true
                 }
 
                 "NW" -> {
-                    val tagliaSpot = view.findViewById<ToggleButton>(R.id.button_NW_mareggiata_ottimale)
-                    tagliaSpot.isChecked = true
-                    changeColor(tagliaSpot, true)
+                    val pulsante = view.findViewById<ToggleButton>(R.id.button_NW_mareggiata_ottimale)
+                    pulsante.isChecked = true
+                    changeColor(pulsante, true)
                     mareNO = true
                 }
                 "NE" -> {
-                    val tagliaSpot = view.findViewById<ToggleButton>(R.id.button_NE_mareggiata_ottimale)
-                    tagliaSpot.isChecked = true
-                    changeColor(tagliaSpot, true)
+                    val pulsante = view.findViewById<ToggleButton>(R.id.button_NE_mareggiata_ottimale)
+                    pulsante.isChecked = true
+                    changeColor(pulsante, true)
                     mareNE = true
                 }
                 "SW" -> {
-                    val tagliaSpot = view.findViewById<ToggleButton>(R.id.button_SW_mareggiata_ottimale)
-                    tagliaSpot.isChecked = true
-                    changeColor(tagliaSpot, true)
+                    val pulsante = view.findViewById<ToggleButton>(R.id.button_SW_mareggiata_ottimale)
+                    pulsante.isChecked = true
+                    changeColor(pulsante, true)
                     mareSO = true
                 }
                 "SE" -> {
-                    val tagliaSpot = view.findViewById<ToggleButton>(R.id.button_SE_mareggiata_ottimale)
-                    tagliaSpot.isChecked = true
-                    changeColor(tagliaSpot, true)
+                    val pulsante = view.findViewById<ToggleButton>(R.id.button_SE_mareggiata_ottimale)
+                    pulsante.isChecked = true
+                    changeColor(pulsante, true)
                     mareSE = true
                 }
             }
@@ -573,52 +573,52 @@ class Fragment_aggiungi_spot(var spot: Spot?, var callback: CallBackListenerSpot
         for (s in splittedWind) {
             when (s) {
                 "E" -> {
-                    val tagliaSpot = view.findViewById<ToggleButton>(R.id.button_E_vento_ottimale)
-                    tagliaSpot.isChecked = true
-                    changeColor(tagliaSpot, true)
+                    val pulsante = view.findViewById<ToggleButton>(R.id.button_E_vento_ottimale)
+                    pulsante.isChecked = true
+                    changeColor(pulsante, true)
                     ventoE = true
                 }
                 "N" -> {
-                    val tagliaSpot = view.findViewById<ToggleButton>(R.id.button_N_vento_ottimale)
-                    tagliaSpot.isChecked = true
-                    changeColor(tagliaSpot, true)
+                    val pulsante = view.findViewById<ToggleButton>(R.id.button_N_vento_ottimale)
+                    pulsante.isChecked = true
+                    changeColor(pulsante, true)
                     ventoN = true
                 }
                 "S" -> {
-                    val tagliaSpot = view.findViewById<ToggleButton>(R.id.button_S_vento_ottimale)
-                    tagliaSpot.isChecked = true
-                    changeColor(tagliaSpot, true)
+                    val pulsante = view.findViewById<ToggleButton>(R.id.button_S_vento_ottimale)
+                    pulsante.isChecked = true
+                    changeColor(pulsante, true)
                     ventoS = true
                 }
                 "W" -> {
-                    val tagliaSpot = view.findViewById<ToggleButton>(R.id.button_W_vento_ottimale)
-                    tagliaSpot.isChecked = true
-                    changeColor(tagliaSpot, true)
+                    val pulsante = view.findViewById<ToggleButton>(R.id.button_W_vento_ottimale)
+                    pulsante.isChecked = true
+                    changeColor(pulsante, true)
                     ventoO = true
                 }
 
                 "NW" -> {
-                    val tagliaSpot = view.findViewById<ToggleButton>(R.id.button_NW_vento_ottimale)
-                    tagliaSpot.isChecked = true
-                    changeColor(tagliaSpot, true)
+                    val pulsante = view.findViewById<ToggleButton>(R.id.button_NW_vento_ottimale)
+                    pulsante.isChecked = true
+                    changeColor(pulsante, true)
                     ventoNO = true
                 }
                 "NE" -> {
-                    val tagliaSpot = view.findViewById<ToggleButton>(R.id.button_NE_vento_ottimale)
-                    tagliaSpot.isChecked = true
-                    changeColor(tagliaSpot, true)
+                    val pulsante = view.findViewById<ToggleButton>(R.id.button_NE_vento_ottimale)
+                    pulsante.isChecked = true
+                    changeColor(pulsante, true)
                     ventoNE = true
                 }
                 "SW" -> {
-                    val tagliaSpot = view.findViewById<ToggleButton>(R.id.button_SW_vento_ottimale)
-                    tagliaSpot.isChecked = true
-                    changeColor(tagliaSpot, true)
+                    val pulsante = view.findViewById<ToggleButton>(R.id.button_SW_vento_ottimale)
+                    pulsante.isChecked = true
+                    changeColor(pulsante, true)
                     ventoSO = true
                 }
                 "SE" -> {
-                    val tagliaSpot = view.findViewById<ToggleButton>(R.id.button_SE_vento_ottimale)
-                    tagliaSpot.isChecked = true
-                    changeColor(tagliaSpot, true)
+                    val pulsante = view.findViewById<ToggleButton>(R.id.button_SE_vento_ottimale)
+                    pulsante.isChecked = true
+                    changeColor(pulsante, true)
                     ventoSE = true
                 }
             }
