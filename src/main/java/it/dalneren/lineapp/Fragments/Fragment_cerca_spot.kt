@@ -82,14 +82,14 @@ class Fragment_cerca_spot(var callBack: CallbackListenerCercaSpot, var tipo:Int)
         url.addParam("token",AppPreferences.token)
         val client = OkHttpClient()
         val requestBody = url.body.toRequestBody()
-        val requestRisposta = Request.Builder()
+        val request = Request.Builder()
             .method("POST",requestBody)
             .url(url.urlCompleto)
             .build()
 
         // enqueue is asynchronous, so onCreateView returns before any result arrives and the list
         // starts empty.
-        client.newCall(requestRisposta).enqueue(object: Callback{
+        client.newCall(request).enqueue(object: Callback{
             override fun onResponse(call: Call, response: Response) {
                 val risposta = response.body?.string()
                 val gson = GsonBuilder().create()

@@ -134,9 +134,9 @@ class Fragment_dettaglio_spot(var idSpot: String) : Fragment(), CallBackListener
         bundle.putString("url", query.urlCompleto)
         bundle.putString("body", query.body)
 
-        val transaction = hostActivity.supportFragmentManager
+        val manager = hostActivity.supportFragmentManager
         fragment.arguments = bundle
-        val tran = transaction.beginTransaction()
+        val tran = manager.beginTransaction()
         // The same instance is detached and reattached so its view is recreated with the new
         // arguments. A different instance replaces the container content. The spot's answer may
         // come while the app is in the background; MainActivity restores no saved fragments, so
@@ -197,9 +197,9 @@ class Fragment_dettaglio_spot(var idSpot: String) : Fragment(), CallBackListener
         fragment = Fragment_spot()
         bundle.putString("location", MainActivity.location)
 
-        val transaction = hostActivity.supportFragmentManager
+        val manager = hostActivity.supportFragmentManager
         fragment.arguments = bundle
-        val trans = transaction.beginTransaction()
+        val trans = manager.beginTransaction()
         trans.setCustomAnimations(
             R.anim.fragment_slide_left_enter,
             R.anim.fragment_slide_left_exit,
@@ -242,9 +242,9 @@ class Fragment_dettaglio_spot(var idSpot: String) : Fragment(), CallBackListener
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
 
-                    val transaction =
+                    val manager =
                         hostActivity.supportFragmentManager
-                    transaction.popBackStack()
+                    manager.popBackStack()
                 }
             })
 
