@@ -92,7 +92,7 @@ class Fragment_dettaglio_spot_generale(var spot: Spot) : Fragment(), OnMapReadyC
 
 
         // Both "url" and "body" arguments are required here; the !! throws if either is missing.
-        getSpots(arguments?.getString("url")!!, arguments?.getString("body")!!, requireView())
+        getMeteo(arguments?.getString("url")!!, arguments?.getString("body")!!, requireView())
 
         // The MapView lifecycle calls must run in this order: onCreate before onResume, and both
         // before getMapAsync. The map then reports back through onMapReady. The rest of its
@@ -247,8 +247,8 @@ class Fragment_dettaglio_spot_generale(var spot: Spot) : Fragment(), OnMapReadyC
         }
         rootView.findViewById<Button>(R.id.button_dettaglio_spot_segui).setOnClickListener(FollowClickListener(this))
         rootView.findViewById<ImageButton>(R.id.image_button_add_user_sercret_spot).setOnClickListener {
-            val aggiungiscuoletoSpotDialog = Fragment_profilo_cerca_utente(null, spot.id, true, this)
-            aggiungiscuoletoSpotDialog.show(context.supportFragmentManager, "add_utente_spot_Segreto")
+            val aggiungiUtenteDialog = Fragment_profilo_cerca_utente(null, spot.id, true, this)
+            aggiungiUtenteDialog.show(context.supportFragmentManager, "add_utente_spot_Segreto")
         }
 
         rootView.findViewById<ImageButton>(R.id.image_view_notifica_meteo).setOnClickListener {
@@ -321,9 +321,9 @@ class Fragment_dettaglio_spot_generale(var spot: Spot) : Fragment(), OnMapReadyC
 
     /**
      * The progress bar is shown before the request starts. OkHttp's enqueue delivers the response
-     * to SpotsCallback on a background thread, not the main thread.
+     * to MeteoSpotCallback on a background thread, not the main thread.
      */
-    fun getSpots(url: String, body: String, rootView: View) {
+    fun getMeteo(url: String, body: String, rootView: View) {
 
         rootView.findViewById<ProgressBar>(R.id.progress_bar_spot_generale).visibility = View.VISIBLE
         val client = OkHttpClient() // creo la connessione

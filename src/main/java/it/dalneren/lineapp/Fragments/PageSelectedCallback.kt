@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 
 class PageSelectedCallback(
     private val fragment: Fragment_dettaglio_spot_generale,
-    private val v: Ref.ObjectRef<View>
+    private val rootView: Ref.ObjectRef<View>
 ) : ViewPager2.OnPageChangeCallback() {
 
     override fun onPageSelected(position: Int) {
@@ -30,13 +30,13 @@ class PageSelectedCallback(
         } else {
             fragment.adapterFasce.fasciaCorrente = 2
         }
-        v.element.findViewById<RecyclerView>(R.id.recycler_view_ore_fasce_meteo).adapter = fragment.adapterFasce
+        rootView.element.findViewById<RecyclerView>(R.id.recycler_view_ore_fasce_meteo).adapter = fragment.adapterFasce
         // Indices 0 to 4 need no scroll. Only a highlighted slot above 4 moves the list to it.
         if (fragment.adapterFasce.fasciaCorrente > 4) {
-            v.element.findViewById<RecyclerView>(R.id.recycler_view_ore_fasce_meteo).scrollToPosition(
+            rootView.element.findViewById<RecyclerView>(R.id.recycler_view_ore_fasce_meteo).scrollToPosition(
                 fragment.adapterFasce.fasciaCorrente
             )
         }
-        fragment.setIndicatorePaginaCorrente(position, v.element)
+        fragment.setIndicatorePaginaCorrente(position, rootView.element)
     }
 }
