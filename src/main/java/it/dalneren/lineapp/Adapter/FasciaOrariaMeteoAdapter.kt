@@ -26,8 +26,7 @@ class FasciaOrariaMeteoAdapter(val fasce: List<Fascia>, val clickListener: (Int)
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CustomViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
         val cellForRow = layoutInflater.inflate(R.layout.fascia_oraria, parent, false)
-        val customViewHolder = CustomViewHolder(cellForRow)
-        return customViewHolder
+        return CustomViewHolder(cellForRow)
     }
 
 
