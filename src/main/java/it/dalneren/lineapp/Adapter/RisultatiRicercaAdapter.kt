@@ -52,7 +52,7 @@ class RisultatiRicercaAdapter(
             val recycler = holder.view.findViewById<RecyclerView>(R.id.recycler_view_item_lista_risultati_ricerca)
             recycler.adapter = adapter
         } else {
-            val adapter = ScuoleAdapter(converiInScuole(risultatiRicerca[position].spots), listenerType, callBackLike)
+            val adapter = ScuoleAdapter(convertiInScuole(risultatiRicerca[position].spots), listenerType, callBackLike)
             val recycler = holder.view.findViewById<RecyclerView>(R.id.recycler_view_item_lista_risultati_ricerca)
             recycler.adapter = adapter
         }
@@ -67,7 +67,7 @@ class RisultatiRicercaAdapter(
      * are "", numbers are 0 and booleans are false. The source Spot is passed as the last
      * argument.
      */
-    private fun converiInScuole(spots: List<Spot>): List<Scuola>{
+    private fun convertiInScuole(spots: List<Spot>): List<Scuola>{
         val scuole = arrayListOf<Scuola>()
         // This check only skips an empty list. For size 0 the range 0..-1 would already be empty,
         // so the result is an empty list either way.

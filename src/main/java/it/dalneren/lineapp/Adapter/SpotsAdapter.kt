@@ -46,29 +46,28 @@ class SpotsAdapter(val spots : List<Spot>, val listenerType: ListenerType, val c
         // Controllo se lo spot è segreto
         // ed eventualmente lo spot ha la webcam
         // caricando l'imageview
-        var drawable : ImageSpan? = null
-        var flag = false
+        var icona : ImageSpan? = null
+        var conIcona = false
         if (spots[position].is_locked == "1") {
-            flag = true
-            // The last argument 1 aligns the icon to the text baseline.
-            drawable = ImageSpan(context, R.drawable.secretspot_icon, 1)
+            conIcona = true
+            icona = ImageSpan(context, R.drawable.secretspot_icon, ImageSpan.ALIGN_BASELINE)
         }
 
         // This check runs after the lock test, so a spot that is both locked and has a webcam
         // shows only the webcam icon.
         if (spots[position].webcam != null && spots[position].webcam != "false") {
-            flag = true
-            drawable = ImageSpan(context, R.drawable.live_cam_icon, 1)
+            conIcona = true
+            icona = ImageSpan(context, R.drawable.live_cam_icon, ImageSpan.ALIGN_BASELINE)
         }
 
-        if (flag) {
+        if (conIcona) {
             // The trailing space is the character the icon replaces. For example, "Pipeline " has
             // length 9, so the span covers index 8 to 9.
-            val drawableUrl = "%s ".format(spots[position].nome)
-            val lunghezza = drawableUrl.length
+            val nomeConSpazio = "%s ".format(spots[position].nome)
+            val lunghezza = nomeConSpazio.length
 
             val spannableString =  SpannableString("%s ".format(spots[position].nome))
-            spannableString.setSpan( drawable, lunghezza-1, lunghezza, 0 )
+            spannableString.setSpan( icona, lunghezza-1, lunghezza, 0 )
             // setto il nuome dello Spot con la presenza dell'image View
             holder.view.findViewById<TextView>(R.id.text_view_descrizione_localita_spot).text = spannableString
         } else {
