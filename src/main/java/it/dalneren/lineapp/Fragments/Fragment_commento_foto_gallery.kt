@@ -448,10 +448,10 @@ class Fragment_commento_foto_gallery(var post: Bacheca?,
     }
 
     /**
-     * Deletes commentoCorrente. s is added as id_segnalazione only on the segnalazione branch. For
+     * Deletes commentoCorrente. id_post_seg is added as id_segnalazione only on the segnalazione branch. For
      * posts, id_commento alone identifies the comment.
      */
-    fun cancellaCommento(s: String) {
+    fun cancellaCommento(id_post_seg: String) {
         val tz = TimeZone.getDefault()
         val millisFromGMT: Int = tz.getOffset(System.currentTimeMillis()).toLong().toInt()
         val hoursFromGMT = millisFromGMT / (60 * 60 * 1000)
@@ -463,7 +463,7 @@ class Fragment_commento_foto_gallery(var post: Bacheca?,
             }
             else->{
                 querUrl = QueryUrl(TipoUrl.CANCELLACOMMENTOSEGNALAZIONE)
-                querUrl.addParam("id_segnalazione",s)
+                querUrl.addParam("id_segnalazione",id_post_seg)
             }
         }
         querUrl.addParam("uid",AppPreferences.uid)
@@ -507,7 +507,7 @@ class Fragment_commento_foto_gallery(var post: Bacheca?,
      * Toggles the user's like. The current state is read from the model, so the model must be
      * updated after each success for the next tap to toggle back.
      */
-    private fun impostaLike(s: String,view: View) {
+    private fun impostaLike(id_post_seg: String,view: View) {
         var flag_like = 0
         var count_like = 0
         post?.let {
@@ -529,11 +529,11 @@ class Fragment_commento_foto_gallery(var post: Bacheca?,
         when (tipo){
             TipoSegnalazione.BACHECA -> {
                 querUrl = QueryUrl(TipoUrl.SETLIKEPOSTBACHECA)
-                querUrl.addParam("id_post",s)
+                querUrl.addParam("id_post",id_post_seg)
             }
             else -> {
                 querUrl = QueryUrl(TipoUrl.SETLIKESEGNALAZIONE)
-                querUrl.addParam("id_segnalazione",s)
+                querUrl.addParam("id_segnalazione",id_post_seg)
             }
         }
 
