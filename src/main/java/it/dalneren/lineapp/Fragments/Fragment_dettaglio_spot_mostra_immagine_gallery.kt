@@ -358,8 +358,7 @@ class Fragment_dettaglio_spot_mostra_immagine_gallery(var post: Bacheca?, var se
                     if (!isAdded) return@runOnUiThread
                     try {
                         // Gets the JSON response
-                        val string = response.body!!.string()
-                        val json = JSONObject(string)
+                        val json = JSONObject(response.body!!.string())
                         when (json.getString("status")) {
                             "ok" -> {
                                 // Each element of galleria replaces gallery and listaMedia and
