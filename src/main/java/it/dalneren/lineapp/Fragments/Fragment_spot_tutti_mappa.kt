@@ -93,7 +93,7 @@ class Fragment_spot_tutti_mappa(var filtri : FiltriRicerca, var preset: String  
                     // window and its tap always refer to the last clicked spot.
                     val infoWindow = layoutInflater.inflate(R.layout.marker_info, null)
 
-                    googleMap.setOnInfoWindowClickListener { p0 ->
+                    googleMap.setOnInfoWindowClickListener {
                         var newFragment: Fragment = Fragment_dettaglio_spot(item!!.id)
                         // tipo 1 opens the school detail; any other value opens the spot detail.
                         if(tipo==1)
@@ -181,8 +181,8 @@ class Fragment_spot_tutti_mappa(var filtri : FiltriRicerca, var preset: String  
             // throws on location[1].
             var lat = location[0].toDouble()
             var long = location[1].toDouble()
-            val lineapp = LatLng(lat, long)
-            map!!.moveCamera(CameraUpdateFactory.newLatLngZoom(lineapp, 5.0f))
+            val posizioneUtente = LatLng(lat, long)
+            map!!.moveCamera(CameraUpdateFactory.newLatLngZoom(posizioneUtente, 5.0f))
             map!!.uiSettings.isZoomControlsEnabled = true
 
             // This must be created before getSpots, because setUpClusterManager dereferences it
