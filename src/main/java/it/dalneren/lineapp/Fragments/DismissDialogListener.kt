@@ -4,14 +4,12 @@ import android.view.View
 
 import androidx.appcompat.app.AlertDialog
 
-import kotlin.jvm.internal.Ref
 
 /**
- * Closes the confirmation dialog without deleting, reading the dialog from the shared reference at
- * click time.
+ * Closes the confirmation dialog without deleting.
  */
-internal class DismissDialogListener(private val customDialog: Ref.ObjectRef<AlertDialog>) : View.OnClickListener {
+internal class DismissDialogListener(private val customDialog: AlertDialog) : View.OnClickListener {
     override fun onClick(v: View) {
-        customDialog.element.dismiss()
+        customDialog.dismiss()
     }
 }

@@ -36,7 +36,6 @@ import java.io.IOException
 import java.util.ArrayList
 import java.util.TimeZone
 
-import kotlin.jvm.internal.Ref
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -173,9 +172,7 @@ class Fragment_dettaglio_spot_mostra_immagine_gallery(var post: Bacheca?, var se
         }
 
         //Condivide l'immagine o il testo del post
-        val testo = Ref.ObjectRef<String>()
-        testo.element = testo_post
-        view.findViewById<ImageButton>(R.id.image_view_share_immagine_gallery).setOnClickListener(SharePopupClickListener(this, testo))
+        view.findViewById<ImageButton>(R.id.image_view_share_immagine_gallery).setOnClickListener(SharePopupClickListener(this, testo_post))
         // The gallery loads asynchronously, so the thumbnails and main media appear after the rest
         // of the header is filled.
         mostraFoto(id_post_seg, view)

@@ -10,7 +10,6 @@ import it.dalneren.lineapp.Model.RicercaSpot
 
 import java.io.IOException
 
-import kotlin.jvm.internal.Ref
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -45,9 +44,7 @@ class GetSpotCallback(private val fragment: Fragment_dettaglio_spot, private val
             handler.post(GetSpotFailureRunnable(this))
             return
         }
-        val dati = Ref.ObjectRef<RicercaSpot>()
-        dati.element = ricerca
-        handler.post(GetSpotResponseRunnable(this, dati))
+        handler.post(GetSpotResponseRunnable(this, ricerca))
     }
 
     override fun onFailure(call: Call, e: IOException) {

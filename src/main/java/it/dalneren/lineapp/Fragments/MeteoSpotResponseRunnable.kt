@@ -12,7 +12,6 @@ import it.dalneren.lineapp.Adapter.MeteoAdapter
 import it.dalneren.lineapp.Model.Meteo
 import it.dalneren.lineapp.R
 
-import kotlin.jvm.internal.Ref
 
 /**
  * Fills the forecast of the general tab: one pager page per day, all showing the band of the
@@ -44,7 +43,7 @@ internal class MeteoSpotResponseRunnable(private val callback: MeteoSpotCallback
         fragment.adapter.fascia = fascia
         rootView.findViewById<ViewPager2>(R.id.view_pager_dettaglio_spot_generale).adapter = fragment.adapter
         rootView.findViewById<ViewPager2>(R.id.view_pager_dettaglio_spot_generale)
-            .registerOnPageChangeCallback(PageSelectedCallback(fragment, Ref.ObjectRef<View>().apply { element = rootView }))
+            .registerOnPageChangeCallback(PageSelectedCallback(fragment, rootView))
 
         fragment.setIndicatoriPagina(meteo.meteo.size)
         fragment.setIndicatorePaginaCorrente(0, rootView)

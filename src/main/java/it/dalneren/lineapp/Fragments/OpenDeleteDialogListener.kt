@@ -10,7 +10,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 
 import it.dalneren.lineapp.R
 
-import kotlin.jvm.internal.Ref
 
 internal class OpenDeleteDialogListener(
         val fragment: Fragment_commento_foto_gallery,
@@ -20,14 +19,13 @@ internal class OpenDeleteDialogListener(
         val builder = AlertDialog.Builder(fragment.context!!)
         val dialogView = fragment.layoutInflater.inflate(R.layout.fragment_dialog_custom, null)
         builder.setView(dialogView)
-        // Both button listeners share this Ref, so it is filled before either listener is
+        // Both button listeners share this dialog, so it is created before either listener is
         // attached.
-        val customDialog = Ref.ObjectRef<AlertDialog>()
-        customDialog.element = builder.create()
-        customDialog.element.show()
+        val customDialog = builder.create()
+        customDialog.show()
         // The window background is made transparent so the custom layout's own background is the
         // only one visible.
-        customDialog.element.window?.setBackgroundDrawableResource(android.R.color.transparent)
+        customDialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
         val titoloDialog: TextView = dialogView.findViewById(R.id.textView_titolo_dialog)
         titoloDialog.text = fragment.context.getString(R.string.delete_comment)
         val messageDialog: TextView = dialogView.findViewById(R.id.text_view_msg_dialog)

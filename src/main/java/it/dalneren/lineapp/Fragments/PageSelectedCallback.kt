@@ -8,11 +8,10 @@ import androidx.viewpager2.widget.ViewPager2
 import it.dalneren.lineapp.Adapter.FasciaOrariaMeteoAdapter
 import it.dalneren.lineapp.R
 
-import kotlin.jvm.internal.Ref
 
 class PageSelectedCallback(
     private val fragment: Fragment_dettaglio_spot_generale,
-    private val rootView: Ref.ObjectRef<View>
+    private val rootView: View
 ) : ViewPager2.OnPageChangeCallback() {
 
     override fun onPageSelected(position: Int) {
@@ -30,13 +29,13 @@ class PageSelectedCallback(
         } else {
             fragment.adapterFasce.fasciaCorrente = 2
         }
-        rootView.element.findViewById<RecyclerView>(R.id.recycler_view_ore_fasce_meteo).adapter = fragment.adapterFasce
+        rootView.findViewById<RecyclerView>(R.id.recycler_view_ore_fasce_meteo).adapter = fragment.adapterFasce
         // Indices 0 to 4 need no scroll. Only a highlighted slot above 4 moves the list to it.
         if (fragment.adapterFasce.fasciaCorrente > 4) {
-            rootView.element.findViewById<RecyclerView>(R.id.recycler_view_ore_fasce_meteo).scrollToPosition(
+            rootView.findViewById<RecyclerView>(R.id.recycler_view_ore_fasce_meteo).scrollToPosition(
                 fragment.adapterFasce.fasciaCorrente
             )
         }
-        fragment.setIndicatorePaginaCorrente(position, rootView.element)
+        fragment.setIndicatorePaginaCorrente(position, rootView)
     }
 }

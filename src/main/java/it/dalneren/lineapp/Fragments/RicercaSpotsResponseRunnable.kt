@@ -11,7 +11,6 @@ import it.dalneren.lineapp.Adapter.RisultatiRicercaAdapter
 import it.dalneren.lineapp.Model.RisultatiRicerca
 import it.dalneren.lineapp.R
 
-import kotlin.jvm.internal.Ref
 
 /**
  * Shows the sections of a text search in the spot list. The sections are kept in
@@ -19,7 +18,7 @@ import kotlin.jvm.internal.Ref
  */
 internal class RicercaSpotsResponseRunnable(
     private val callback: SpotsCallback,
-    private val esito: Ref.ObjectRef<String?>,
+    private val esito: String?,
     private val risultati: ArrayList<RisultatiRicerca>
 ) : Runnable {
 
@@ -30,7 +29,7 @@ internal class RicercaSpotsResponseRunnable(
         view.findViewById<RecyclerView>(R.id.recycler_view_spots_tutti).adapter =
             RisultatiRicercaAdapter(risultati, callback.fragment, 1, callback.fragment)
         // Any outcome other than "1", or a search with no section, shows the no-results text.
-        if (esito.element != "1" || risultati.isEmpty())
+        if (esito != "1" || risultati.isEmpty())
             view.findViewById<TextView>(R.id.textview_noresults_spot_tutti).visibility = View.VISIBLE
         else
             view.findViewById<TextView>(R.id.textview_noresults_spot_tutti).visibility = View.GONE

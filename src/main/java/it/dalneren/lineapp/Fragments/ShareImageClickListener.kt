@@ -12,11 +12,10 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import kotlin.jvm.internal.Ref
 
 class ShareImageClickListener (
     private val share: SharePopupClickListener,
-    private val dialogBottom: Ref.ObjectRef<BottomSheetDialog>
+    private val dialogBottom: BottomSheetDialog
 ): View.OnClickListener {
     /**
      * Any failure here is only logged, including a PhotoView with no drawable, which makes
@@ -55,7 +54,7 @@ class ShareImageClickListener (
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        dialogBottom.element.dismiss()
+        dialogBottom.dismiss()
     }
 
 }

@@ -4,23 +4,20 @@ import android.view.View
 import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import it.dalneren.lineapp.R
-import kotlin.jvm.internal.Ref
 
 /**
- * Opens the share bottom sheet. testo is read through its Ref only when the text option is
- * clicked, so the share uses the value current at that moment.
+ * Opens the share bottom sheet. testo is read only when the text option is clicked.
  */
 class SharePopupClickListener(
     val fragment: Fragment_dettaglio_spot_mostra_immagine_gallery,
-    val testo: Ref.ObjectRef<String>
+    val testo: String
 
 ) : View.OnClickListener {
 
     override fun onClick(view: View?) {
 
-        // Held in a Ref so all three option listeners dismiss this same dialog instance.
-        val dialogBottom = Ref.ObjectRef<BottomSheetDialog>()
-        dialogBottom.element = BottomSheetDialog(
+        // All three option listeners dismiss this same dialog instance.
+        val dialogBottom = BottomSheetDialog(
             fragment.mainContext, R.style.CustomBottomSheetDialogTheme
         )
         val popupView = fragment.layoutInflater.inflate(
@@ -41,8 +38,8 @@ class SharePopupClickListener(
         buttonAnnulla.setOnClickListener { v -> CancelShareClickListener(dialogBottom).onClick(v)  }
 
         // Content is set before show() so the sheet opens with the options already in place.
-        dialogBottom.element.setContentView(popupView)
-        dialogBottom.element.show()
+        dialogBottom.setContentView(popupView)
+        dialogBottom.show()
     }
 
 

@@ -4,11 +4,10 @@ import android.content.Intent
 import android.view.View
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import it.dalneren.lineapp.R
-import kotlin.jvm.internal.Ref
 
 class ShareTextClickListener (
     private val share: SharePopupClickListener,
-    private val dialogBottom: Ref.ObjectRef<BottomSheetDialog>
+    private val dialogBottom: BottomSheetDialog
 ): View.OnClickListener {
 
     /**
@@ -18,10 +17,10 @@ class ShareTextClickListener (
     override fun onClick(v: View?) {
         val intent = Intent()
         intent.action = Intent.ACTION_SEND
-        intent.putExtra(Intent.EXTRA_TEXT, share.testo.element)
+        intent.putExtra(Intent.EXTRA_TEXT, share.testo)
         intent.type = "text/plain"
         share.fragment.startActivity(Intent.createChooser(intent,share.fragment.mainContext.getString(R.string.share)))
 
-        dialogBottom.element.dismiss()
+        dialogBottom.dismiss()
     }
 }

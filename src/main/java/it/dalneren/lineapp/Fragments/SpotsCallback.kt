@@ -11,7 +11,6 @@ import it.dalneren.lineapp.Model.RisultatiRicerca
 
 import java.io.IOException
 
-import kotlin.jvm.internal.Ref
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -29,23 +28,23 @@ class SpotsCallback(val fragment: Fragment_spot_tutti_testo) : Callback {
     override fun onResponse(call: Call, response: Response) {
         val jsonData = response.body?.string()
         val gson = GsonBuilder().create()
-        val esito = Ref.ObjectRef<String?>()
+        var esito: String?
         val handler = Handler(Looper.getMainLooper())
 
         // The endpoint was picked from the same condition in getSpots.
         if (fragment.filtri.isEmptySearchString()) {
             val dati = gson.fromJson(jsonData, Dati::class.java)
-            esito.element = dati?.esito
-            if (esito.element == "1") {
+            esito = dati?.esito
+            if (esito == "1") {
                 if (fragment.preset == "vicini") Fragment_spot.datiSpot = dati
                 else Fragment_spot.datiSpotSeguiti = dati
             }
             handler.post(SpotsResponseRunnable(this, esito))
         } else {
             val ricerca = gson.fromJson(jsonData, DatiRicerca::class.java)
-            esito.element = ricerca?.esito
+            esito = ricerca?.esito
             val risultati = ArrayList<RisultatiRicerca>()
-            if (esito.element == "1" && ricerca.locale != null) {
+            if (esito == "1" && ricerca.locale != null) {
                 // locale and spots are parallel lists: section i pairs locale[i] with spots[i].
                 for (i in ricerca.locale.indices) {
                     risultati.add(RisultatiRicerca(ricerca.esito, ricerca.locale[i], ricerca.spots[i]))

@@ -10,19 +10,18 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import it.dalneren.lineapp.Adapter.SpotsAdapter
 import it.dalneren.lineapp.R
 
-import kotlin.jvm.internal.Ref
 
 /**
  * esito holds the server outcome, where "1" means success. On success, the spot list for the
  * current preset must already be non-null.
  */
-internal class SpotsResponseRunnable(private val callback: SpotsCallback, private val esito: Ref.ObjectRef<String?>) : Runnable {
+internal class SpotsResponseRunnable(private val callback: SpotsCallback, private val esito: String?) : Runnable {
 
     override fun run() {
         // Cleared on every response, so a later view creation cannot fall back to old search
         // results.
         Fragment_spot.risultatiRicerca= ArrayList()
-        if(esito.element == "1")
+        if(esito == "1")
         {
             if(callback.fragment.requireView().findViewById<RecyclerView>(R.id.recycler_view_spots_tutti)!=null) {
                 if(callback.fragment.preset == "vicini") {
